@@ -1,0 +1,99 @@
+package tv.zenmetor.smartlib.ad.simid
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.hippo.quickjs.android.JSObject
+import tv.zenmetor.smartlib.engine.manager.LoggerManager
+
+class WebViewSimidControllerAdapter : SimidControllerAdapterHandler() {
+    private var webView: WebView?=null
+    private val jsInterfaceName: String = "AndroidSmartLib"
+
+    override fun getName(): String {
+        return "WebView SIMID Controller"
+    }
+
+    override fun checkSimidController(player: Any): Boolean {
+        return player is WebView
+    }
+
+    override fun attachSimidController(adapter: JSObject, player: Any, origin: String?): Boolean {
+        if (checkSimidController(player)) {
+            super.attachSimidController(adapter, player, origin)
+
+            if (origin == null) LoggerManager.getInstance().printWarnLogs(TAG, "Messages origin not specified, use at your own risk");
+
+            webView = player as WebView
+
+            Handler(Looper.getMainLooper()).post {
+                val webView = webView ?: return@post
+                webView.addJavascriptInterface(this, jsInterfaceName)
+
+                val override = """
+                        console.log('Overriding from $TAG');
+                        var windowPostMessage = window.top.postMessage;
+                        // When rewriting the method, make sure all params are passed as specified in https://developer.mozilla.org/en-US/docs/Web/API/Window/postMessage
+                        window.top.postMessage = function(arg1, arg2, arg3) {
+
+                            // Send messages to creative
+                            if (arg3) {
+                                windowPostMessage(arg1, arg2, arg3);
+                            } else if (arg2) {
+                                windowPostMessage(arg1, arg2);
+                            } else {
+                                windowPostMessage(arg1);
+                            }
+                        
+                            // Send messages to app
+                            try {    
+                                Android.sendMessage(arg1);
+                            } catch (e) {
+                                
+                            }
+                            
+                            // Send messages to SmartLib
+                            if ('$origin' === window.location.origin || '$origin' === 'null') {
+                                $jsInterfaceName.onMessageReceived(arg1);
+                            } else {
+                                $jsInterfaceName.onMessageRejected(window.location.origin);
+                            }
+                        };
+                    """.trimIndent()
+
+                webView.webViewClient = object : WebViewClient() {
+                    override fun onPageFinished(view: WebView, url: String) {
+                        webView.evaluateJavascript("javascript:$override", null)
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    override fun detachSimidController() {
+        webView = null
+        jsSimidControllerAdapter = null
+
+        super.detachSimidController()
+    }
+
+    @JavascriptInterface
+    override fun onMessageReceived(message: String) {
+        webView ?: return
+        super.onMessageReceived(message)
+    }
+
+    @JavascriptInterface
+    fun onMessageRejected(origin: String) {
+        webView ?: return
+        LoggerManager.getInstance().printWarnLogs(TAG, "Message was meant for $origin, ignoring...");
+    }
+
+    companion object {
+        private const val TAG = "BpkWebViewSimidControllerAdapter"
+    }
+}

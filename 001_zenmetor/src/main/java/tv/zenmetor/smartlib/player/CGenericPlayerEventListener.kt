@@ -1,0 +1,115 @@
+package tv.zenmetor.smartlib.player
+
+import tv.zenmetor.smartlib.engine.player.PlayerAdapterHandler
+
+/**
+ * Process-wide registry of generic adapters. Each session event is forwarded to every registered
+ * adapter that is a PlayerAdapterHandler.
+ */
+open class CGenericPlayerEventListener {
+
+    private val playerAdapters = ArrayList<GenericPlayerAdapter>()
+
+    companion object {
+        private val sharedInstance = CGenericPlayerEventListener()
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): CGenericPlayerEventListener {
+            return sharedInstance
+        }
+    }
+
+    fun addPlayerAdapter(playerAdapter: GenericPlayerAdapter) {
+        synchronized(this.playerAdapters) {
+            // Duplicates are ignored, so an adapter attached twice still gets each event once.
+            if (!playerAdapters.contains(playerAdapter))
+                playerAdapters.add(playerAdapter)
+        }
+    }
+
+    fun removePlayerAdapter(playerAdapter: GenericPlayerAdapter) {
+        synchronized(this.playerAdapters) {
+            playerAdapters.remove(playerAdapter)
+        }
+    }
+
+    // Player state is read from the most recently added adapter
+    fun isPlaying(): Boolean {
+        // With no adapter registered, every state query answers false.
+        if (playerAdapters.size>0)
+            return playerAdapters.last().isPlaying()
+        return false
+    }
+
+    fun isBuffering(): Boolean {
+        if (playerAdapters.size>0)
+            return playerAdapters.last().isBuffering()
+        return false
+    }
+
+    fun isStarted(): Boolean {
+        if (playerAdapters.size>0)
+            return playerAdapters.last().isStarted()
+        return false
+    }
+
+    fun onSessionStart() {
+        synchronized(this.playerAdapters) {
+            // Every event runs under the list lock, so an add or remove from another thread waits
+            // until all adapters have been notified.
+            playerAdapters.forEach {
+                (it as? PlayerAdapterHandler)?.notifyFirstImage()
+            }
+        }
+    }
+
+    fun onSeek(begin: Long, end: Long) {
+        synchronized(this.playerAdapters) {
+            playerAdapters.forEach{
+                (it as? PlayerAdapterHandler)?.notifySeek(begin, end)
+            }
+        }
+    }
+
+    fun onStallStart() {
+        synchronized(this.playerAdapters) {
+            playerAdapters.forEach {
+                (it as? PlayerAdapterHandler)?.notifyStallStart()
+            }
+        }
+    }
+
+    fun onStallEnd(playing: Boolean) {
+        synchronized(this.playerAdapters) {
+            playerAdapters.forEach {
+                (it as? PlayerAdapterHandler)?.notifyStallEnd(playing)
+            }
+        }
+    }
+
+    fun onLayerSwitch(bitrate: Int) {
+        synchronized(this.playerAdapters) {
+            playerAdapters.forEach {
+                (it as? PlayerAdapterHandler)?.notifyLayerSwitch(bitrate)
+            }
+        }
+    }
+
+
+    fun onSessionPause() {
+        synchronized(this.playerAdapters) {
+            playerAdapters.forEach {
+                (it as? PlayerAdapterHandler)?.notifyPause()
+            }
+        }
+    }
+
+    fun onSessionResume() {
+        synchronized(this.playerAdapters) {
+            playerAdapters.forEach {
+                (it as? PlayerAdapterHandler)?.notifyResume()
+            }
+        }
+    }
+}
