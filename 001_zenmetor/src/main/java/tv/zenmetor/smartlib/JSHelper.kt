@@ -21,7 +21,7 @@ class JSHelper {
             jsObject: JSObject,
             name: String,
             returnType: Class<*>,
-            params: Array<Class<*>> = arrayOf()
+            vararg params: Class<*>
         ): Boolean {
             try {
                 jsObject.setProperty(

@@ -157,7 +157,7 @@ public class SmartLib {
             @Override
             public void callback(String s) {
                 response.set(s);
-                this.callbackCalled();
+                this.notifyCallback();
             }
         };
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
@@ -209,7 +209,7 @@ public class SmartLib {
                     JSValue result = toString.invoke(jsValue, new JSValue[0]);
                     response.set(result.toString());
                 }
-                this.callbackCalled();
+                this.notifyCallback();
             }
         };
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {

@@ -182,27 +182,27 @@ public class AdManager {
         AdEventsListenerWrapper wrapper = new AdEventsListenerWrapper() {
             @Override
             public void onAdBreakBegin(JSValue adBreakData) {
-                listener.onAdBreakBegin(new AdBreakData(adBreakData));
+                listener.onAdBreakBegin(new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public void onAdBegin(JSValue adData, JSValue adBreakData) {
-                listener.onAdBegin(new AdData(adData), new AdBreakData(adBreakData));
+                listener.onAdBegin(new AdData(adData.cast(JSObject.class)), new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public void onAdSkippable(JSValue adData, JSValue adBreakData, long currentTimestampAsSeconds, long videoRemainingTimeAsSeconds, long adRemainingTimeAsSeconds) {
-                listener.onAdSkippable(new AdData(adData), new AdBreakData(adBreakData), currentTimestampAsSeconds, videoRemainingTimeAsSeconds, adRemainingTimeAsSeconds);
+                listener.onAdSkippable(new AdData(adData.cast(JSObject.class)), new AdBreakData(adBreakData.cast(JSObject.class)), currentTimestampAsSeconds, videoRemainingTimeAsSeconds, adRemainingTimeAsSeconds);
             }
 
             @Override
             public void onAdEnd(JSValue adData, JSValue adBreakData) {
-                listener.onAdEnd(new AdData(adData), new AdBreakData(adBreakData));
+                listener.onAdEnd(new AdData(adData.cast(JSObject.class)), new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public void onAdBreakEnd(JSValue adBreakData) {
-                listener.onAdBreakEnd(new AdBreakData(adBreakData));
+                listener.onAdBreakEnd(new AdBreakData(adBreakData.cast(JSObject.class)));
             }
         };
 

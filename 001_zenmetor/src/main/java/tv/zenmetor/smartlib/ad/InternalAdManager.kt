@@ -102,8 +102,8 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
 
     fun init() {
         if(!palManagerLoaded) {
-            coreEngine.getCoreExecutor()
-            jsContext = coreEngine.getJSContext()
+            coreEngine.coreExecutor
+            jsContext = coreEngine.jsContext
 
             // 16.3.4 is only tried when initOnSameThread did not already load a newer version.
             if (palManager == null) {
@@ -124,7 +124,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
             if (palManager != null) {
                 try {
                     palManager!!.registerPalManagerCallback(object : AdPalManager.AdPalManagerCallback {
-                        override fun onPalSessionGeneration(adPalSession: AdPalSession) {
+                        override fun onPalSessionGeneration(adPalSession: AdPalSession?) {
                             // Read once into a local, since sessionRequest can be cleared by the
                             // reset thread or a sync call between the check and the use.
                             val request = sessionRequest
@@ -140,7 +140,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                             }
                         }
 
-                        override fun onPalSessionGenerationFailure(exception: Exception) {
+                        override fun onPalSessionGenerationFailure(exception: Exception?) {
                             val request = sessionRequest
                             if (request != null) {
                                 request.adPalSession = null
@@ -153,7 +153,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         }
                     })
 
-                    jsInternalAdManager = coreEngine.getCoreSingleton().getSingleton("SmartLib")
+                    jsInternalAdManager = coreEngine.coreSingleton.getSingleton("SmartLib")
                         .getProperty("internalAdManager").cast(JSObject::class.java)
 
                     // Each binding exposes one AdPalManager method to JS with palManager as the
@@ -431,7 +431,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
         palManager?.setConsentSettings(consentSettings)
     }
 
-    companion object
+    companion object {}
 
     /**
      * Clears the pending session request 3000 ms after an async call, unless a newer

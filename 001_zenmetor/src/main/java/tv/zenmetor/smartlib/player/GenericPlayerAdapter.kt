@@ -17,23 +17,23 @@ class GenericPlayerAdapter: PlayerAdapterHandler() {
         private const val TAG = "BpkGenericPlayerAdapter"
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return iPlayer?.playerName ?: "Generic"
     }
 
-    override fun getVersion(): String {
+    override val version: String get() {
         return iPlayer?.version ?: "0"
     }
 
-    override fun getBitrate(): Int {
+    override val bitrate: Int get() {
         return iPlayer?.currentBitrate ?: -1
     }
 
-    override fun getPosition(): Double {
+    override val position: Double get() {
         return iPlayer?.currentPosition?.toDouble() ?: 0.0
     }
 
-    override fun getDuration(): Double {
+    override val duration: Double get() {
         return iPlayer?.totalDuration?.toDouble() ?: 0.0
     }
 
@@ -64,8 +64,8 @@ class GenericPlayerAdapter: PlayerAdapterHandler() {
         return false
     }
 
-    override fun getCapabilities(): JSValue {
-        val context = CoreEngine.getInstance().jsContext
+    override val capabilities: JSValue get() {
+        val context = CoreEngine.instance.jsContext
         val capabilities = context.createJSObject()
         capabilities.setProperty("adTracking", context.createJSBoolean(false))
         // A player-supplied map replaces the default entirely, so adTracking is only present if
@@ -74,7 +74,7 @@ class GenericPlayerAdapter: PlayerAdapterHandler() {
     }
 
     override fun attachPlayerFromSmartLibSingleton() {
-        LoggerManager.getInstance().printDebugLogs(TAG, "Attaching generic player to SmartLib singleton")
+        LoggerManager.instance.printDebugLogs(TAG, "Attaching generic player to SmartLib singleton")
         // Registering twice is harmless because the listener skips duplicates.
         CGenericPlayerEventListener.getInstance().addPlayerAdapter(this)
     }
@@ -89,7 +89,7 @@ class GenericPlayerAdapter: PlayerAdapterHandler() {
     }
 
     override fun detachPlayerFromSmartLibSingleton() {
-        LoggerManager.getInstance().printDebugLogs(TAG, "Detaching generic player from SmartLib singleton")
+        LoggerManager.instance.printDebugLogs(TAG, "Detaching generic player from SmartLib singleton")
         CGenericPlayerEventListener.getInstance().removePlayerAdapter(this)
     }
 

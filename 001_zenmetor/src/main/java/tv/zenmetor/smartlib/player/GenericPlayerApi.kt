@@ -23,7 +23,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifyPrecacheEnded()
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer should be called prior to onPrecachedEnded event. This event is called when the player starts buffering chunks.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer should be called prior to onPrecachedEnded event. This event is called when the player starts buffering chunks.")
         }
 
     }
@@ -35,7 +35,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifyFirstImage()
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyFirstImage. This event is called when the first image is displayed.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyFirstImage. This event is called when the first image is displayed.")
         }
     }
 
@@ -46,7 +46,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifyPause()
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyPause.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyPause.")
         }
     }
 
@@ -57,7 +57,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifyResume()
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyResume.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyResume.")
         }
     }
 
@@ -69,7 +69,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifyLayerSwitch(newBitrate)
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyLayerSwitch.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyLayerSwitch.")
         }
     }
 
@@ -80,7 +80,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifyStallStart()
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyStallStart.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyStallStart.")
         }
     }
 
@@ -92,7 +92,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifyStallEnd(isPlaying)
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyStallEnd.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifyStallEnd.")
         }
     }
 
@@ -105,7 +105,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.notifySeek(previousPosition, newPosition)
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifySeek.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to notifySeek.")
         }
     }
 
@@ -119,7 +119,7 @@ abstract class GenericPlayerApi: IGenericPlayerApi {
         if(playerAdapterHandler != null) {
             playerAdapterHandler?.setPlayerErrorCode(playerErrorCode)
         } else {
-            LoggerManager.getInstance().printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to setPlayerErrorCode. This has to be called before stopStreamingSession when the player error code as a string.")
+            LoggerManager.instance.printErrorLogs(TAG, "Implementation error: session.attachPlayer(...) should be called prior to setPlayerErrorCode. This has to be called before stopStreamingSession when the player error code as a string.")
         }
     }
 

@@ -12,6 +12,5 @@ interface IGenericPlayerApi {
      * Implementers may omit capabilities. The default null makes the adapter report only
      * adTracking set to false.
      */
-    @JvmDefault
     val capabilities: HashMap<String, Any?>? get() = null
 }

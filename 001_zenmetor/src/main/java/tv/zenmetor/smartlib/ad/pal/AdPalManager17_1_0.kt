@@ -50,7 +50,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
     }
 
     override fun registerPalManagerCallback(callback: AdPalManagerCallback) {
-        LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "Registering nonce generator callback")
+        LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "Registering nonce generator callback")
         // Duplicates are kept, so a callback registered twice is notified twice. unregister
         // removes one occurrence.
         this.callbacks.add(callback)
@@ -81,7 +81,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
             // This only logs and does not return. With no loader, invoking loadNonceManager on a
             // null receiver throws, which the catch below absorbs. No nonce is produced and no
             // failure callback fires.
-            LoggerManager.getInstance().printErrorLogs(
+            LoggerManager.instance.printErrorLogs(
                 "BpkAdPalManager17.1.0",
                 "Cannot generate a nonce, please set a ConsentSettings through AdManager.getInstance().setConsentSettings(...)"
             )
@@ -92,7 +92,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
             // builder is static, so the receiver argument is ignored.
             val nonceRequestBuilder = nonceRequestBuilderClassMethod.invoke(nonceRequestClass)
             if(nonceRequestBuilder != null) {
-                LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "Setting NonceRequest with:")
+                LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "Setting NonceRequest with:")
                 // Only non-null values reach the builder; unset fields keep the builder's
                 // defaults.
                 descriptionUrl?.let { setStringParam(nonceRequestBuilder, "descriptionURL", it) }
@@ -142,7 +142,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
     }
 
     override fun unregisterPalManagerCallback(callback: AdPalManagerCallback?) {
-        LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "Unregistering nonce generator callback")
+        LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "Unregistering nonce generator callback")
         callback?.let { this.callbacks.remove(it) };
     }
 
@@ -168,7 +168,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
         // Calls go to the runtime class of the given object. A null object makes this a no-op.
         nonceManager?.let {
             try {
-                LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "sendAdClick")
+                LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "sendAdClick")
                 nonceManager.javaClass.getMethod("sendAdClick").invoke(nonceManager)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -179,7 +179,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
     override fun sendAdImpression(nonceManager: Any?) {
         nonceManager?.let {
             try {
-                LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "sendAdImpression")
+                LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "sendAdImpression")
                 nonceManager.javaClass.getMethod("sendAdImpression").invoke(nonceManager)
             } catch(e: Exception) {
                 e.printStackTrace()
@@ -198,7 +198,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
     override fun sendTouch(nonceManager: Any?, motionEvent: MotionEvent?) {
         nonceManager?.let {
             try {
-                LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "sendTouch")
+                LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "sendTouch")
                 // A null motionEvent is passed through as is.
                 nonceManager.javaClass.getMethod("sendTouch", MotionEvent::class.java).invoke(nonceManager, motionEvent)
             } catch (e: Exception) {
@@ -241,7 +241,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
 
         private fun setStringParam(o : Any, name : String, value : String?) {
             // Logged before the null check, so a null value shows as "name=null" and sets nothing.
-            LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
+            LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
             if(value ==null) return
 
             try {
@@ -253,7 +253,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
         }
 
         private fun setIntegerParam(o : Any, name : String, value : Int?) {
-            LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
+            LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
             if(value ==null) return
 
             try {
@@ -268,7 +268,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
         }
 
         private fun setBooleanParam(o : Any, name : String, value : Boolean?) {
-            LoggerManager.getInstance().printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
+            LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
             if(value ==null) return
 
             try {

@@ -57,7 +57,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
     }
 
     override fun registerPalManagerCallback(callback: AdPalManagerCallback) {
-        LoggerManager.getInstance().printDebugLogs(TAG, "Registering nonce generator callback")
+        LoggerManager.instance.printDebugLogs(TAG, "Registering nonce generator callback")
         callbacks.add(callback)
     }
 
@@ -130,7 +130,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
          * request is built without that parameter.
          */
         private fun setStringParam(builder : Any, methodName : String, value : String?) {
-            LoggerManager.getInstance().printDebugLogs(TAG, "       $methodName=$value")
+            LoggerManager.instance.printDebugLogs(TAG, "       $methodName=$value")
             if (value == null) {
                 return
             }
@@ -143,7 +143,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
         }
 
         private fun setIntegerParam(builder: Any, methodName: String, value: Int?) {
-            LoggerManager.getInstance().printDebugLogs(TAG, "       $methodName=$value")
+            LoggerManager.instance.printDebugLogs(TAG, "       $methodName=$value")
             if (value == null) {
                 return
             }
@@ -158,7 +158,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
         }
 
         private fun setBooleanParam(builder: Any, methodName: String, value: Boolean?) {
-            LoggerManager.getInstance().printDebugLogs(TAG, "       $methodName=$value")
+            LoggerManager.instance.printDebugLogs(TAG, "       $methodName=$value")
             if (value == null) {
                 return
             }
@@ -173,7 +173,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
 
         private fun setSetParam(builder: Any, set: HashSet<Int>) {
             val methodName = "supportedApiFrameworks"
-            LoggerManager.getInstance().printDebugLogs(TAG, "       $methodName=$set")
+            LoggerManager.instance.printDebugLogs(TAG, "       $methodName=$set")
             try {
                 // MutableSet::class.java is java.util.Set, the declared parameter type being
                 // matched.
@@ -262,7 +262,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
         // This only logs. Execution continues, and with a null loader the reflective
         // loadNonceManager call throws and is caught below.
         if (mConsentSettings == null || nonceLoader == null) {
-            LoggerManager.getInstance().printErrorLogs(TAG,"Cannot generate a nonce, please set a ConsentSettings through AdManager.getInstance().setConsentSettings(...)")
+            LoggerManager.instance.printErrorLogs(TAG,"Cannot generate a nonce, please set a ConsentSettings through AdManager.getInstance().setConsentSettings(...)")
         }
         try {
             val getMethod: Method = nonceRequestClass.getMethod("builder")
@@ -270,7 +270,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
             val builder = getMethod.invoke(nonceRequestClass)
 
             builder?.let { b ->
-                LoggerManager.getInstance().printDebugLogs(TAG, "Setting NonceRequest with:")
+                LoggerManager.instance.printDebugLogs(TAG, "Setting NonceRequest with:")
                 descriptionUrl?.let { setStringParam(b, "descriptionURL", it) }
                 omidPartnerName?.let { setStringParam(b, "omidPartnerName", it) }
                 omidPartnerVersion?.let { setStringParam(b, "omidPartnerVersion", it) }
@@ -293,7 +293,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                             // String.trim.
                             awesomeSet.add(i.trim { c -> c <= ' ' }.toInt())
                         } catch (ex: NumberFormatException) {
-                            LoggerManager.getInstance().printErrorLogs(TAG, "Failed converting supportedApiFrameworks")
+                            LoggerManager.instance.printErrorLogs(TAG, "Failed converting supportedApiFrameworks")
                         }
                     }
                     setSetParam(b, awesomeSet)
@@ -334,7 +334,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
     }
 
     override fun unregisterPalManagerCallback(callback: AdPalManagerCallback?) {
-        LoggerManager.getInstance().printDebugLogs(TAG, "Unregistering nonce generator callback")
+        LoggerManager.instance.printDebugLogs(TAG, "Unregistering nonce generator callback")
         callbacks.remove(callback)
     }
 
@@ -364,7 +364,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
     override fun sendAdClick(nonceManager: Any?) {
         if (nonceManager != null) {
             try {
-                LoggerManager.getInstance().printDebugLogs(TAG, "sendAdClick")
+                LoggerManager.instance.printDebugLogs(TAG, "sendAdClick")
                 val sendClickMethod: Method = nonceManager.javaClass.getMethod("sendAdClick")
                 sendClickMethod.invoke(nonceManager)
             } catch (e: Exception) {
@@ -383,7 +383,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
     override fun sendPlaybackStart(nonceManager: Any?) {
         if (nonceManager != null) {
             try {
-                LoggerManager.getInstance().printDebugLogs(TAG, "sendPlaybackStart")
+                LoggerManager.instance.printDebugLogs(TAG, "sendPlaybackStart")
                 val sendClickMethod: Method = nonceManager.javaClass.getMethod("sendPlaybackStart")
                 sendClickMethod.invoke(nonceManager)
             } catch (e: Exception) {
@@ -395,7 +395,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
     override fun sendPlaybackEnd(nonceManager: Any?) {
         if (nonceManager != null) {
             try {
-                LoggerManager.getInstance().printDebugLogs(TAG, "sendPlaybackEnd")
+                LoggerManager.instance.printDebugLogs(TAG, "sendPlaybackEnd")
                 val sendClickMethod: Method = nonceManager.javaClass.getMethod("sendPlaybackEnd")
                 sendClickMethod.invoke(nonceManager)
             } catch (e: Exception) {
@@ -410,7 +410,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
     override fun sendTouch(nonceManager: Any?, motionEvent: MotionEvent?) {
         if (nonceManager != null) {
             try {
-                LoggerManager.getInstance().printDebugLogs(TAG, "sendAdTouch")
+                LoggerManager.instance.printDebugLogs(TAG, "sendAdTouch")
                 val sendClickMethod: Method = nonceManager.javaClass.getMethod("sendAdTouch", MotionEvent::class.java)
                 sendClickMethod.invoke(nonceManager, motionEvent)
             } catch (e: Exception) {

@@ -38,7 +38,7 @@ class AdPalSession @JvmOverloads constructor(private val manager: AdPalManager, 
         var motionEvent: MotionEvent? = null
         motionEventId?.let {
             if (it is JSNumber) {
-                motionEvent = CoreMemory.getInstance().get(it.cast(JSNumber::class.java).int) as MotionEvent?
+                motionEvent = CoreMemory.instance.get(it.cast(JSNumber::class.java).int) as MotionEvent?
             }
         }
         manager.sendTouch(nonceManager, motionEvent)
@@ -63,7 +63,7 @@ class AdPalSession @JvmOverloads constructor(private val manager: AdPalManager, 
         // Registration stops at the first failure, so the methods after it are missing from the JS
         // object.
         for (method in methods) {
-            val ok = JSHelper.addMethod(context, this, obj, method.name, method.returnType, method.params)
+            val ok = JSHelper.addMethod(context, this, obj, method.name, method.returnType, *method.params)
             if (!ok) {
                 break
             }

@@ -10,13 +10,13 @@ class AdPalSessionRequest {
             synchronized(lock) {
                 if (waiting) {
                     try {
-                        LoggerManager.getInstance().printDebugLogs(TAG, "Waiting for an ad PAL session...")
+                        LoggerManager.instance.printDebugLogs(TAG, "Waiting for an ad PAL session...")
                         lock.wait(5000)
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
                     }
                     if (waiting) {
-                        LoggerManager.getInstance().printWarnLogs(TAG, "Ad PAL session request timed out. Please check your connectivity and that session.getURL(...) is not executed from the main thread.")
+                        LoggerManager.instance.printWarnLogs(TAG, "Ad PAL session request timed out. Please check your connectivity and that session.getURL(...) is not executed from the main thread.")
                     }
                 }
             }

@@ -12,7 +12,7 @@ abstract class GenericSimidControllerApi : IGenericSimidControllerApi {
     fun onMessageSent(message: String) {
         adapterHandler?.let {
             it.onMessageSent(message)
-        } ?: LoggerManager.getInstance().printErrorLogs(
+        } ?: LoggerManager.instance.printErrorLogs(
             TAG,
             "Implementation error: session.attachSimidController(...) should be called prior to onMessageSent. This event is called when a PostMessage is sent."
         )
@@ -21,7 +21,7 @@ abstract class GenericSimidControllerApi : IGenericSimidControllerApi {
     fun onMessageReceived(message: String) {
         adapterHandler?.let {
             it.onMessageReceived(message)
-        } ?: LoggerManager.getInstance().printErrorLogs(
+        } ?: LoggerManager.instance.printErrorLogs(
             TAG,
             "Implementation error: session.attachSimidController(...) should be called prior to onMessageReceived. This event is called when a PostMessage is received."
         )

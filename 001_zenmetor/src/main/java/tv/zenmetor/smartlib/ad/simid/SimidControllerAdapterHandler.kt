@@ -8,8 +8,8 @@ import tv.zenmetor.smartlib.engine.CoreEngine
 import tv.zenmetor.smartlib.engine.executor.CoreExecutor
 
 abstract class SimidControllerAdapterHandler : Any() {
-    private val executor: CoreExecutor = CoreEngine.getInstance().coreExecutor
-    private val jsContext: JSContext = CoreEngine.getInstance().jsContext
+    private val executor: CoreExecutor = CoreEngine.instance.coreExecutor
+    private val jsContext: JSContext = CoreEngine.instance.jsContext
     var jsSimidControllerAdapter: JSObject? = null
 
     abstract fun getName(): String

@@ -21,7 +21,7 @@ class SimidControllerManagerHandler(private val jsContext: JSContext) : Any() {
 
         for (method in methods) {
             if (!JSHelper.addMethod(jsContext, this,
-                    result, method.name, method.returnType, method.params)) {
+                    result, method.name, method.returnType, *method.params)) {
                 break;
             }
         }
@@ -58,7 +58,7 @@ class SimidControllerManagerHandler(private val jsContext: JSContext) : Any() {
 
                 val handler = (adapterHandler as SimidControllerAdapterHandler)
                 if (handler.checkSimidController(simidController)) {
-                    CoreEngine.getInstance().coreExecutor.execute {
+                    CoreEngine.instance.coreExecutor.execute {
                         val jsSimidControllerAdapterObject =
                             QuickJSUtils.create(jsContext, "smartlib.SimidControllerAdapter")
 
@@ -73,7 +73,7 @@ class SimidControllerManagerHandler(private val jsContext: JSContext) : Any() {
             }
         }
 
-        LoggerManager.getInstance().printWarnLogs(
+        LoggerManager.instance.printWarnLogs(
             TAG,
             "Simid Controller type: " + simidController.javaClass.name
         )

@@ -24,7 +24,7 @@ class WebViewSimidControllerAdapter : SimidControllerAdapterHandler() {
         if (checkSimidController(player)) {
             super.attachSimidController(adapter, player, origin)
 
-            if (origin == null) LoggerManager.getInstance().printWarnLogs(TAG, "Messages origin not specified, use at your own risk");
+            if (origin == null) LoggerManager.instance.printWarnLogs(TAG, "Messages origin not specified, use at your own risk");
 
             webView = player as WebView
 
@@ -90,7 +90,7 @@ class WebViewSimidControllerAdapter : SimidControllerAdapterHandler() {
     @JavascriptInterface
     fun onMessageRejected(origin: String) {
         webView ?: return
-        LoggerManager.getInstance().printWarnLogs(TAG, "Message was meant for $origin, ignoring...");
+        LoggerManager.instance.printWarnLogs(TAG, "Message was meant for $origin, ignoring...");
     }
 
     companion object {

@@ -114,7 +114,7 @@ class CoreExecutor {
       synchronized(pendingTasks) { pendingTasks.add(0, r) }
     } else {
       // Once started, the task is logged and dropped, not run.
-      LoggerManager.getInstance().printErrorLogs(TAG, "Cannot execute first when the executor is started")
+      LoggerManager.instance.printErrorLogs(TAG, "Cannot execute first when the executor is started")
     }
   }
 

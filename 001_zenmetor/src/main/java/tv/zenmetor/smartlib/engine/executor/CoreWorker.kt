@@ -22,11 +22,11 @@ class CoreWorker(
     val engine // The engine the worker is attached to
     : CoreEngine) {
   private val jsContext // The main QuickJS context
-      : JSContext = engine.getJSContext()
+      : JSContext = engine.jsContext
   private val executor // The executor to synchronize the execution within the thread of the main engine
-      : CoreExecutor = engine.getCoreExecutor()
+      : CoreExecutor = engine.coreExecutor
   private val jobManager // The JavaScript job manager
-      : JSObject = engine.getCoreSingleton().getSingleton("JobManager")
+      : JSObject = engine.coreSingleton.getSingleton("JobManager")
 
   // The pending tasks
   private val tasks = SparseArray<AsyncTask>()
@@ -155,7 +155,7 @@ class CoreWorker(
           // process() fails, and no result is delivered.
           val postTimeout: Long = info["timeout"] as Long
           // Values outside the Int range are truncated by toInt().
-          val postTask = engine.getRequestHandler().createPostRequest(postUrl, postHeaders, postBody, postTimeout.toInt())
+          val postTask = engine.requestHandler.createPostRequest(postUrl, postHeaders, postBody, postTimeout.toInt())
           // Stored before execute() so that interruptTask() can cancel the request while execute()
           // is still running.
           workerTask = postTask
@@ -166,13 +166,13 @@ class CoreWorker(
           val getUrl = info["url"] as String
           @Suppress("UNCHECKED_CAST") val getHeaders = info["headers"] as Map<String, String>
           val getTimeout: Long = info["timeout"] as Long
-          val getTask = engine.getRequestHandler().createGetRequest(getUrl, getHeaders, getTimeout.toInt())
+          val getTask = engine.requestHandler.createGetRequest(getUrl, getHeaders, getTimeout.toInt())
           workerTask = getTask
           return getTask.execute()
         }
 
         "waitNonce" -> {
-          val adPalSession = engine.getInternalAdManager().generateAdPalSession(async)
+          val adPalSession = engine.internalAdManager.generateAdPalSession(async)
           return object : WorkerResult {
             override fun toJSObject(qjs: JSContext): JSObject {
               val response = jsContext.createJSObject()

@@ -81,7 +81,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
      * called before bind.
      */
     private fun initJsDevice(type: String, appInfos: JSObject) {
-        val JsContext = engine.getJSContext();
+        val JsContext = engine.jsContext;
 
         val jsSetDeviceInfo =
             appInfos.getProperty("setDeviceInfo").cast(JSFunction::class.java)
@@ -135,7 +135,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
     }
 
     fun init() {
-        LoggerManager.getInstance()
+        LoggerManager.instance
             .printDebugLogs(TAG, "Initializing target app state manager...")
 
         // Repeated init calls do nothing until release clears the flag. This stops the network
@@ -156,7 +156,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
                 for (networkInfo in networkInfos) {
                     if (networkInfo != null) {
                         val netState = networkInfo.typeName + "=" + networkInfo.state
-                        LoggerManager.getInstance().printDebugLogs(TAG, "Network:$netState")
+                        LoggerManager.instance.printDebugLogs(TAG, "Network:$netState")
                     }
                 }
             }
@@ -243,12 +243,12 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
                 for (networkInfo in networkInfos) {
                     if (networkInfo != null) {
                         val netState = networkInfo.typeName + "=" + networkInfo.state
-                        LoggerManager.getInstance().printDebugLogs(TAG, "Network:$netState")
+                        LoggerManager.instance.printDebugLogs(TAG, "Network:$netState")
                     }
                 }
                 val netState =
                     "Active interface: " + activeNetworkInfo.typeName + "=" + activeNetworkInfo.state
-                LoggerManager.getInstance().printDebugLogs(TAG, "Network:$netState")
+                LoggerManager.instance.printDebugLogs(TAG, "Network:$netState")
 
                 activeNetworkType = activeNetworkInfo.typeName
             }
@@ -262,7 +262,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
                     for (networkInfo in networkInfos) {
                         if (networkInfo != null) {
                             val netState = networkInfo.typeName + "=" + networkInfo.state
-                            LoggerManager.getInstance().printDebugLogs(TAG, "Network:$netState")
+                            LoggerManager.instance.printDebugLogs(TAG, "Network:$netState")
                         }
                     }
 
@@ -290,7 +290,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
                         engine.getSingleton("AppStateManager") { appInfos: JSObject ->
                             val jsFunction = appInfos.getProperty("notifyNetworkAvailable")
                                 .cast(JSFunction::class.java)
-                            val jsNetworkType = engine.getJSContext()
+                            val jsNetworkType = engine.jsContext
                                 .createJSNumber(systemNetworkType)
                             jsFunction.invoke(
                                 appInfos,
@@ -306,7 +306,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
                     for (networkInfo in networkInfos) {
                         if (networkInfo != null) {
                             val netState = networkInfo.typeName + "=" + networkInfo.state
-                            LoggerManager.getInstance().printDebugLogs(TAG, "Network:$netState")
+                            LoggerManager.instance.printDebugLogs(TAG, "Network:$netState")
                         }
                     }
 

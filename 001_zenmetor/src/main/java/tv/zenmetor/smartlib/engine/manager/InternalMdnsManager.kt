@@ -70,7 +70,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
 
             try {
                 // print message
-                LoggerManager.getInstance()
+                LoggerManager.instance
                     .printDebugLogs(TAG, "Discovery runner started " + this.hashCode())
 
                 //create the JmDNS service
@@ -92,7 +92,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
                 // code 0. onDiscoveryStarted is never sent in this case.
                 if (jmdns == null) {
                     // print message
-                    LoggerManager.getInstance()
+                    LoggerManager.instance
                         .printDebugLogs(TAG, "Discovery runner start failed " + this.hashCode())
 
                     //release resources
@@ -142,7 +142,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
                             releaseResources()
 
                             // print message
-                            LoggerManager.getInstance().printDebugLogs(
+                            LoggerManager.instance.printDebugLogs(
                                 TAG, "Discovery runner stopped " + this.hashCode()
                             )
 

@@ -39,7 +39,7 @@ open class LoggerManager
         if (CoreEngine.instance.isInitialized)
         {
             // Get the JSContext instance from the CoreEngine
-            val jsContext = CoreEngine.instance.getJSContext();
+            val jsContext = CoreEngine.instance.jsContext;
 
             // Forward the log to the JS LoggerManager singleton
             CoreEngine.instance.getSingleton("LoggerManager") { obj: JSObject ->
@@ -135,7 +135,7 @@ open class LoggerManager
             // JS implementation: loggerManager.setLogLevel(loglevelOutput);
             val loggerManagerSetLogLevel =  jsObject.getProperty("setLogLevel").cast(JSFunction::class.java)
 
-            val logLevelArg = CoreEngine.instance.getJSContext().createJSNumber(logLevelOutput)
+            val logLevelArg = CoreEngine.instance.jsContext.createJSNumber(logLevelOutput)
 
             loggerManagerSetLogLevel.invoke(jsObject, arrayOf(logLevelArg));
         }

@@ -30,8 +30,8 @@ abstract class PlayerAdapterHandler {
      * Both come from the CoreEngine singleton when the handler is constructed, so the engine must
      * be initialized first. Every JS call in this class goes through this executor.
      */
-    val executor: CoreExecutor = CoreEngine.getInstance().coreExecutor
-    val jsContext: JSContext = CoreEngine.getInstance().getJSContext()
+    val executor: CoreExecutor = CoreEngine.instance.coreExecutor
+    val jsContext: JSContext = CoreEngine.instance.jsContext
 
     /*
      * JS variables
@@ -390,10 +390,10 @@ abstract class PlayerAdapterHandler {
             // one, newInstance may pick the wrong one and fail.
             val constructor = Class.forName(name).constructors[0]
             val plugin = constructor.newInstance(
-                CoreEngine.getInstance().context,
+                CoreEngine.instance.context,
                 player
             )
-            LoggerManager.getInstance().printDebugLogs(
+            LoggerManager.instance.printDebugLogs(
                 "BpkPlayerAdapterHandler",
                 "$name plugin loaded"
             )
@@ -403,7 +403,7 @@ abstract class PlayerAdapterHandler {
             // InvocationTargetException, and may be null for lookup failures such as
             // ClassNotFoundException.
             e.printStackTrace()
-            LoggerManager.getInstance().printDebugLogs(
+            LoggerManager.instance.printDebugLogs(
                 "BpkPlayerAdapterHandler",
                 "$name plugin not loaded (${e.cause})"
             )
@@ -507,7 +507,7 @@ abstract class PlayerAdapterHandler {
         }
     }
     fun onEndSessionReportUpdateRequested(sessionReport: JSValue, arg: JSValue) {
-        LoggerManager.getInstance()
+        LoggerManager.instance
             .printErrorLogs("BpkPlayerAdapterHandler", "onEndSessionReportUpdateRequested")
         //Get beacon metadata from plugin
         if (diversityPlugin != null) {
@@ -701,7 +701,7 @@ abstract class PlayerAdapterHandler {
                     session.cast(JSObject::class.java).getProperty("sessionReport")
                         .cast(JSObject::class.java)
                 sessionReport.setProperty("statusCode", handler.jsContext.createJSNumber(statusCode))
-            } else LoggerManager.getInstance().printWarnLogs(
+            } else LoggerManager.instance.printWarnLogs(
                 "BpkPlayerAdapterHandler",
                 "Session is undefined, status code not set"
             )
@@ -717,7 +717,7 @@ abstract class PlayerAdapterHandler {
                     session.cast(JSObject::class.java).getProperty("sessionReport")
                         .cast(JSObject::class.java)
                 sessionReport.setProperty("playerErrorCode", handler.jsContext.createJSString(playerErrorCode))
-            } else LoggerManager.getInstance().printWarnLogs(
+            } else LoggerManager.instance.printWarnLogs(
                 "BpkPlayerAdapterHandler",
                 "Session is undefined, player error code not set"
             )

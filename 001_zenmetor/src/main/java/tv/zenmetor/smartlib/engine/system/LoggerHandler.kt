@@ -57,7 +57,7 @@ class LoggerHandler(private val loggerManager: LoggerManager) {
     }
 
     fun log(level: Int, tag: String, logs: String, id: JSValue?) {
-        val redirectListener = loggerManager.redirectListener
+        val redirectListener = loggerManager.getRedirectListener()
 
         if (redirectListener != null) {
             // Builds e.g. "<time> 1234-56 W/Tag: message", with process id, then thread id, then

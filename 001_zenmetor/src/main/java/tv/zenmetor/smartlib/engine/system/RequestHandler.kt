@@ -289,12 +289,12 @@ class RequestHandler(context: Context, val jsContext: JSContext) {
             // Registration stops at the first failure, so methods after a failed one are not
             // added.
             if (!JSHelper.addMethod(
-                    jsContext = jsContext,
-                    context = this@RequestHandler,
-                    mainObject = requestHandler,
+                    context = jsContext,
+                    ktClassInstance = this@RequestHandler,
+                    jsObject = requestHandler,
                     name = definition.name,
                     returnType = definition.returnType,
-                    params = definition.params
+                    params = *definition.params
                 )) break //Break if error
         }
         return requestHandler

@@ -24,10 +24,10 @@ class DiversityHandler @Throws(
     private val jsContext: JSContext
 
     init {
-        coreEngine.getCoreSingleton()
+        coreEngine.coreSingleton
         jsContext = coreEngine.jsContext
 
-        LoggerManager.getInstance()
+        LoggerManager.instance
             .printInfoLogs(
                 "BpkDiversityHandler", "Init Diversity..."
             )
@@ -36,7 +36,7 @@ class DiversityHandler @Throws(
         val version = Class.forName("tv.zenmetor.diversity.Diversity")
             .getMethod("getVersion").invoke(null)
 
-        LoggerManager.getInstance()
+        LoggerManager.instance
             .printInfoLogs(
                 "BpkDiversityHandler",
                 "Version: $version"

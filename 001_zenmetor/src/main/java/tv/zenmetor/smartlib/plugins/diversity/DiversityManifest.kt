@@ -22,7 +22,7 @@ class DiversityManifest {
 
         // Uses the same four keys that fromJS reads, so a round trip through JS keeps every field.
         fun toJS(): JSValue {
-            val jsContext = CoreEngine.getInstance().jsContext
+            val jsContext = CoreEngine.instance.jsContext
             val json = jsContext.createJSObject()
             json.setProperty("id", jsContext.createJSString(id))
             json.setProperty("baseUri", jsContext.createJSString(baseUri))
@@ -86,7 +86,7 @@ class DiversityManifest {
     }
 
     fun toJS(): JSValue {
-        val jsContext = CoreEngine.getInstance().jsContext
+        val jsContext = CoreEngine.instance.jsContext
         val json = jsContext.createJSArray()
         // The JS index matches the list index, for example pathways[2] becomes element 2.
         for (i in pathways.indices) {

@@ -152,22 +152,22 @@ public class AbstractSession {
 
             @Override
             public final void onPrepareAd(JSValue adBreakData, JSValue adData) {
-                listener.onPrepareAd(new AdBreakData((JSObject) adBreakData.cast(JSObject.class)), new AdData((JSObject) adData.cast(JSObject.class)));
+                listener.onPrepareAd(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public final void onAdBegin(JSValue adBreakData, JSValue adData) {
-                listener.onAdBegin(new AdBreakData((JSObject) adBreakData.cast(JSObject.class)), new AdData((JSObject) adData.cast(JSObject.class)));
+                listener.onAdBegin(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public final void onAdSkippable(JSValue adBreakData, JSValue adData, long skipoffset, long streamPosition, long adBreakPosition) {
-                listener.onAdSkippable(new AdBreakData((JSObject) adBreakData.cast(JSObject.class)), new AdData((JSObject) adData.cast(JSObject.class)), skipoffset, streamPosition, adBreakPosition);
+                listener.onAdSkippable(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)), skipoffset, streamPosition, adBreakPosition);
             }
 
             @Override
             public final void onAdEnd(JSValue adBreakData, JSValue adData) {
-                listener.onAdEnd(new AdBreakData((JSObject) adBreakData.cast(JSObject.class)), new AdData((JSObject) adData.cast(JSObject.class)));
+                listener.onAdEnd(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
             }
 
             @Override
