@@ -29,7 +29,7 @@ public class LoggingTest {
     @Test
     public void javaLogTravelsThroughTheCoreToTheListener() {
         LoggerManager.getInstance().setLogRedirectListener(lines::add);
-        SmartLib.getInstance().init(RuntimeEnvironment.getApplication(), "", "", "");
+        SmartLib.getInstance().init(RuntimeEnvironment.getApplication(), "", "127.0.0.1", "");
 
         LoggerManager.getInstance().printWarnLogs("LoggingTest", "hello from Java");
 
