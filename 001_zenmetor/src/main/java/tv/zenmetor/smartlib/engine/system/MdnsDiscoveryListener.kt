@@ -50,8 +50,9 @@ class MdnsDiscoveryListener(
     }
 
     override fun onServiceLost(serviceInfo: ServiceInfo) {
-        val address = serviceInfo.inet4Addresses[0]
-        val ipAddress = address.hostAddress
+        // A removal may carry no address: the core then drops the host by its service name.
+        val address = serviceInfo.inet4Addresses.firstOrNull()
+        val ipAddress = address?.hostAddress
         coreEngine.getSingleton("MdnsManager") { obj ->
             notifyServiceLost(this@MdnsDiscoveryListener, serviceInfo, ipAddress, obj)
         }

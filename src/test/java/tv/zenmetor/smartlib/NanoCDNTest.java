@@ -1,0 +1,160 @@
+package tv.zenmetor.smartlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.zenmetor.smartlib.engine.CoreEngine;
+import tv.zenmetor.smartlib.engine.manager.LoggerManager;
+import tv.zenmetor.smartlib.engine.system.MdnsDiscoveryListener;
+import tv.zenmetor.smartlib.network.NanoCDNDescr;
+import tv.zenmetor.smartlib.session.streaming.StreamingSession;
+import tv.zenmetor.smartlib.session.streaming.StreamingSessionResult;
+
+/** NanoCDN hosts, the receiver and mDNS discovery. The test JVM runs in a network namespace of its own. */
+@RunWith(RobolectricTestRunner.class)
+public class NanoCDNTest {
+    private static final String DOMAIN = "cdn.zenmetor.test";
+    private final MockWebServer cdn = new MockWebServer();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final List<String> logs = new CopyOnWriteArrayList<>();
+
+    private final SmartLib.NanoCDNReceiver receiver = new SmartLib.NanoCDNReceiver() {
+        @Override
+        public void onNanoCDNFound(String urlIn, String urlOut) {
+            heard.add("found " + urlIn + " -> " + urlOut);
+        }
+
+        @Override
+        public void onNanoCDNNotFound(String urlIn) {
+            heard.add("notFound " + urlIn);
+        }
+
+        @Override
+        public void onNanoCDNLost(String urlIn) {
+            heard.add("lost " + urlIn);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        cdn.start(InetAddress.getByName("127.0.0.1"), 0);
+        LoggerManager.getInstance().setLogRedirectListener(logs::add);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SmartLib.getInstance().release();
+        CoreEngine.getInstance().release();
+        SmartLib.instance = null;
+        LoggerManager.getInstance().setLogRedirectListener(null);
+        cdn.shutdown();
+    }
+
+    @Test
+    public void configuredHostServesManagedDomainsOnly() {
+        String host = "127.0.0.1:" + cdn.getPort();
+        SmartLib smartLib = SmartLib.getInstance();
+        smartLib.init(RuntimeEnvironment.getApplication(), "", host, DOMAIN);
+        smartLib.registerNanoCDNReceiver(receiver);
+        StreamingSession session = smartLib.createStreamingSession();
+
+        StreamingSessionResult managed = session.getURL("http://" + DOMAIN + "/live/a.m3u8");
+        assertTrue(managed.isNanoCDNUsed());
+        assertTrue(managed.getURL(), managed.getURL().startsWith("http://" + host + "/live/a.m3u8"));
+        assertEquals("found http://" + DOMAIN + "/live/a.m3u8 -> " + managed.getURL(), heard.get(0));
+        NanoCDNDescr current = smartLib.getNanoCDNHostManager().getCurrentNanoCDNDescr();
+        assertEquals(host, current.getHostIP());
+        assertEquals(1, current.getNbSessions());
+
+        cdn.enqueue(new MockResponse().setBody("#EXTM3U"));
+        String other = cdn.url("/vod/b.m3u8").toString();
+        StreamingSessionResult unmanaged = smartLib.createStreamingSession().getURL(other);
+        assertFalse(unmanaged.isNanoCDNUsed());
+        assertEquals(other, unmanaged.getURL());
+
+        // https: strict forces it, otherwise the requested scheme is kept
+        smartLib.setNanoCDNHttpsEnabled(true);
+        assertTrue(smartLib.createStreamingSession().getURL("http://" + DOMAIN + "/a").getURL().startsWith("http://" + host));
+        smartLib.setNanoCDNHttpsEnabled(true, true);
+        assertTrue(smartLib.createStreamingSession().getURL("http://" + DOMAIN + "/a").getURL().startsWith("https://" + host));
+    }
+
+    @Test
+    public void discoveryFindsAndLosesHosts() throws Exception {
+        SmartLib smartLib = SmartLib.getInstance();
+        // No host given: the core starts mDNS discovery through MdnsHandler and InternalMdnsManager
+        smartLib.init(RuntimeEnvironment.getApplication(), "", "", "localhost");
+        smartLib.registerNanoCDNReceiver(receiver);
+        waitFor(() -> logs.stream().anyMatch(l -> l.contains("Service discovery started")));
+        assertTrue(smartLib.getNanoCDNHostManager().getNanoCDNDescrList().isEmpty());
+
+        String url = "http://localhost:" + cdn.getPort() + "/live/a.m3u8";
+        cdn.enqueue(new MockResponse().setBody("#EXTM3U"));
+        StreamingSessionResult direct = smartLib.createStreamingSession().getURL(url);
+        assertFalse(direct.isNanoCDNUsed());
+        assertEquals("notFound " + url, heard.get(0));
+
+        // JmDNS answers: the service resolved, then removed (a removal may carry no address)
+        MdnsDiscoveryListener listener = new MdnsDiscoveryListener(CoreEngine.getInstance());
+        ServiceInfo found = ServiceInfo.create("_edgecache._tcp.local.", "box", 80, "");
+        Method addAddress = ServiceInfoImpl.class.getDeclaredMethod("addAddress", Inet4Address.class);
+        addAddress.setAccessible(true);
+        addAddress.invoke(found, InetAddress.getByName("127.0.0.2"));
+        listener.onServiceFound(found);
+        waitFor(() -> heard.size() == 2);
+        assertTrue(heard.get(1), heard.get(1).startsWith("found " + url + " -> http://127.0.0.2/live/a.m3u8"));
+        assertEquals("127.0.0.2", smartLib.getNanoCDNHostManager().getCurrentNanoCDNDescr().getHostIP());
+
+        StreamingSession session = smartLib.createStreamingSession();
+        assertTrue(session.getURL(url).isNanoCDNUsed());
+        listener.onServiceLost(ServiceInfo.create("_edgecache._tcp.local.", "box", 80, ""));
+        waitFor(() -> heard.size() == 4);
+        assertEquals("lost " + url, heard.get(3));
+        assertFalse(session.isNanoCDNUsed());
+        assertTrue(smartLib.getNanoCDNHostManager().getNanoCDNDescrList().isEmpty());
+    }
+
+    @Test
+    public void resolvingRestartsOnRequestAndAfterTheRetryDelay() throws Exception {
+        SmartLib smartLib = SmartLib.getInstance();
+        smartLib.init(RuntimeEnvironment.getApplication(), "", "", "localhost");
+        waitFor(() -> started() == 1);
+
+        smartLib.setNanoCDNResolvingRetryDelay(300);
+        smartLib.restartNanoCDNResolving();
+        waitFor(() -> started() == 2);
+        // no host was found within the delay: discovery starts once more
+        waitFor(() -> started() == 3);
+    }
+
+    private long started() {
+        return logs.stream().filter(l -> l.contains("Service discovery started")).count();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
