@@ -321,10 +321,11 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                 // Listeners are added after the load call. A Task also notifies listeners added
                 // after it has completed, so a fast result is not lost.
                 task?.let { t ->
-                    // Listen for request result
-                    val enqueueMethod = t.javaClass.getMethod("addOnSuccessListener", onSuccessListenerInterface)
+                    // Listen for request result. The methods come from the declared Task type:
+                    // the task's own class is not public, so its methods refuse reflective calls.
+                    val enqueueMethod = loadMethod.returnType.getMethod("addOnSuccessListener", onSuccessListenerInterface)
                     enqueueMethod.invoke(t, onSuccessProxy)
-                    val onFailureMethodName = t.javaClass.getMethod("addOnFailureListener", onFailureListenerInterface)
+                    val onFailureMethodName = loadMethod.returnType.getMethod("addOnFailureListener", onFailureListenerInterface)
                     onFailureMethodName.invoke(t, onFailureProxy)
                 }
             }
