@@ -1,0 +1,89 @@
+package tv.zenmetor.smartlib.ad;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.ads.interactivemedia.pal.NonceLoader;
+import com.google.ads.interactivemedia.pal.NonceManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.zenmetor.smartlib.SmartLib;
+import tv.zenmetor.smartlib.engine.CoreEngine;
+import tv.zenmetor.smartlib.engine.manager.LoggerManager;
+import tv.zenmetor.smartlib.player.GenericPlayerApi;
+
+/** Starts the SDK the way an app does (a loopback NanoCDN host: no discovery) and keeps its logs. */
+public abstract class AdTestSupport {
+    protected final List<String> logs = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void initSdk() {
+        NonceLoader.requests.clear();
+        NonceManager.calls.clear();
+        LoggerManager.getInstance().setLogRedirectListener(logs::add);
+        SmartLib.getInstance().init(RuntimeEnvironment.getApplication(), "", "127.0.0.1", "");
+    }
+
+    @After
+    public void releaseSdk() {
+        SmartLib.getInstance().release();
+        CoreEngine.getInstance().release();
+        LoggerManager.getInstance().setLogRedirectListener(null);
+        SmartLib.instance = null;
+    }
+
+    protected boolean logged(String text) {
+        return logs.stream().anyMatch(l -> l.endsWith(text));
+    }
+
+    /** Runs the main looper (where PAL task listeners and WebView setup run) until the line shows. */
+    protected void awaitLog(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!logs.stream().anyMatch(l -> l.contains(text)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(text + " not in " + logs, logs.stream().anyMatch(l -> l.contains(text)));
+    }
+
+    /** A player as an app writes one. */
+    public static class Player extends GenericPlayerApi {
+        public long position = 5_000;
+        public long duration = 60_000;
+
+        @Override public String getPlayerName() { return "TestPlayer"; }
+        @Override public String getVersion() { return "1.0"; }
+        @Override public long getCurrentPosition() { return position; }
+        @Override public long getTotalDuration() { return duration; }
+        @Override public int getCurrentBitrate() { return 1_000_000; }
+    }
+
+    /** Records each ad event as "name [adId] breakId". */
+    public static class EventLog implements AdManager.AdEventsListener {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+        public AdBreakData adBreak;
+        public AdData ad;
+
+        private void add(String name, AdData a, AdBreakData b) {
+            events.add(name + (a == null ? "" : " " + a.getAdId()) + " " + b.getId());
+            adBreak = b;
+            ad = a == null ? ad : a;
+        }
+
+        @Override public void onPrepareAdBreak(AdBreakData b) { add("onPrepareAdBreak", null, b); }
+        @Override public void onAdBreakBegin(AdBreakData b) { add("onAdBreakBegin", null, b); }
+        @Override public void onPrepareAd(AdData a, AdBreakData b) { add("onPrepareAd", a, b); }
+        @Override public void onAdBegin(AdData a, AdBreakData b) { add("onAdBegin", a, b); }
+        @Override public void onAdSkippable(AdData a, AdBreakData b, long t, long v, long r) { add("onAdSkippable", a, b); }
+        @Override public void onAdEnd(AdData a, AdBreakData b) { add("onAdEnd", a, b); }
+        @Override public void onAdBreakEnd(AdBreakData b) { add("onAdBreakEnd", null, b); }
+    }
+}

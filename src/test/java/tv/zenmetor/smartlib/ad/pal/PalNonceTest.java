@@ -1,0 +1,81 @@
+package tv.zenmetor.smartlib.ad.pal;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+
+import com.google.ads.interactivemedia.pal.ConsentSettings;
+import com.google.ads.interactivemedia.pal.NonceLoader;
+import com.google.ads.interactivemedia.pal.NonceManager;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.zenmetor.smartlib.SmartLib;
+import tv.zenmetor.smartlib.ad.AdInteractionType;
+import tv.zenmetor.smartlib.ad.AdManager;
+import tv.zenmetor.smartlib.ad.AdTestSupport;
+import tv.zenmetor.smartlib.session.streaming.StreamingSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class PalNonceTest extends AdTestSupport {
+    private StreamingSession session;
+
+    @Before
+    public void consent() {
+        AdManager.getInstance().setConsentSettings(ConsentSettings.builder().build());
+        session = SmartLib.getInstance().createStreamingSession();
+    }
+
+    @Test
+    public void palParametersReachTheNonceRequest() throws InterruptedException {
+        Set<Integer> frameworks = new HashSet<>(Arrays.asList(7, 2));
+        AdManager.getInstance().setPalParameters("http://127.0.0.1/page", "partner", "2.1", "1.5", "exo", "3.0",
+                "ppid-9", 720, 1280, true, false, frameworks, "session-4", true, false);
+        session.activateAdvertising();
+        awaitLog("PAL session received");
+
+        // The 22.1.0 manager takes the omidVersion in setOmidVersion but puts no such value in a request.
+        Map<String, Object> expected = new HashMap<>();
+        expected.put("descriptionURL", "http://127.0.0.1/page");
+        expected.put("omidPartnerName", "partner");
+        expected.put("omidPartnerVersion", "2.1");
+        expected.put("playerType", "exo");
+        expected.put("playerVersion", "3.0");
+        expected.put("ppid", "ppid-9");
+        expected.put("videoPlayerHeight", 720);
+        expected.put("videoPlayerWidth", 1280);
+        expected.put("willAdAutoPlay", true);
+        expected.put("willAdPlayMuted", false);
+        expected.put("supportedApiFrameworks", frameworks);
+        expected.put("sessionId", "session-4");
+        expected.put("continuousPlayback", true);
+        expected.put("iconsSupported", false);
+        assertEquals(expected, NonceLoader.requests.get(0).values());
+    }
+
+    @Test
+    public void palSessionCarriesPlaybackClickAndTouchToPal() throws InterruptedException {
+        Player player = new Player();
+        session.attachPlayer(player);
+        session.activateAdvertising();
+        awaitLog("PAL session received");
+
+        player.notifyFirstImage();
+        session.adUserInteraction(AdInteractionType.CLICK);
+        session.adTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12f, 34f, 0));
+        session.requestOutOfBandAds("promo"); // its impression: the 22.1.0 manager forwards none
+        session.stopStreamingSession();
+
+        assertEquals(Arrays.asList("getNonce", "sendPlaybackStart", "sendAdClick", "sendAdTouch 12.0,34.0",
+                "sendPlaybackEnd"), NonceManager.calls);
+    }
+}
