@@ -7,47 +7,31 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import tv.zenmetor.motorjs.QuickJSUtils;
+import tv.zenmetor.smartlib.ad.AdTestSupport;
 import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
-import tv.zenmetor.smartlib.player.GenericPlayerApi;
 import tv.zenmetor.smartlib.plugins.diversity.DiversityManifest;
 import tv.zenmetor.smartlib.plugins.diversity.DiversityOptions;
 import tv.zenmetor.smartlib.session.streaming.StreamingSession;
 
 /** Diversity without the diversity SDK: the manager facade, the session hand-over and the conversions. */
-@RunWith(RobolectricTestRunner.class)
-public class DiversityTest {
-    private final List<String> logs = new CopyOnWriteArrayList<>();
+public class DiversityTest extends SmartLibTestBase {
 
     @Before
     public void setUp() {
-        LoggerManager.getInstance().setLogRedirectListener(logs::add);
-        SmartLib.getInstance().init(RuntimeEnvironment.getApplication(), "", "127.0.0.1", "");
-    }
-
-    @After
-    public void tearDown() {
-        SmartLib.getInstance().release();
-        CoreEngine.getInstance().release();
-        SmartLib.instance = null;
-        LoggerManager.getInstance().setLogRedirectListener(null);
+        LoggerManager.getInstance().setLogRedirectListener(lines::add);
+        init("", "");
     }
 
     @Test
     public void managerAnswersFromTheCore() {
-        assertTrue(logs.toString(), logs.stream().anyMatch(l -> l.contains("D/BpkDiversityPlugin: Diversity plugin not loaded")));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("D/BpkDiversityPlugin: Diversity plugin not loaded")));
         DiversityManager manager = new DiversityManager();
         assertFalse(manager.isActive());
         assertEquals("", manager.getStats("mp1", 1));
@@ -70,13 +54,13 @@ public class DiversityTest {
     @Test
     public void sessionHandsOptionsToThePlayerAdapter() {
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
-        session.attachPlayer(new Player());
+        session.attachPlayer(new AdTestSupport.Player());
         session.activateDiversity(new DiversityOptions().setMode(DiversityOptions.MODE_LOAD_BALANCING));
         session.stopStreamingSession();
 
         // The adapter made no plugin (no SDK), but the core kept the adapter's plugin bridge and called it
         assertNull(session.getDiversityPlugin());
-        assertTrue(logs.toString(), logs.stream().anyMatch(l -> l.endsWith("E/BpkPlayerAdapterHandler: onEndSessionReportUpdateRequested")));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith("E/BpkPlayerAdapterHandler: onEndSessionReportUpdateRequested")));
     }
 
     @Test
@@ -99,14 +83,5 @@ public class DiversityTest {
         DiversityManifest parsed = DiversityManifest.Companion.fromJS(QuickJSUtils.toJS(CoreEngine.getInstance().getJSContext(), manifest));
         assertEquals("DiversityManifest[[Pathway{id=p1, baseUri=https://edge.test/, priority=2, businessWeight=0.5}]]", parsed.toString());
         assertEquals(parsed.getPathways().get(0).toString(), DiversityManifest.Pathway.Companion.fromJS(parsed.getPathways().get(0).toJS()).toString());
-    }
-
-    /** An app player. */
-    static class Player extends GenericPlayerApi {
-        @Override public String getPlayerName() { return "TestPlayer"; }
-        @Override public String getVersion() { return "1.0"; }
-        @Override public long getCurrentPosition() { return 0; }
-        @Override public long getTotalDuration() { return 60000; }
-        @Override public int getCurrentBitrate() { return 800000; }
     }
 }

@@ -14,13 +14,9 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.impl.ServiceInfoImpl;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.zenmetor.smartlib.engine.CoreEngine;
@@ -31,12 +27,9 @@ import tv.zenmetor.smartlib.session.streaming.StreamingSession;
 import tv.zenmetor.smartlib.session.streaming.StreamingSessionResult;
 
 /** NanoCDN hosts, the receiver and mDNS discovery. The test JVM runs in a network namespace of its own. */
-@RunWith(RobolectricTestRunner.class)
-public class NanoCDNTest {
-    private static final String DOMAIN = "cdn.zenmetor.test";
-    private final MockWebServer cdn = new MockWebServer();
+public class NanoCDNTest extends SmartLibTestBase {
+    private static final String DOMAIN = "server.zenmetor.test";
     private final List<String> heard = new CopyOnWriteArrayList<>();
-    private final List<String> logs = new CopyOnWriteArrayList<>();
 
     private final SmartLib.NanoCDNReceiver receiver = new SmartLib.NanoCDNReceiver() {
         @Override
@@ -56,23 +49,13 @@ public class NanoCDNTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        cdn.start(InetAddress.getByName("127.0.0.1"), 0);
-        LoggerManager.getInstance().setLogRedirectListener(logs::add);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SmartLib.getInstance().release();
-        CoreEngine.getInstance().release();
-        SmartLib.instance = null;
-        LoggerManager.getInstance().setLogRedirectListener(null);
-        cdn.shutdown();
+    public void listen() {
+        LoggerManager.getInstance().setLogRedirectListener(lines::add);
     }
 
     @Test
     public void configuredHostServesManagedDomainsOnly() {
-        String host = "127.0.0.1:" + cdn.getPort();
+        String host = "127.0.0.1:" + server.getPort();
         SmartLib smartLib = SmartLib.getInstance();
         smartLib.init(RuntimeEnvironment.getApplication(), "", host, DOMAIN);
         smartLib.registerNanoCDNReceiver(receiver);
@@ -86,8 +69,8 @@ public class NanoCDNTest {
         assertEquals(host, current.getHostIP());
         assertEquals(1, current.getNbSessions());
 
-        cdn.enqueue(new MockResponse().setBody("#EXTM3U"));
-        String other = cdn.url("/vod/b.m3u8").toString();
+        server.enqueue(new MockResponse().setBody("#EXTM3U"));
+        String other = server.url("/vod/b.m3u8").toString();
         StreamingSessionResult unmanaged = smartLib.createStreamingSession().getURL(other);
         assertFalse(unmanaged.isNanoCDNUsed());
         assertEquals(other, unmanaged.getURL());
@@ -105,11 +88,11 @@ public class NanoCDNTest {
         // No host given: the core starts mDNS discovery through MdnsHandler and InternalMdnsManager
         smartLib.init(RuntimeEnvironment.getApplication(), "", "", "localhost");
         smartLib.registerNanoCDNReceiver(receiver);
-        waitFor(() -> logs.stream().anyMatch(l -> l.contains("Service discovery started")));
+        waitFor(() -> lines.stream().anyMatch(l -> l.contains("Service discovery started")));
         assertTrue(smartLib.getNanoCDNHostManager().getNanoCDNDescrList().isEmpty());
 
-        String url = "http://localhost:" + cdn.getPort() + "/live/a.m3u8";
-        cdn.enqueue(new MockResponse().setBody("#EXTM3U"));
+        String url = "http://localhost:" + server.getPort() + "/live/a.m3u8";
+        server.enqueue(new MockResponse().setBody("#EXTM3U"));
         StreamingSessionResult direct = smartLib.createStreamingSession().getURL(url);
         assertFalse(direct.isNanoCDNUsed());
         assertEquals("notFound " + url, heard.get(0));
@@ -148,7 +131,7 @@ public class NanoCDNTest {
     }
 
     private long started() {
-        return logs.stream().filter(l -> l.contains("Service discovery started")).count();
+        return lines.stream().filter(l -> l.contains("Service discovery started")).count();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -1,36 +1,26 @@
 package tv.zenmetor.smartlib;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tv.zenmetor.smartlib.engine.CoreEngine;
-
 /**
- * A local server on 127.0.0.1 standing in for the CDN and the analytics server, and the teardown of
- * the static singletons. "/redirect/x" answers a redirect to "/x", "/status/N" answers status N,
- * anything else 200; the bodies of POSTs are kept as "path body".
+ * The local server answering as the CDN and the analytics server. "/redirect/x" answers a redirect
+ * to "/x", "/status/N" answers status N, anything else 200; the bodies of POSTs are kept as
+ * "path body".
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ServerTestBase {
-    protected final MockWebServer server = new MockWebServer();
+public abstract class ServerTestBase extends SmartLibTestBase {
     protected final List<String> posts = new CopyOnWriteArrayList<>();
 
     @Before
-    public void startServer() throws IOException {
+    public void answerByPath() {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -44,22 +34,9 @@ public abstract class ServerTestBase {
                 return new MockResponse();
             }
         });
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
     }
 
-    @After
-    public void tearDown() throws IOException {
-        SmartLib.getInstance().release();
-        CoreEngine.getInstance().release();
-        SmartLib.instance = null;
-        server.shutdown();
-    }
-
-    protected String url(String path) {
-        return "http://127.0.0.1:" + server.getPort() + path;
-    }
-
-    protected void init(String nanoCDNHost, String domainNames) {
+    protected void initSdk(String nanoCDNHost, String domainNames) {
         SmartLib.getInstance().init(RuntimeEnvironment.getApplication(), url("/analytics"), nanoCDNHost, domainNames);
     }
 

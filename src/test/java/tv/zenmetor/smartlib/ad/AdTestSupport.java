@@ -11,17 +11,16 @@ import com.google.ads.interactivemedia.pal.NonceManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.zenmetor.smartlib.SmartLib;
-import tv.zenmetor.smartlib.engine.CoreEngine;
+import tv.zenmetor.smartlib.SmartLibTestBase;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
 import tv.zenmetor.smartlib.player.GenericPlayerApi;
 
 /** Starts the SDK the way an app does (a loopback NanoCDN host: no discovery) and keeps its logs. */
-public abstract class AdTestSupport {
+public abstract class AdTestSupport extends SmartLibTestBase {
     protected final List<String> logs = new CopyOnWriteArrayList<>();
 
     @Before
@@ -30,14 +29,6 @@ public abstract class AdTestSupport {
         NonceManager.calls.clear();
         LoggerManager.getInstance().setLogRedirectListener(logs::add);
         SmartLib.getInstance().init(RuntimeEnvironment.getApplication(), "", "127.0.0.1", "");
-    }
-
-    @After
-    public void releaseSdk() {
-        SmartLib.getInstance().release();
-        CoreEngine.getInstance().release();
-        LoggerManager.getInstance().setLogRedirectListener(null);
-        SmartLib.instance = null;
     }
 
     protected boolean logged(String text) {

@@ -21,7 +21,7 @@ public class MulticastTest extends ServerTestBase {
     @Test
     public void multicastStatusFollowsWhetherTheSessionGoesThroughANanoCdnHost() {
         String nanoCDNHost = "127.0.0.1:" + server.getPort();
-        init(nanoCDNHost, "localhost");
+        initSdk(nanoCDNHost, "localhost");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
         List<String> changes = new CopyOnWriteArrayList<>();
         session.setMulticastStatusListener(new MulticastStatusListener() {

@@ -42,7 +42,7 @@ public class PlayerMetricsTest extends ServerTestBase {
 
     @Test
     public void genericPlayerApiEventsBecomeTheReportMetrics() throws InterruptedException {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
         AppPlayer player = new AppPlayer();
         int firstBitrate = player.bitrate, secondBitrate = 2 * firstBitrate;
@@ -77,7 +77,7 @@ public class PlayerMetricsTest extends ServerTestBase {
 
     @Test
     public void interfacePlayerEventsGoThroughTheSessionListener() {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
         InterfacePlayer player = new InterfacePlayer();
         session.attachPlayer(player, new Object());
@@ -106,7 +106,7 @@ public class PlayerMetricsTest extends ServerTestBase {
 
     @Test
     public void startupCountsFromThePrecacheEndWhenPrecacheIsOn() throws InterruptedException {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession(
                 StreamingSessionOptions.create().option(StreamingSessionOptions.SESSION_PRECACHE, true));
         AppPlayer player = new AppPlayer();

@@ -13,7 +13,7 @@ public class RequestManagerTest extends ServerTestBase {
 
     @Test
     public void getURLAnswersTheManagedUrlForTheOptions() {
-        init("", "");
+        initSdk("127.0.0.1", "");
         RequestManager requestManager = SmartLib.getInstance().getRequestManager();
         String nanoCDNHost = "127.0.0.1:" + server.getPort();
         HashMap<String, Object> options = requestManager.createOptions(url("/analytics"), nanoCDNHost, "", "localhost",

@@ -22,7 +22,7 @@ public class SessionReportTest extends ServerTestBase {
 
     @Test
     public void stopReturnsTheReportAndPostsItAsJsonToTheAnalyticsAddress() throws Exception {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
         session.setCustomParameter("channel", "news");
         session.getURL(url("/redirect/live.m3u8"));
@@ -43,7 +43,7 @@ public class SessionReportTest extends ServerTestBase {
 
     @Test
     public void disabledReportingPostsNothing() throws Exception {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession quiet = SmartLib.getInstance().createStreamingSession(StreamingSessionOptions.create().option(
                 StreamingSessionOptions.SESSION_REPORTING_MODE, StreamingSessionOptions.SESSION_REPORTING_MODE_DISABLED));
         quiet.startStreamingSession(url("/a.m3u8"), url("/a.m3u8"));
@@ -58,7 +58,7 @@ public class SessionReportTest extends ServerTestBase {
 
     @Test
     public void realTimeMonitoringReceivesTheSessionMetrics() throws Exception {
-        init("", "");
+        initSdk("127.0.0.1", "");
         RealTimeMonitoringManager.getInstance().init(url("/monitoring"));
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
         session.startStreamingSession(url("/live.m3u8"), url("/live.m3u8"));

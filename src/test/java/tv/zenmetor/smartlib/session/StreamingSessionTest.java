@@ -25,7 +25,7 @@ public class StreamingSessionTest extends ServerTestBase {
 
     @Test
     public void getURLAnswersTheUrlAfterTheRedirects() {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
 
         StreamingSessionResult result = session.getURL(url("/redirect/redirect/live.m3u8"));
@@ -38,7 +38,7 @@ public class StreamingSessionTest extends ServerTestBase {
 
     @Test
     public void getURLAnswersCdnFailuresWithTheirCodesAndMessages() throws IOException {
-        init("", "");
+        initSdk("127.0.0.1", "");
         MockWebServer gone = new MockWebServer();
         gone.start(InetAddress.getByName("127.0.0.1"), 0);
         String goneUrl = "http://127.0.0.1:" + gone.getPort() + "/live.m3u8";
@@ -61,7 +61,7 @@ public class StreamingSessionTest extends ServerTestBase {
     public void getURLRefusesAnUninitialisedSdkAndAnEmptyUrl() {
         SmartLib.getInstance().initAnalytics(RuntimeEnvironment.getApplication(), url("/analytics"));
         StreamingSessionResult notInitialised = SmartLib.getInstance().createStreamingSession().getURL(url("/live.m3u8"));
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSessionResult empty = SmartLib.getInstance().createStreamingSession().getURL("");
 
         assertEquals(RESULT_API_NOT_INITIALIZED, notInitialised.getErrorCode());
@@ -70,7 +70,7 @@ public class StreamingSessionTest extends ServerTestBase {
 
     @Test
     public void getQueryCarriesTheSessionAndItsCustomParameters() {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
         session.setCustomParameter("channel", "news");
 
@@ -82,7 +82,7 @@ public class StreamingSessionTest extends ServerTestBase {
 
     @Test
     public void startThenStopGivesTheReportOfWhatWasStarted() {
-        init("", "");
+        initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
         session.startStreamingSession(url("/live.m3u8"), url("/edge/live.m3u8"));
         StreamingSession unreported = SmartLib.getInstance().createStreamingSession();
