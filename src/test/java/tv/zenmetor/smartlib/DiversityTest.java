@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import tv.zenmetor.motorjs.QuickJSUtils;
-import tv.zenmetor.smartlib.ad.AdTestSupport;
 import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
 import tv.zenmetor.smartlib.plugins.diversity.DiversityManifest;
@@ -54,7 +53,7 @@ public class DiversityTest extends SmartLibTestBase {
     @Test
     public void sessionHandsOptionsToThePlayerAdapter() {
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
-        session.attachPlayer(new AdTestSupport.Player());
+        session.attachPlayer(new Player());
         session.activateDiversity(new DiversityOptions().setMode(DiversityOptions.MODE_LOAD_BALANCING));
         session.stopStreamingSession();
 

@@ -15,21 +15,11 @@ import org.junit.Test;
 import tv.zenmetor.analytics.model.Metric;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
 import tv.zenmetor.smartlib.player.GenericPlayerAdapter;
-import tv.zenmetor.smartlib.player.GenericPlayerApi;
 import tv.zenmetor.smartlib.session.SessionReport;
 import tv.zenmetor.smartlib.session.streaming.StreamingSessionOptions;
 
 /** The legacy API: getURL, the session started and stopped on the singleton, the attached player. */
 public class LegacySessionTest extends SmartLibTestBase {
-
-    /** An app's player, as the generic adapter takes it. */
-    static class AppPlayer extends GenericPlayerApi {
-        @Override public String getPlayerName() { return "AppPlayer"; }
-        @Override public String getVersion() { return "3.4.5"; }
-        @Override public long getCurrentPosition() { return 0; }
-        @Override public long getTotalDuration() { return 0; }
-        @Override public int getCurrentBitrate() { return 0; }
-    }
 
     @Test
     public void getUrlAnswersTheUrlAfterItsRedirects() throws Exception {
@@ -80,7 +70,7 @@ public class LegacySessionTest extends SmartLibTestBase {
     public void attachedPlayerNamesTheReportUntilDetached() {
         LoggerManager.getInstance().setLogRedirectListener(lines::add);
         SmartLib smartLib = init("", "");
-        AppPlayer player = new AppPlayer();
+        Player player = new Player();
         smartLib.attachPlayer(player, null);
         assertTrue(smartLib.getListener() instanceof GenericPlayerAdapter);
 
@@ -99,7 +89,7 @@ public class LegacySessionTest extends SmartLibTestBase {
     public void booleanOptionMakesStartupCountFromTheEndOfPrecache() throws Exception {
         SmartLib smartLib = init("", "");
         smartLib.setOption(StreamingSessionOptions.SESSION_PRECACHE, true);
-        AppPlayer player = new AppPlayer();
+        Player player = new Player();
         smartLib.attachPlayer(player);
         smartLib.startStreamingSession(url("/live.m3u8"), url("/live.m3u8"));
 
@@ -115,7 +105,7 @@ public class LegacySessionTest extends SmartLibTestBase {
     @Test
     public void releaseStopsTheSessionAndDropsThePlayer() {
         SmartLib smartLib = init("", "");
-        smartLib.attachPlayer(new AppPlayer());
+        smartLib.attachPlayer(new Player());
         smartLib.startStreamingSession(url("/live.m3u8"), url("/live.m3u8"));
 
         smartLib.release();

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
+import tv.zenmetor.smartlib.player.GenericPlayerApi;
 
 /** What the SmartLib tests share: an app's init, a local server, the log lines, and a clean teardown. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,19 @@ public abstract class SmartLibTestBase {
     /** An address on the local server, by IP so that requests go to 127.0.0.1 only. */
     protected String url(String path) {
         return "http://127.0.0.1:" + server.getPort() + path;
+    }
+
+    /** An app's player built on GenericPlayerApi: it sends its events itself. */
+    public static class Player extends GenericPlayerApi {
+        public long position = 5_000;
+        public long duration = 60_000;
+        public int bitrate = 1_000_000;
+
+        @Override public String getPlayerName() { return "AppPlayer"; }
+        @Override public String getVersion() { return "1.0"; }
+        @Override public long getCurrentPosition() { return position; }
+        @Override public long getTotalDuration() { return duration; }
+        @Override public int getCurrentBitrate() { return bitrate; }
     }
 
     @After

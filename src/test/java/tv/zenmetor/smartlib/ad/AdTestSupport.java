@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import tv.zenmetor.smartlib.SmartLib;
 import tv.zenmetor.smartlib.SmartLibTestBase;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
-import tv.zenmetor.smartlib.player.GenericPlayerApi;
 
 /** Starts the SDK the way an app does (a loopback NanoCDN host: no discovery) and keeps its logs. */
 public abstract class AdTestSupport extends SmartLibTestBase {
@@ -43,18 +42,6 @@ public abstract class AdTestSupport extends SmartLibTestBase {
             Thread.sleep(20);
         }
         assertTrue(text + " not in " + logs, logs.stream().anyMatch(l -> l.contains(text)));
-    }
-
-    /** A player as an app writes one. */
-    public static class Player extends GenericPlayerApi {
-        public long position = 5_000;
-        public long duration = 60_000;
-
-        @Override public String getPlayerName() { return "TestPlayer"; }
-        @Override public String getVersion() { return "1.0"; }
-        @Override public long getCurrentPosition() { return position; }
-        @Override public long getTotalDuration() { return duration; }
-        @Override public int getCurrentBitrate() { return 1_000_000; }
     }
 
     /** Records each ad event as "name [adId] breakId". */

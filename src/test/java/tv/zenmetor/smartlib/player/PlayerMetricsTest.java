@@ -21,16 +21,6 @@ import tv.zenmetor.smartlib.session.streaming.StreamingSessionOptions;
 
 public class PlayerMetricsTest extends ServerTestBase {
 
-    /** An app's player built on GenericPlayerApi: it sends its events itself. */
-    public static class AppPlayer extends GenericPlayerApi {
-        int bitrate = 800_000;
-        @Override public String getPlayerName() { return "AppPlayer"; }
-        @Override public String getVersion() { return "2.1"; }
-        @Override public long getCurrentPosition() { return 0; }
-        @Override public long getTotalDuration() { return 600_000; }
-        @Override public int getCurrentBitrate() { return bitrate; }
-    }
-
     /** A player that only implements IGenericPlayerApi: the app sends its events through the session's listener. */
     public static class InterfacePlayer implements IGenericPlayerApi {
         @Override public String getPlayerName() { return "InterfacePlayer"; }
@@ -44,7 +34,7 @@ public class PlayerMetricsTest extends ServerTestBase {
     public void genericPlayerApiEventsBecomeTheReportMetrics() throws InterruptedException {
         initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession();
-        AppPlayer player = new AppPlayer();
+        Player player = new Player();
         int firstBitrate = player.bitrate, secondBitrate = 2 * firstBitrate;
         session.attachPlayer(player);
         session.startStreamingSession(url("/live.m3u8"), url("/live.m3u8"));
@@ -109,7 +99,7 @@ public class PlayerMetricsTest extends ServerTestBase {
         initSdk("127.0.0.1", "");
         StreamingSession session = SmartLib.getInstance().createStreamingSession(
                 StreamingSessionOptions.create().option(StreamingSessionOptions.SESSION_PRECACHE, true));
-        AppPlayer player = new AppPlayer();
+        Player player = new Player();
         session.attachPlayer(player);
         session.startStreamingSession(url("/live.m3u8"), url("/live.m3u8"));
         Thread.sleep(300);
