@@ -1,6 +1,10 @@
 package tv.zenmetor.smartlib.ad.pal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.MotionEvent;
 
@@ -8,22 +12,31 @@ import com.google.ads.interactivemedia.pal.ConsentSettings;
 import com.google.ads.interactivemedia.pal.NonceLoader;
 import com.google.ads.interactivemedia.pal.NonceManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import tv.zenmetor.smartlib.SmartLib;
 import tv.zenmetor.smartlib.ad.AdInteractionType;
 import tv.zenmetor.smartlib.ad.AdManager;
 import tv.zenmetor.smartlib.ad.AdTestSupport;
 import tv.zenmetor.smartlib.session.streaming.StreamingSession;
+import tv.zenmetor.smartlib.session.streaming.StreamingSessionOptions;
+import tv.zenmetor.smartlib.session.streaming.StreamingSessionResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class PalNonceTest extends AdTestSupport {
@@ -77,5 +90,30 @@ public class PalNonceTest extends AdTestSupport {
 
         assertEquals(Arrays.asList("getNonce", "sendPlaybackStart", "sendAdClick", "sendAdTouch 12.0,34.0",
                 "sendPlaybackEnd"), NonceManager.calls);
+    }
+
+    @Test
+    public void getURLWaitsForTheNonceAndSendsItToTheCdn() throws Exception {
+        SmartLib.getInstance().init(RuntimeEnvironment.getApplication(), "", "127.0.0.1", "127.0.0.1");
+        server.enqueue(new MockResponse());
+        session.setOption(StreamingSessionOptions.REQUEST_NANO_CDN, StreamingSessionOptions.SESSION_DISABLED);
+        AdManager.getInstance().setPalParameters("http://127.0.0.1/page", "partner", "2.1", "1.5", "exo", "3.0",
+                "ppid-9", 720, 1280, true, false, new HashSet<>(), "session-4", true, false);
+        session.activateAdvertising();
+
+        // As an app calls it, off the main thread: the PAL task answers on the main looper.
+        FutureTask<StreamingSessionResult> getURL = new FutureTask<>(() -> session.getURL(url("/vod/movie.m3u8")));
+        new Thread(getURL).start();
+        while (!getURL.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        String nonce = Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(NonceLoader.requests.get(0).values().toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, NonceLoader.requests.size());
+        assertEquals(nonce, server.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("paln"));
+        assertTrue(getURL.get().getURL().contains("paln=" + nonce));
+        assertTrue(session.getQuery().contains("paln=" + nonce));
     }
 }

@@ -1,5 +1,7 @@
 package tv.zenmetor.smartlib.ad.simid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,16 +59,41 @@ public class SimidControllerTest extends AdTestSupport {
         assertTrue(webView.getLastEvaluatedJavascript().contains("|| 'null' === 'null'"));
     }
 
+    private static GenericSimidControllerApi generic(String name) {
+        return new GenericSimidControllerApi() {
+            @Override public String getSimidControllerName() { return name; }
+        };
+    }
+
+    private long implementationErrors() {
+        return logs.stream().filter(l -> l.contains("attachSimidController(...) should be called prior to onMessageSent")).count();
+    }
+
     @Test
     public void genericControllerMessagesSentAndReceivedReachTheCore() {
-        GenericSimidControllerApi controller = new GenericSimidControllerApi() {
-            @Override public String getSimidControllerName() { return "AppSimid"; }
-        };
+        GenericSimidControllerApi controller = generic("AppSimid");
         session.attachSimidController(controller);
         controller.onMessageSent("SIMID:Player:init");
         controller.onMessageReceived("SIMID:Creative:createSession");
 
         assertTrue(logged("SIMID message sent by AppSimid: SIMID:Player:init"));
         assertTrue(logged("SIMID message received by AppSimid: SIMID:Creative:createSession"));
+    }
+
+    @Test
+    public void replacedAndStoppedControllersAreDetached() throws InterruptedException {
+        GenericSimidControllerApi first = generic("First"), second = generic("Second");
+        session.attachSimidController(first);
+        session.attachSimidController(second);
+        second.onMessageSent("SIMID:Player:init");
+        awaitLog("SIMID message sent by Second: SIMID:Player:init");
+
+        first.onMessageSent("SIMID:Player:resize");
+        assertEquals(1, implementationErrors());
+
+        session.stopStreamingSession();
+        second.onMessageSent("SIMID:Player:resize");
+        assertEquals(2, implementationErrors());
+        assertFalse(logs.toString(), logs.stream().anyMatch(l -> l.contains("SIMID:Player:resize") || l.contains("failed")));
     }
 }
