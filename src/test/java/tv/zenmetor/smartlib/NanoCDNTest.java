@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
-import javax.jmdns.impl.ServiceInfoImpl;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -19,9 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
-import tv.zenmetor.smartlib.engine.system.MdnsDiscoveryListener;
 import tv.zenmetor.smartlib.network.NanoCDNDescr;
 import tv.zenmetor.smartlib.session.streaming.StreamingSession;
 import tv.zenmetor.smartlib.session.streaming.StreamingSessionResult;
@@ -97,24 +93,27 @@ public class NanoCDNTest extends SmartLibTestBase {
         assertFalse(direct.isNanoCDNUsed());
         assertEquals("notFound " + url, heard.get(0));
 
-        // JmDNS answers: the service resolved, then removed (a removal may carry no address)
-        MdnsDiscoveryListener listener = new MdnsDiscoveryListener(CoreEngine.getInstance());
-        ServiceInfo found = ServiceInfo.create("_edgecache._tcp.local.", "box", 80, "");
-        Method addAddress = ServiceInfoImpl.class.getDeclaredMethod("addAddress", Inet4Address.class);
-        addAddress.setAccessible(true);
-        addAddress.invoke(found, InetAddress.getByName("127.0.0.2"));
-        listener.onServiceFound(found);
-        waitFor(() -> heard.size() == 2);
-        assertTrue(heard.get(1), heard.get(1).startsWith("found " + url + " -> http://127.0.0.2/live/a.m3u8"));
-        assertEquals("127.0.0.2", smartLib.getNanoCDNHostManager().getCurrentNanoCDNDescr().getHostIP());
+        // A NanoCDN service announced on this machine (the namespace's 10.77.0.1), then withdrawn:
+        // the withdrawal JmDNS delivers carries no address
+        JmDNS box = JmDNS.create(InetAddress.getByName("10.77.0.1"), "box");
+        try {
+            box.registerService(ServiceInfo.create("_edgecache._tcp.local.", "box", 80, ""));
+            waitFor(() -> heard.size() == 2);
+            assertTrue(heard.get(1), heard.get(1).startsWith("found " + url + " -> http://10.77.0.1/live/a.m3u8"));
+            assertEquals("10.77.0.1", smartLib.getNanoCDNHostManager().getCurrentNanoCDNDescr().getHostIP());
 
-        StreamingSession session = smartLib.createStreamingSession();
-        assertTrue(session.getURL(url).isNanoCDNUsed());
-        listener.onServiceLost(ServiceInfo.create("_edgecache._tcp.local.", "box", 80, ""));
-        waitFor(() -> heard.size() == 4);
-        assertEquals("lost " + url, heard.get(3));
-        assertFalse(session.isNanoCDNUsed());
-        assertTrue(smartLib.getNanoCDNHostManager().getNanoCDNDescrList().isEmpty());
+            StreamingSession session = smartLib.createStreamingSession();
+            StreamingSessionResult viaBox = session.getURL(url);
+            assertTrue(viaBox.isNanoCDNUsed());
+            assertTrue(viaBox.getURL(), viaBox.getURL().startsWith("http://10.77.0.1/live/a.m3u8?"));
+            box.unregisterAllServices();
+            waitFor(() -> heard.size() == 4);
+            assertEquals("lost " + url, heard.get(3));
+            assertFalse(session.isNanoCDNUsed());
+            assertTrue(smartLib.getNanoCDNHostManager().getNanoCDNDescrList().isEmpty());
+        } finally {
+            box.close();
+        }
     }
 
     @Test
