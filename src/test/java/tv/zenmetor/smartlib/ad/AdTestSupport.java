@@ -10,6 +10,7 @@ import com.google.ads.interactivemedia.pal.NonceManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +35,17 @@ public abstract class AdTestSupport extends SmartLibTestBase {
         return logs.stream().anyMatch(l -> l.endsWith(text));
     }
 
-    /** Runs the main looper (where PAL task listeners and WebView setup run) until the line shows. */
-    protected void awaitLog(String text) throws InterruptedException {
+    /** Runs the main looper (where PAL task listeners and WebView setup run) until done, up to 10 s. */
+    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (!logs.stream().anyMatch(l -> l.contains(text)) && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    protected void awaitLog(String text) throws InterruptedException {
+        idleUntil(() -> logs.stream().anyMatch(l -> l.contains(text)));
         assertTrue(text + " not in " + logs, logs.stream().anyMatch(l -> l.contains(text)));
     }
 

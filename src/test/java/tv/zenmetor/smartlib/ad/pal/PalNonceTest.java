@@ -2,9 +2,6 @@ package tv.zenmetor.smartlib.ad.pal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import android.view.MotionEvent;
 
@@ -104,16 +101,13 @@ public class PalNonceTest extends AdTestSupport {
         // As an app calls it, off the main thread: the PAL task answers on the main looper.
         FutureTask<StreamingSessionResult> getURL = new FutureTask<>(() -> session.getURL(url("/vod/movie.m3u8")));
         new Thread(getURL).start();
-        while (!getURL.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil(getURL::isDone);
 
         String nonce = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(NonceLoader.requests.get(0).values().toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(1, NonceLoader.requests.size());
         assertEquals(nonce, server.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().queryParameter("paln"));
-        assertTrue(getURL.get().getURL().contains("paln=" + nonce));
+        assertTrue(getURL.get(1, TimeUnit.SECONDS).getURL().contains("paln=" + nonce));
         assertTrue(session.getQuery().contains("paln=" + nonce));
     }
 }
