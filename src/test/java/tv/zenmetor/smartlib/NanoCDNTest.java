@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,7 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.zenmetor.smartlib.engine.CoreEngine;
+import tv.zenmetor.smartlib.engine.manager.InternalMdnsManager;
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
+import tv.zenmetor.smartlib.engine.system.MdnsDiscoveryListener;
 import tv.zenmetor.smartlib.network.NanoCDNDescr;
 import tv.zenmetor.smartlib.session.streaming.StreamingSession;
 import tv.zenmetor.smartlib.session.streaming.StreamingSessionResult;
@@ -85,6 +89,8 @@ public class NanoCDNTest extends SmartLibTestBase {
         smartLib.init(RuntimeEnvironment.getApplication(), "", "", "localhost");
         smartLib.registerNanoCDNReceiver(receiver);
         waitFor(() -> lines.stream().anyMatch(l -> l.contains("Service discovery started")));
+        // A service with no IPv4 address (IPv6 only) is not handed to the core
+        new MdnsDiscoveryListener(CoreEngine.getInstance()).onServiceFound(ServiceInfo.create("_edgecache._tcp.local.", "v6", 80, ""));
         assertTrue(smartLib.getNanoCDNHostManager().getNanoCDNDescrList().isEmpty());
 
         String url = "http://localhost:" + server.getPort() + "/live/a.m3u8";
@@ -127,6 +133,28 @@ public class NanoCDNTest extends SmartLibTestBase {
         waitFor(() -> started() == 2);
         // no host was found within the delay: discovery starts once more
         waitFor(() -> started() == 3);
+    }
+
+    @Test
+    public void stoppedDiscoveryStartsAgainOnTheSameManager() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        InternalMdnsManager.DiscoveryListener listener = new InternalMdnsManager.DiscoveryListener() {
+            @Override public void onStartDiscoveryFailed(String type, int code) { events.add("startFailed"); }
+            @Override public void onStopDiscoveryFailed(String type, int code) { events.add("stopFailed"); }
+            @Override public void onDiscoveryStarted(String type) { events.add("started"); }
+            @Override public void onDiscoveryStopped(String type) { events.add("stopped"); }
+            @Override public void onServiceFound(ServiceInfo info) { }
+            @Override public void onServiceLost(ServiceInfo info) { }
+        };
+        InternalMdnsManager manager = new InternalMdnsManager(RuntimeEnvironment.getApplication(), "_edgecache._tcp.local.");
+        for (int i = 1; i <= 2; i++) {
+            manager.discoverServices(listener);
+            int started = 2 * i - 1;
+            waitFor(() -> events.size() == started);
+            manager.stopServiceDiscovery(listener);
+            waitFor(() -> events.size() == started + 1);
+        }
+        assertEquals(Arrays.asList("started", "stopped", "started", "stopped"), events);
     }
 
     private long started() {

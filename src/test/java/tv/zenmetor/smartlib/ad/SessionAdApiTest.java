@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.zenmetor.smartlib.SmartLib;
+import tv.zenmetor.smartlib.engine.CoreEngine;
 import tv.zenmetor.smartlib.engine.CoreMemory;
 import tv.zenmetor.smartlib.session.AdMetrics;
 import tv.zenmetor.smartlib.session.streaming.StreamingSession;
@@ -95,6 +98,29 @@ public class SessionAdApiTest extends AdTestSupport {
 
         session.endOutOfBandAdBreak(id);
         assertNull(session.getCurrentAd());
+        assertNull(session.getCurrentAdBreak());
+    }
+
+    @Test
+    public void endOutOfBandAdBreakFromTheAppThreadWaitsForTheCoreTaskRunning() throws InterruptedException {
+        session.requestOutOfBandAds("promo", 10f);
+        String id = oobaBreak("promo").getId();
+        CountDownLatch running = new CountDownLatch(1);
+        AtomicReference<AdBreakData> seen = new AtomicReference<>();
+        Thread other = new Thread(() -> CoreEngine.getInstance().getCoreExecutor().execute(() -> {
+            running.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            seen.set(session.getCurrentAdBreak());
+        }));
+        other.start();
+        running.await();
+        session.endOutOfBandAdBreak(id);
+        other.join();
+
+        assertEquals(id, seen.get().getId());
         assertNull(session.getCurrentAdBreak());
     }
 

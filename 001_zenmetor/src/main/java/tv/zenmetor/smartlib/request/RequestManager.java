@@ -87,9 +87,11 @@ public class RequestManager {
                         MotorJSStringCallback.class.getMethod("callback", String.class));
                 JSFunction promiseThen = (JSFunction) promise.getProperty("then").cast(JSFunction.class);
                 JSFunction callbackFunction = jsContext.createJSFunction(callback, callbackMethod);
-                // Only a fulfilment handler is passed, so the callback gets the resolved value of
-                // the JS getURL promise.
-                promiseThen.invoke(promise, new JSValue[]{callbackFunction});
+                // The fulfilment handler gets the resolved value of the JS getURL promise. On a
+                // rejection only notifyCallback runs, so the empty string is returned.
+                JSFunction rejectionFunction = jsContext.createJSFunction(callback,
+                        JavaMethod.create(Void.class, MotorJSStringCallback.class.getMethod("notifyCallback")));
+                promiseThen.invoke(promise, new JSValue[]{callbackFunction, rejectionFunction});
                 // QuickJS does not run promise jobs on its own. Without this call the then handler
                 // may never run and waitCallback would keep waiting.
                 QuickJSUtils.executePendingJobs(jsContext);

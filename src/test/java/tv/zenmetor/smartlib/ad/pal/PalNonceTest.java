@@ -14,8 +14,10 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +89,34 @@ public class PalNonceTest extends AdTestSupport {
 
         assertEquals(Arrays.asList("getNonce", "sendPlaybackStart", "sendAdClick", "sendAdTouch 12.0,34.0",
                 "sendPlaybackEnd"), NonceManager.calls);
+    }
+
+    @Test
+    public void aCallbackUnregisteringItselfLeavesTheOthersTheirNonceAndFailure() throws InterruptedException {
+        for (AdPalManager manager : Arrays.asList(new AdPalManager17_1_0(RuntimeEnvironment.getApplication()),
+                new AdPalManager22_1_0(RuntimeEnvironment.getApplication()))) {
+            List<String> heard = new CopyOnWriteArrayList<>();
+            AdPalManager.AdPalManagerCallback oneShot = new AdPalManager.AdPalManagerCallback() {
+                @Override public void onPalSessionGeneration(AdPalSession session) { manager.unregisterPalManagerCallback(this); }
+                @Override public void onPalSessionGenerationFailure(Exception e) { manager.unregisterPalManagerCallback(this); }
+            };
+            AdPalManager.AdPalManagerCallback other = new AdPalManager.AdPalManagerCallback() {
+                @Override public void onPalSessionGeneration(AdPalSession session) { heard.add("nonce"); }
+                @Override public void onPalSessionGenerationFailure(Exception e) { heard.add(e.getMessage()); }
+            };
+            manager.setConsentSettings(ConsentSettings.builder().build());
+            manager.registerPalManagerCallback(oneShot);
+            manager.registerPalManagerCallback(other);
+            manager.generateAdPalSession();
+            idleUntil(() -> heard.size() == 1);
+
+            manager.release(); // the loader refuses the next request
+            manager.registerPalManagerCallback(oneShot);
+            manager.registerPalManagerCallback(other);
+            manager.generateAdPalSession();
+            idleUntil(() -> heard.size() == 2);
+            assertEquals(manager.getClass().getSimpleName(), Arrays.asList("nonce", "NonceLoader released"), heard);
+        }
     }
 
     @Test

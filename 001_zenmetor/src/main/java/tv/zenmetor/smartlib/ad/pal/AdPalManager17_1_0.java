@@ -155,7 +155,7 @@ public class AdPalManager17_1_0 extends AdPalManager {
           try {
             Object nonceManager = args[0];
             String nonce = (String) nonceManager.getClass().getMethod("getNonce").invoke(nonceManager);
-            for (AdPalManagerCallback callback : callbacks) {
+            for (AdPalManagerCallback callback : new ArrayList<>(callbacks)) {
               callback.onPalSessionGeneration(new AdPalSession(AdPalManager17_1_0.this, nonce, nonceManager));
             }
             return null;
@@ -175,7 +175,7 @@ public class AdPalManager17_1_0 extends AdPalManager {
         // Only an Exception argument is forwarded to callbacks; anything else is dropped without a
         // log.
         if (invokedMethod.getName().equals("onFailure") && args[0] instanceof Exception) {
-          for (AdPalManagerCallback callback : callbacks) {
+          for (AdPalManagerCallback callback : new ArrayList<>(callbacks)) {
             callback.onPalSessionGenerationFailure((Exception) args[0]);
           }
         }
@@ -185,15 +185,16 @@ public class AdPalManager17_1_0 extends AdPalManager {
           new Class[]{onFailureListenerClass},
           handler2);
 
-      // add success and failure listeners on generation Task
+      // add success and failure listeners on generation Task, through the declared Task type: the
+      // task's own class is not public, so its methods refuse reflective calls.
 
-      Method addOnSuccessListenerMethod = task.getClass()
+      Method addOnSuccessListenerMethod = method.getReturnType()
           .getMethod("addOnSuccessListener", onSuccessListenerClass);
       // Listeners are attached after loadNonceManager returns. A Task still runs listeners added
       // after it has already completed.
       addOnSuccessListenerMethod.invoke(task, onSuccessListener);
 
-      Method addOnFailureListenerMethod = task.getClass().getMethod("addOnFailureListener",
+      Method addOnFailureListenerMethod = method.getReturnType().getMethod("addOnFailureListener",
           onFailureListenerClass);
       addOnFailureListenerMethod.invoke(task, onFailureListener);
     } catch (Exception e) {

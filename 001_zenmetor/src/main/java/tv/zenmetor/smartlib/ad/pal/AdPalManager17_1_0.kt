@@ -130,10 +130,13 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                     e.printStackTrace()
                     return
                 }
-                // A Tasks listener still runs if the task completed before it was attached.
-                val successListenerMethRef = task.javaClass.getMethod("addOnSuccessListener", onSuccessListenerInterface)
+                // A Tasks listener still runs if the task completed before it was attached. The
+                // methods come from the declared Task type: the task's own class is not public, so
+                // its methods refuse reflective calls.
+                val taskClass = nonceLoaderClass.getMethod("loadNonceManager", nonceRequestClass).returnType
+                val successListenerMethRef = taskClass.getMethod("addOnSuccessListener", onSuccessListenerInterface)
                 successListenerMethRef.invoke(task, successInterface)
-                val failureListenerMethRef = task.javaClass.getMethod("addOnFailureListener", onFailureListenerInterface)
+                val failureListenerMethRef = taskClass.getMethod("addOnFailureListener", onFailureListenerInterface)
                 failureListenerMethRef.invoke(task, failureInterface)
             }
         } catch (e: Exception) {
@@ -216,8 +219,8 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                     // If getNonce is missing or returns null, the cast throws and no callback is
                     // notified.
                     val nonce = (getNonceClassMethod?.invoke(nonceResponse)) as String
-                    // Notify callbacks
-                    for (callback in manager.callbacks) {
+                    // Notify callbacks, from a copy so that a callback may unregister itself
+                    for (callback in manager.callbacks.toList()) {
                         // Each callback gets its own AdPalSession, all wrapping the same response
                         // object. An exception from one callback skips the rest.
                         callback.onPalSessionGeneration(AdPalSession(manager, nonce, nonceResponse!!))
@@ -232,7 +235,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
         private fun handleFailure(manager: AdPalManager17_1_0, proxy : Any, method : Method, args : Array<Any?>) : Any? {
             // Only Exception payloads are forwarded; anything else is dropped silently.
             if (method.name == "onFailure" && args[0] is Exception) {
-                for (callback in manager.callbacks) {
+                for (callback in manager.callbacks.toList()) {
                     callback.onPalSessionGenerationFailure(args[0] as Exception)
                 }
             }

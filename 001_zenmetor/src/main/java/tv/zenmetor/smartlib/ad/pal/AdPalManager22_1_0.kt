@@ -97,9 +97,9 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                         // send* methods are later invoked on it.
                         val nonce = nonceResponse.javaClass.getMethod("getNonce").invoke(nonceResponse) as String
                         // Every registered callback gets its own AdPalSession over the same nonce
-                        // and response. An exception from any callback ends the loop for the ones
-                        // after it.
-                        for (callback in manager22_1.callbacks) {
+                        // and response, from a copy so that a callback may unregister itself. An
+                        // exception from any callback ends the loop for the ones after it.
+                        for (callback in manager22_1.callbacks.toList()) {
                             callback.onPalSessionGeneration(AdPalSession(manager22_1, nonce, nonceResponse))
                         }
                     } catch (e: Exception) {
@@ -116,7 +116,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                     // Only Exception values are forwarded; any other failure argument reaches no
                     // callback.
                     if (args[0] is Exception) {
-                        for (callback in manager22_1.callbacks) {
+                        for (callback in manager22_1.callbacks.toList()) {
                             callback.onPalSessionGenerationFailure(args[0] as Exception)
                         }
                     }

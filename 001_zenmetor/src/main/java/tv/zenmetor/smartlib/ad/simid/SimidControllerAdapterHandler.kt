@@ -23,7 +23,7 @@ abstract class SimidControllerAdapterHandler : Any() {
             jsSimidControllerAdapter.setProperty("getName", getNameFunction)
 
             // Declare detach function
-            val detachFunction : JSFunction = jsContext.createJSFunction(this, JavaMethod.create(String::class.java, SimidControllerAdapterHandler::class.java.getMethod("detachSimidController")))
+            val detachFunction : JSFunction = jsContext.createJSFunction(this, JavaMethod.create(Void::class.java, SimidControllerAdapterHandler::class.java.getMethod("detachSimidController")))
             jsSimidControllerAdapter.setProperty("detachSimidController", detachFunction)
 
         } catch (e: Exception) {
@@ -49,7 +49,7 @@ abstract class SimidControllerAdapterHandler : Any() {
         executor.execute {
             val adapter = jsSimidControllerAdapter ?: return@execute
             val onMessageSentFunction : JSFunction = adapter.getProperty("onMessageSent").cast(JSFunction::class.java)
-            onMessageSentFunction.invoke(jsSimidControllerAdapter, jsContext.createJSString(message));
+            onMessageSentFunction.invoke(adapter, jsContext.createJSString(message));
         }
     }
 
@@ -57,7 +57,7 @@ abstract class SimidControllerAdapterHandler : Any() {
         executor.execute {
             val adapter = jsSimidControllerAdapter ?: return@execute
             val onMessageReceivedFunction : JSFunction = adapter.getProperty("onMessageReceived").cast(JSFunction::class.java)
-            onMessageReceivedFunction.invoke(jsSimidControllerAdapter, jsContext.createJSString(message));
+            onMessageReceivedFunction.invoke(adapter, jsContext.createJSString(message));
         }
     }
 

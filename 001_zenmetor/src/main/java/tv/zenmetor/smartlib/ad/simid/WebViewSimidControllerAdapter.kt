@@ -69,6 +69,7 @@ class WebViewSimidControllerAdapter : SimidControllerAdapterHandler() {
                     }
                 }
             }
+            return true
         }
 
         return false;

@@ -20,8 +20,8 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
     private var runner: InternalMdnsRunner? = null
 
     fun discoverServices(discoveryListener: DiscoveryListener) {
-        // Discovery starts only on the first call. stopServiceDiscovery leaves the listener set,
-        // so further calls return without starting a runner.
+        // Discovery starts unless it is already running; stopServiceDiscovery clears the
+        // listener, so a later call starts a new runner.
         if (this.discoveryListener == null) {
             this.discoveryListener = discoveryListener
             if (runner != null) {
@@ -39,6 +39,7 @@ class InternalMdnsManager(private val context: Context, private val serviceType:
     fun stopServiceDiscovery(discoveryListener: DiscoveryListener?) {
         runner?.stopRunner()
         runner?.interrupt()
+        this.discoveryListener = null
     }
 
     class InternalMdnsRunner(

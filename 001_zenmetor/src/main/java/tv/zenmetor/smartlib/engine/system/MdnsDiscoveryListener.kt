@@ -38,9 +38,9 @@ class MdnsDiscoveryListener(
 
     override fun onServiceFound(serviceInfo: ServiceInfo) {
         LoggerManager.instance.printDebugLogs(TAG, "Service discovery success: $serviceInfo")
-        // Only the first IPv4 address is passed on. A service with no IPv4 address makes this
-        // index throw.
-        val address = serviceInfo.inet4Addresses[0]
+        // Only the first IPv4 address is passed on. A service with no IPv4 address is not: the
+        // core takes IPv4 hosts.
+        val address = serviceInfo.inet4Addresses.firstOrNull() ?: return
         val ipAddress = address.hostAddress
         // The JS call is made inside the getSingleton callback, not on the discovery callback
         // thread directly.

@@ -623,8 +623,10 @@ public class AbstractSession {
     }
 
     public void endOutOfBandAdBreak(String id){
-        JSFunction function = (JSFunction) mObject.getProperty("endOutOfBandAdBreak").cast(JSFunction.class);
-        function.invoke(mObject, mJSContext.createJSString(id));
+        mCoreExecutor.execute(() -> {
+            JSFunction function = (JSFunction) mObject.getProperty("endOutOfBandAdBreak").cast(JSFunction.class);
+            function.invoke(mObject, mJSContext.createJSString(id));
+        });
     }
 
     /**

@@ -14,13 +14,13 @@ import tv.zenmetor.smartlib.engine.executor.CoreExecutor;
  */
 public class StreamingSessionOptions {
     /**
-     * Option keys are grouped by hundreds: 0 to 2 general flags, 100s CDN request choices, 200s
+     * Option keys are grouped by hundreds: 0 to 3 general flags, 100s CDN request choices, 200s
      * session handling, 300 ad events, 500s nanoCDN timeouts, 600s priorities, and 1000 legacy.
      */
     public static final int MULTICAST_ONLY                          = 0;
     public static final int ULTRA_LOW_LATENCY_SUPPORT               = 1;
     public static final int PIP_SESSION                             = 2;
-    public static final int GDPR_PREFERENCE                         = 2;
+    public static final int GDPR_PREFERENCE                         = 3;
     public static final int REQUEST_REDIRECT_THIRD_PARTY_CDN        = 100;
     public static final int REQUEST_DIVERSITY                       = 101;
     public static final int REQUEST_NANO_CDN                        = 102;
