@@ -194,9 +194,9 @@ public class InternalAdManager {
      * Release the manager
      */
     public void release() {
-        // No-op unless init() completed. Clearing palInitAttempted lets a later initOnSameThread
-        // probe 17.1.0 again.
-        if (palManagerReady) {
+        // No-op unless a PAL manager was created. Clearing palInitAttempted lets a later
+        // initOnSameThread probe 17.1.0 again.
+        if (this.palManager != null) {
             this.palManager.reset();
             this.palManager.release();
             this.palManager = null;
@@ -210,7 +210,7 @@ public class InternalAdManager {
      * Generate a PAL session
      * @return
      */
-    public AdPalSession generateAdPalSession(boolean async) {
+    public synchronized AdPalSession generateAdPalSession(boolean async) {
         // Returns null when no PAL SDK was loaded.
         if (this.palManager != null) {
             // Cancels a pending reset so the request reused below is not cleared during this call.
@@ -270,8 +270,12 @@ public class InternalAdManager {
                 Thread.sleep(3000);
             } catch(InterruptedException e) {
             }
-            if (this.active) {
-                palSessionRequest = null;
+            // Under the manager's lock, so a generateAdPalSession call either cancels this first
+            // or starts after the clear.
+            synchronized (InternalAdManager.this) {
+                if (this.active) {
+                    palSessionRequest = null;
+                }
             }
         }
     }

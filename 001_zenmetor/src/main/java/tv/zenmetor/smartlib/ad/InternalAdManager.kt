@@ -378,11 +378,11 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
     }
 
     /**
-     * Does nothing unless init() completed. Reset runs before release, and clearing both flags
-     * lets the next init probe the SDK versions again.
+     * Does nothing unless a PAL manager was created, even if init() did not complete. Reset runs
+     * before release, and clearing both flags lets the next init probe the SDK versions again.
      */
     fun release() {
-        if (palManagerLoaded) {
+        if (palManager != null) {
             palManager?.reset()
             palManager?.release()
             palManager = null
@@ -392,6 +392,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
         }
     }
 
+    @Synchronized
     fun generateAdPalSession(async: Boolean): AdPalSession? {
         var nonce: AdPalSession? = null
         if (palManager != null) {
@@ -446,10 +447,14 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
             } catch (e: InterruptedException) {
             }
 
-            if (active) {
-                // Clearing here makes the next generateAdPalSession call start a fresh generation
-                // instead of reusing the old request.
-                sessionRequest = null
+            // Checked and cleared under the manager's lock, so a generateAdPalSession call either
+            // cancels this first or starts after the clear.
+            synchronized(this@InternalAdManager) {
+                if (active) {
+                    // Clearing here makes the next generateAdPalSession call start a fresh
+                    // generation instead of reusing the old request.
+                    sessionRequest = null
+                }
             }
         }
     }

@@ -37,20 +37,26 @@ open class CGenericPlayerEventListener {
     // Player state is read from the most recently added adapter
     fun isPlaying(): Boolean {
         // With no adapter registered, every state query answers false.
-        if (playerAdapters.size>0)
-            return playerAdapters.last().isPlaying()
+        synchronized(this.playerAdapters) {
+            if (playerAdapters.size>0)
+                return playerAdapters.last().isPlaying()
+        }
         return false
     }
 
     fun isBuffering(): Boolean {
-        if (playerAdapters.size>0)
-            return playerAdapters.last().isBuffering()
+        synchronized(this.playerAdapters) {
+            if (playerAdapters.size>0)
+                return playerAdapters.last().isBuffering()
+        }
         return false
     }
 
     fun isStarted(): Boolean {
-        if (playerAdapters.size>0)
-            return playerAdapters.last().isStarted()
+        synchronized(this.playerAdapters) {
+            if (playerAdapters.size>0)
+                return playerAdapters.last().isStarted()
+        }
         return false
     }
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import tv.zenmetor.smartlib.engine.manager.LoggerManager;
 
@@ -19,6 +22,7 @@ public class AdPalManager16_3_4 extends AdPalManager {
     public final Object nonceGenerator;
     public Object nonceCallbackProxy;
     public Class callbackClass;
+    private final Map<AdPalManagerCallback, Object> callbackProxies = new HashMap<>();
 
     public AdPalManager16_3_4(Context applicationContext) {
         super(applicationContext);
@@ -79,6 +83,7 @@ public class AdPalManager16_3_4 extends AdPalManager {
                     }
             );
 
+            callbackProxies.put(callback, nonceCallbackProxy);
             method.invoke(nonceGenerator, nonceCallbackProxy);
 
         } catch (Exception e) {
@@ -94,6 +99,9 @@ public class AdPalManager16_3_4 extends AdPalManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            for (AdPalManagerCallback callback : new ArrayList<>(callbackProxies.keySet())) {
+                callback.onPalSessionGenerationFailure(e);
+            }
         }
     }
 
@@ -106,9 +114,9 @@ public class AdPalManager16_3_4 extends AdPalManager {
                             callbackClass
                     }
             );
-            // Unregisters the single stored proxy whatever callback is passed. Before
-            // registration, callbackClass is null, so the lookup fails and is only printed.
-            method.invoke(nonceGenerator, nonceCallbackProxy);
+            // Unregisters the proxy built for this callback. Before registration, callbackClass is
+            // null, so the lookup fails and is only printed.
+            method.invoke(nonceGenerator, callbackProxies.remove(callback));
 
         } catch (Exception e) {
             e.printStackTrace();

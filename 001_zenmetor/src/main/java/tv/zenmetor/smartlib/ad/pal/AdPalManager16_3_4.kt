@@ -16,6 +16,7 @@ internal class AdPalManager16_3_4 : AdPalManager {
     private lateinit var nonceGenerator: Any
     private lateinit var nonceGeneratorCallback: Any
     private lateinit var nonceGeneratorCallbackClass: Class<*>
+    private val callbackProxies = HashMap<AdPalManagerCallback, Any>()
 
     /**
      * Instantiates a new Ad PAL manager.
@@ -44,8 +45,8 @@ internal class AdPalManager16_3_4 : AdPalManager {
 
     override fun registerPalManagerCallback(callback: AdPalManagerCallback) {
         try {
-            // Each call builds a new proxy and overwrites nonceGeneratorCallback, so only the
-            // latest callback can later be unregistered.
+            // Each call builds a new proxy, kept by its callback so that unregister removes the
+            // right one.
             nonceGeneratorCallbackClass =
                 Class.forName(NONCE_GENERATOR_CALLBACK_INTERFACE_NAME)
 
@@ -69,6 +70,7 @@ internal class AdPalManager16_3_4 : AdPalManager {
 
             // getDeclaredMethod finds only methods declared on the generator's own class, not
             // inherited ones. The same holds for every reflective call below.
+            callbackProxies[callback] = nonceGeneratorCallback
             nonceGenerator.javaClass
                 .getDeclaredMethod("registerNonceGeneratorCallback", nonceGeneratorCallbackClass)
                 .invoke(nonceGenerator, nonceGeneratorCallback)
@@ -87,16 +89,16 @@ internal class AdPalManager16_3_4 : AdPalManager {
                 .invoke(nonceGenerator)
         } catch (e: Exception) {
             e.printStackTrace()
+            for (callback in callbackProxies.keys.toList()) callback.onPalSessionGenerationFailure(e)
         }
     }
 
     override fun unregisterPalManagerCallback(callback: AdPalManagerCallback?) {
         try {
-            // The argument is not used. This unregisters the proxy stored by the latest
-            // registerPalManagerCallback call.
+            // This unregisters the proxy that registerPalManagerCallback built for this callback.
             nonceGenerator.javaClass
                 .getDeclaredMethod("unregisterNonceGeneratorCallback", nonceGeneratorCallbackClass)
-                .invoke(nonceGenerator, nonceGeneratorCallback)
+                .invoke(nonceGenerator, callbackProxies.remove(callback))
         } catch (e: Exception) {
             e.printStackTrace()
         }

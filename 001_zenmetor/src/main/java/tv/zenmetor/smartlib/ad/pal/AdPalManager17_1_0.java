@@ -111,7 +111,8 @@ public class AdPalManager17_1_0 extends AdPalManager {
 
   @Override
   public void generateAdPalSession() {
-    // This check only logs; execution still continues into the try block below.
+    // This check only logs; execution still continues into the try block below, whose catch tells
+    // the callbacks of the failure.
     if (mConsentSettings == null || nonceLoader == null) {
       LoggerManager.getInstance()
           .printErrorLogs("BpkAdPalManager17.1.0",
@@ -199,6 +200,9 @@ public class AdPalManager17_1_0 extends AdPalManager {
       addOnFailureListenerMethod.invoke(task, onFailureListener);
     } catch (Exception e) {
       e.printStackTrace();
+      for (AdPalManagerCallback callback : new ArrayList<>(callbacks)) {
+        callback.onPalSessionGenerationFailure(e);
+      }
     }
   }
 

@@ -79,8 +79,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
         // Safety check: warn when no ConsentSettings has been set.
         if (mConsentSettings == null || this.nonceManager == null) {
             // This only logs and does not return. With no loader, invoking loadNonceManager on a
-            // null receiver throws, which the catch below absorbs. No nonce is produced and no
-            // failure callback fires.
+            // null receiver throws, and the catch below tells the callbacks of the failure.
             LoggerManager.instance.printErrorLogs(
                 "BpkAdPalManager17.1.0",
                 "Cannot generate a nonce, please set a ConsentSettings through AdManager.getInstance().setConsentSettings(...)"
@@ -128,6 +127,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                     (nonceLoaderMethodRefs.invoke(nonceManager, nonceRequest)) ?: return
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    for (callback in callbacks.toList()) callback.onPalSessionGenerationFailure(e)
                     return
                 }
                 // A Tasks listener still runs if the task completed before it was attached. The

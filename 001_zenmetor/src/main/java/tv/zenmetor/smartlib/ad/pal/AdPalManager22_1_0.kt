@@ -260,7 +260,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
 
     override fun generateAdPalSession() {
         // This only logs. Execution continues, and with a null loader the reflective
-        // loadNonceManager call throws and is caught below.
+        // loadNonceManager call throws; the catch below tells the callbacks of the failure.
         if (mConsentSettings == null || nonceLoader == null) {
             LoggerManager.instance.printErrorLogs(TAG,"Cannot generate a nonce, please set a ConsentSettings through AdManager.getInstance().setConsentSettings(...)")
         }
@@ -331,6 +331,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            for (callback in callbacks.toList()) callback.onPalSessionGenerationFailure(e)
         }
     }
 

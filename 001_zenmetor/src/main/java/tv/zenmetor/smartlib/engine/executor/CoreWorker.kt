@@ -152,7 +152,7 @@ class CoreWorker(
           @Suppress("UNCHECKED_CAST") val postHeaders = info["headers"] as Map<String, String>
           val postBody = info["body"] as String
           // The value must be a boxed Long. A missing key or another numeric type throws here,
-          // process() fails, and no result is delivered.
+          // process() fails, and the job is answered as for an unknown command.
           val postTimeout: Long = info["timeout"] as Long
           // Values outside the Int range are truncated by toInt().
           val postTask = engine.requestHandler.createPostRequest(postUrl, postHeaders, postBody, postTimeout.toInt())
@@ -244,11 +244,13 @@ class CoreWorker(
             workerResult = process(command, info, true)
           } catch (e: Exception) {
             e.printStackTrace()
+            workerResult = RequestHandler.RequestResult(null, null, -1, "", "")
           }
         }
         // A task cancelled or timed out while its request ran delivers nothing. For a timeout,
-        // fireTimeout() is the only reply.
-        if (active.get()) {
+        // fireTimeout() is the only reply: the result and the timeout each clear active, and only
+        // the one that clears it replies.
+        if (active.compareAndSet(true, false)) {
           val result = workerResult
           if (result != null) {
             executor.execute { -> deliverResult(result, this@CoreWorker) }
@@ -265,10 +267,11 @@ class CoreWorker(
           tasks.remove(mId)
         }
       }
-      // Stops the timer from firing after completion. Its cancel() also clears active, which makes
-      // isFinished true.
+      // Stops the timer from firing after completion, and the interrupt ends its sleep. Its
+      // cancel() also clears active, which makes isFinished true.
       if (timeoutThread != null) {
         timeoutThread!!.cancel()
+        timeoutThread!!.interrupt()
       }
     }
 
@@ -284,7 +287,7 @@ class CoreWorker(
       public override fun run() {
         try {
           sleep(timeout)
-          if (enabled) {
+          if (enabled && this@AsyncTask.active.compareAndSet(true, false)) {
             cancel()
             // This only flags the task. A request already running is not cancelled, and the active
             // checks discard its result.
@@ -389,9 +392,10 @@ class CoreWorker(
             workerResult = process(command, info, false)
           } catch (e: Exception) {
             e.printStackTrace()
+            workerResult = RequestHandler.RequestResult(null, null, -1, "", "")
           }
         }
-        if (active.get()) {
+        if (active.compareAndSet(true, false)) {
           val result = workerResult
           if (result != null) {
             val jsResult: JSObject = result.toJSObject(jsContext)
@@ -414,6 +418,7 @@ class CoreWorker(
       }
       if (timeoutThread != null) {
         timeoutThread!!.cancel()
+        timeoutThread!!.interrupt()
       }
     }
   }

@@ -22,15 +22,19 @@ internal abstract class MotorJSCallback {
 
     /**
      * Waits at most 60 seconds and returns at once if notifyCallback already ran. notified is read
-     * under the lock and never reset, so a notification cannot be missed.
+     * under the lock and never reset, so a notification cannot be missed, and a wakeup without it
+     * waits on. An interrupt ends the wait and is kept on the thread.
      */
     fun waitCallback() {
         lock.withLock {
-            if (!notified) {
+            var nanos = TimeUnit.SECONDS.toNanos(60)
+            while (!notified && nanos > 0) {
                 try {
-                    condition.await(60, TimeUnit.SECONDS)
+                    nanos = condition.awaitNanos(nanos)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
+                    Thread.currentThread().interrupt()
+                    return
                 }
             }
         }

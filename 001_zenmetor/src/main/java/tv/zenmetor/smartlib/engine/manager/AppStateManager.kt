@@ -31,6 +31,7 @@ import com.hippo.quickjs.android.JSValue
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.math.sqrt
 
@@ -62,7 +63,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
      * Starts above the mute threshold of 1. The first check can therefore send notifyMute (volume
      * 0 or 1) but never notifyUnmute.
      */
-    private var lastVolume = 2
+    private val lastVolume = AtomicInteger(2)
 
     private var networkCallback: NetworkCallback? = null
     private var networkObserverTask: ScheduledFuture<*>? = null
@@ -216,13 +217,14 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
 
     /**
      * Also called by the network callback with a null intent. Pausing first stops a poll from
-     * running during this update. Resuming restarts the schedule with zero delay, so one more
-     * update runs right away on the scheduler thread.
+     * running during this update. A poll that was running is resumed with zero delay, so one more
+     * update runs right away on the scheduler thread; in the background it stays paused.
      */
     override fun onReceive(context: Context?, intent: Intent?) {
+        val polling = networkObserverTask != null
         pauseNetworkObserver()
         updateNetworkState()
-        resumeNetworkObserver()
+        if (polling) resumeNetworkObserver()
     }
 
     /**
@@ -424,6 +426,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
     /**
      * cancel(true) may interrupt a poll that is running at that moment.
      */
+    @Synchronized
     fun pauseNetworkObserver() {
         if (networkObserverTask != null) {
             networkObserverTask!!.cancel(true)
@@ -435,6 +438,7 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
      * Pausing first keeps at most one periodic task alive. The initial delay of 0 makes the first
      * poll run at once.
      */
+    @Synchronized
     fun resumeNetworkObserver() {
         pauseNetworkObserver()
         networkObserverTask = scheduler.scheduleAtFixedRate({
@@ -468,22 +472,23 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
             context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         var volume: Int = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        // Read and replaced in one step, so checks running at once each see a different previous
+        // value and a crossing is notified once.
+        val previousVolume = lastVolume.getAndSet(volume)
 
-        if (volume <= 1 && lastVolume > 1) {
+        if (volume <= 1 && previousVolume > 1) {
             engine.getSingleton("AppStateManager") { appInfos: JSObject ->
                 val jsFunction =
                     appInfos.getProperty("notifyMute").cast(JSFunction::class.java)
                 jsFunction.invoke(appInfos, arrayOf())
             }
-        } else if (volume > 1 && lastVolume <= 1) {
+        } else if (volume > 1 && previousVolume <= 1) {
             engine.getSingleton("AppStateManager") { appInfos: JSObject ->
                 val jsFunction =
                     appInfos.getProperty("notifyUnmute").cast(JSFunction::class.java)
                 jsFunction.invoke(appInfos, arrayOf())
             }
         }
-
-        lastVolume = volume
     }
 
     /**

@@ -230,7 +230,7 @@ class RequestHandler(context: Context, val jsContext: JSContext) {
     fun createPostRequest(url: String, requestHeaders: Map<String, String>, body: String, timeout: Int): PostRequest {
         val request = Request.Builder()
             .url(url)
-            .post(body.toRequestBody("text".toMediaTypeOrNull()))
+            .post(body.toRequestBody((requestHeaders["Content-Type"] ?: "text/plain").toMediaTypeOrNull()))
 
         val headersBuilder = Headers.Builder()
         for ((key, value) in requestHeaders) {
