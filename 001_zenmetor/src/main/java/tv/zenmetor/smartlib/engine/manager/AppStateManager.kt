@@ -72,6 +72,10 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
      */
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
     /**
+     * The JS network notifications run on this single thread, one at a time in the order queued.
+     */
+    private val notifier = Executors.newSingleThreadExecutor()
+    /**
      * typeName of the last connected interface that was logged. It is null before the first
      * connection and after a disconnect, so the next connection is logged again.
      */
@@ -230,7 +234,9 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
     /**
      * The interface list is logged only when the active type changes. The JS notifications below
      * are sent on every call, including every 5-second poll, whether or not anything changed.
+     * Synchronized, so the notifications are queued in the order the states were read.
      */
+    @Synchronized
     fun updateNetworkState() {
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
@@ -271,36 +277,35 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
                     activeNetworkType = null
                 }
 
-                // JS is called on a new thread so the caller, whether the main thread, the
-                // scheduler or a callback thread, does not block on the engine.
-                object : Thread() {
-                    override fun run() {
-                        engine.getSingleton("AppStateManager") { appInfos: JSObject ->
-                            val jsFunction = appInfos.getProperty("notifyNetworkLost")
-                                .cast(JSFunction::class.java)
-                            jsFunction.invoke(appInfos, arrayOf())
-                        }
+                // JS is called from a task queued on the notifier thread, so the caller, whether the
+                // main thread, the scheduler or a callback thread, does not block on the engine, and
+                // the notifications reach JS in the order they were queued.
+                notifier.execute {
+                    engine.getSingleton("AppStateManager") { appInfos: JSObject ->
+                        val jsFunction = appInfos.getProperty("notifyNetworkLost")
+                            .cast(JSFunction::class.java)
+                        jsFunction.invoke(appInfos, arrayOf())
                     }
-                }.start()
+                }
             } else if (activeNetworkInfo.state == NetworkInfo.State.CONNECTED) {
-                // Read here, before the thread starts, so the value passed to JS is computed on
-                // the calling thread.
+                // Read here, before the task is queued, so the value passed to JS is computed on
+                // the calling thread. It reads the active network again: 0 or 99 means it dropped
+                // since the read above, which the update that follows reports instead.
                 val systemNetworkType = networkTypeFromSystem
+                if (systemNetworkType == 0 || systemNetworkType == 99) return
 
-                object : Thread() {
-                    override fun run() {
-                        engine.getSingleton("AppStateManager") { appInfos: JSObject ->
-                            val jsFunction = appInfos.getProperty("notifyNetworkAvailable")
-                                .cast(JSFunction::class.java)
-                            val jsNetworkType = engine.jsContext
-                                .createJSNumber(systemNetworkType)
-                            jsFunction.invoke(
-                                appInfos,
-                                arrayOf<JSValue>(jsNetworkType)
-                            )
-                        }
+                notifier.execute {
+                    engine.getSingleton("AppStateManager") { appInfos: JSObject ->
+                        val jsFunction = appInfos.getProperty("notifyNetworkAvailable")
+                            .cast(JSFunction::class.java)
+                        val jsNetworkType = engine.jsContext
+                            .createJSNumber(systemNetworkType)
+                        jsFunction.invoke(
+                            appInfos,
+                            arrayOf<JSValue>(jsNetworkType)
+                        )
                     }
-                }.start()
+                }
             } else if (activeNetworkInfo.state == NetworkInfo.State.DISCONNECTED) {
                 if (lastActiveNetwork != null) {
                     //Dump Network Interfaces list when switching from connected to disconnected state
@@ -315,15 +320,13 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
                     activeNetworkType = null
                 }
 
-                object : Thread() {
-                    override fun run() {
-                        engine.getSingleton("AppStateManager") { appInfos: JSObject ->
-                            val jsFunction = appInfos.getProperty("notifyNetworkLost")
-                                .cast(JSFunction::class.java)
-                            jsFunction.invoke(appInfos, arrayOf())
-                        }
+                notifier.execute {
+                    engine.getSingleton("AppStateManager") { appInfos: JSObject ->
+                        val jsFunction = appInfos.getProperty("notifyNetworkLost")
+                            .cast(JSFunction::class.java)
+                        jsFunction.invoke(appInfos, arrayOf())
                     }
-                }.start()
+                }
             }
         }
     }
