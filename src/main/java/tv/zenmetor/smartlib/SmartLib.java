@@ -98,7 +98,7 @@ public class SmartLib {
         // are set only if the callback has run by then.
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction init = (JSFunction) singleton.getProperty("init").cast(JSFunction.class);
+            JSFunction init = singleton.getProperty("init").cast(JSFunction.class);
             JSValue JSaddr = QuickJSUtils.toJS(jsContext, analyticsAddress);
             JSValue JShost = QuickJSUtils.toJS(jsContext, nanoCDNHost);
             JSValue JSdomains = QuickJSUtils.toJS(jsContext, zenmetorDomainNames);
@@ -127,7 +127,7 @@ public class SmartLib {
         appStateManager.init();
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction initAnalytics = (JSFunction) singleton.getProperty("initAnalytics").cast(JSFunction.class);
+            JSFunction initAnalytics = singleton.getProperty("initAnalytics").cast(JSFunction.class);
             JSValue JSaddr = QuickJSUtils.toJS(jsContext, analyticsAddress);
             initAnalytics.invoke(singleton, new JSValue[]{JSaddr});
             QuickJSUtils.executePendingJobs(jsContext);
@@ -167,7 +167,7 @@ public class SmartLib {
                 // from stringCallback forwards its string argument. A lookup failure is caught
                 // below.
                 JavaMethod methodResolve = JavaMethod.create(Void.class, MotorJSStringCallback.class.getMethod("callback", String.class));
-                JSFunction getURLFc = (JSFunction) singleton.getProperty("getURL").cast(JSFunction.class);
+                JSFunction getURLFc = singleton.getProperty("getURL").cast(JSFunction.class);
                 JSString JSurl = jsContext.createJSString(requestedURL);
                 JSFunction resolveJs = jsContext.createJSFunction(stringCallback, methodResolve);
                 getURLFc.invoke(singleton, new JSValue[]{JSurl, resolveJs});
@@ -205,7 +205,7 @@ public class SmartLib {
                 // value leaves the "" default, but callbackCalled still runs so the waiting caller
                 // is released.
                 if (jsValue instanceof JSObject) {
-                    JSFunction toString = (JSFunction) ((JSObject) jsValue).getProperty("toString").cast(JSFunction.class);
+                    JSFunction toString = ((JSObject) jsValue).getProperty("toString").cast(JSFunction.class);
                     JSValue result = toString.invoke(jsValue, new JSValue[0]);
                     response.set(result.toString());
                 }
@@ -214,13 +214,13 @@ public class SmartLib {
         };
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction getQueryFc = (JSFunction) singleton.getProperty("getQuery").cast(JSFunction.class);
+            JSFunction getQueryFc = singleton.getProperty("getQuery").cast(JSFunction.class);
             // The script's getQuery returns a promise, and its resolved value is delivered to
             // valueCallback.
-            JSObject promise = (JSObject) getQueryFc.invoke(singleton, new JSValue[0]).cast(JSObject.class);
+            JSObject promise = getQueryFc.invoke(singleton, new JSValue[0]).cast(JSObject.class);
             try {
                 JavaMethod methodResolve = JavaMethod.create(Void.class, MotorJSValueCallback.class.getMethod("callback", JSValue.class));
-                JSFunction then = (JSFunction) promise.getProperty("then").cast(JSFunction.class);
+                JSFunction then = promise.getProperty("then").cast(JSFunction.class);
                 JSFunction resolveJs = jsContext.createJSFunction(valueCallback, methodResolve);
                 // Only a fulfilment handler is registered, so valueCallback runs only when the
                 // promise resolves.
@@ -251,7 +251,7 @@ public class SmartLib {
         }
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction startStreamingSessionFc = (JSFunction) singleton.getProperty("startStreamingSession").cast(JSFunction.class);
+            JSFunction startStreamingSessionFc = singleton.getProperty("startStreamingSession").cast(JSFunction.class);
             // Content and redirected URLs are passed to the script in that order.
             JSString JScontentUrl = jsContext.createJSString(contentURL);
             JSString JSredirectedUrl = jsContext.createJSString(redirectedURL);
@@ -276,12 +276,12 @@ public class SmartLib {
         final AtomicReference<SessionReport> report = new AtomicReference<>(null);
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction stopStreamingSessionFc = (JSFunction) singleton.getProperty("stopStreamingSession").cast(JSFunction.class);
+            JSFunction stopStreamingSessionFc = singleton.getProperty("stopStreamingSession").cast(JSFunction.class);
             JSValue reportObject = stopStreamingSessionFc.invoke(singleton, new JSValue[0]);
             // Anything other than an object, such as undefined, leaves the report null. Otherwise
             // the nested sessionReport property is wrapped.
             if (reportObject instanceof JSObject) {
-                report.set(new SessionReport((JSObject) ((JSObject) reportObject.cast(JSObject.class)).getProperty("sessionReport").cast(JSObject.class)));
+                report.set(new SessionReport(reportObject.cast(JSObject.class).getProperty("sessionReport").cast(JSObject.class)));
             }
             // Pending jobs run only after the report has been captured.
             QuickJSUtils.executePendingJobs(jsContext);
@@ -306,13 +306,13 @@ public class SmartLib {
         final AtomicReference<SessionReport> report = new AtomicReference<>(null);
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction stopStreamingSessionFc = (JSFunction) singleton.getProperty("stopStreamingSession").cast(JSFunction.class);
+            JSFunction stopStreamingSessionFc = singleton.getProperty("stopStreamingSession").cast(JSFunction.class);
             // The status code is passed as a JS number, for example BPSessionEndsNormally (200) or
             // one of the 3001–3005 constants.
             JSNumber JSstatusCode = jsContext.createJSNumber(statusCode);
             JSValue reportObject = stopStreamingSessionFc.invoke(singleton, new JSValue[]{JSstatusCode});
             if (reportObject instanceof JSObject) {
-                report.set(new SessionReport((JSObject) ((JSObject) reportObject.cast(JSObject.class)).getProperty("sessionReport").cast(JSObject.class)));
+                report.set(new SessionReport(reportObject.cast(JSObject.class).getProperty("sessionReport").cast(JSObject.class)));
             }
             QuickJSUtils.executePendingJobs(jsContext);
         });
@@ -345,12 +345,12 @@ public class SmartLib {
             // With null options the script's createStreamingSession is invoked with no arguments,
             // so the script applies its own defaults.
             if(options == null) {
-                JSFunction createStreamingSessionFc = (JSFunction) singleton.getProperty("createStreamingSession").cast(JSFunction.class);
-                jsObject = (JSObject) createStreamingSessionFc.invoke(singleton, new JSValue[0]).cast(JSObject.class);
+                JSFunction createStreamingSessionFc = singleton.getProperty("createStreamingSession").cast(JSFunction.class);
+                jsObject = createStreamingSessionFc.invoke(singleton, new JSValue[0]).cast(JSObject.class);
             } else {
-                JSFunction createStreamingSessionFcParam = (JSFunction) singleton.getProperty("createStreamingSession").cast(JSFunction.class);
+                JSFunction createStreamingSessionFcParam = singleton.getProperty("createStreamingSession").cast(JSFunction.class);
                 JSObject jsOptions = options.getJSObject();
-                jsObject = (JSObject) createStreamingSessionFcParam.invoke(singleton, new JSValue[]{jsOptions}).cast(JSObject.class);
+                jsObject = createStreamingSessionFcParam.invoke(singleton, new JSValue[]{jsOptions}).cast(JSObject.class);
             }
             // The Java wrapper holds the script's session object.
             streamingSession.set(new StreamingSession(jsObject));
@@ -387,12 +387,12 @@ public class SmartLib {
             // A null options value calls the script without arguments. Otherwise the options'
             // JSObject is the single argument.
             if(options == null) {
-                JSFunction createAnalyticsSessionFunction = (JSFunction) singleton.getProperty("createAnalyticsSession").cast(JSFunction.class);
-                jsObject = (JSObject) createAnalyticsSessionFunction.invoke(singleton, new JSValue[0]).cast(JSObject.class);
+                JSFunction createAnalyticsSessionFunction = singleton.getProperty("createAnalyticsSession").cast(JSFunction.class);
+                jsObject = createAnalyticsSessionFunction.invoke(singleton, new JSValue[0]).cast(JSObject.class);
             } else {
-                JSFunction createAnalyticsSessionFunction = (JSFunction) singleton.getProperty("createAnalyticsSession").cast(JSFunction.class);
+                JSFunction createAnalyticsSessionFunction = singleton.getProperty("createAnalyticsSession").cast(JSFunction.class);
                 JSObject jsOptions = options.getJSObject();
-                jsObject = (JSObject) createAnalyticsSessionFunction.invoke(singleton, new JSValue[]{jsOptions}).cast(JSObject.class);
+                jsObject = createAnalyticsSessionFunction.invoke(singleton, new JSValue[]{jsOptions}).cast(JSObject.class);
             }
             analyticsSession.set(new AnalyticsSession(jsObject));
         });
@@ -414,7 +414,7 @@ public class SmartLib {
             playerHandler.detachPlayerOnSameThread();
         }
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
-            JSFunction release = (JSFunction) singleton.getProperty("release").cast(JSFunction.class);
+            JSFunction release = singleton.getProperty("release").cast(JSFunction.class);
             release.invoke(singleton, new JSValue[0]);
             // After the script has released, the handler is detached from the singleton and
             // dropped, so a later attachPlayer starts with no previous handler.
@@ -467,7 +467,7 @@ public class SmartLib {
             } else {
                 playerAdapter = jsContext.createJSUndefined();
             }
-            JSFunction attachPlayer = (JSFunction) singleton.getProperty("attachPlayer").cast(JSFunction.class);
+            JSFunction attachPlayer = singleton.getProperty("attachPlayer").cast(JSFunction.class);
             // The second argument is always undefined: the listener goes only to the player
             // manager, never to the script.
             attachPlayer.invoke(singleton, new JSValue[]{playerAdapter, jsContext.createJSUndefined()});
@@ -504,9 +504,9 @@ public class SmartLib {
         // attached.
         final AtomicBoolean isDetached = new AtomicBoolean(false);
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
-            JSFunction detachPlayer = (JSFunction) singleton.getProperty("detachPlayer").cast(JSFunction.class);
+            JSFunction detachPlayer = singleton.getProperty("detachPlayer").cast(JSFunction.class);
             // The script's detachPlayer must return a boolean for this cast.
-            JSBoolean isDet = (JSBoolean) detachPlayer.invoke(singleton, new JSValue[0]).cast(JSBoolean.class);
+            JSBoolean isDet = detachPlayer.invoke(singleton, new JSValue[0]).cast(JSBoolean.class);
             isDetached.set(isDet.getBoolean());
         });
         if (isDetached.get()) {
@@ -533,8 +533,8 @@ public class SmartLib {
         }
         final AtomicBoolean isInitialized = new AtomicBoolean(false);
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
-            JSFunction isInit = (JSFunction) singleton.getProperty("isInitialized").cast(JSFunction.class);
-            JSBoolean isInitializedJS = (JSBoolean) isInit.invoke(singleton, new JSValue[0]).cast(JSBoolean.class);
+            JSFunction isInit = singleton.getProperty("isInitialized").cast(JSFunction.class);
+            JSBoolean isInitializedJS = isInit.invoke(singleton, new JSValue[0]).cast(JSBoolean.class);
             isInitialized.set(isInitializedJS.getBoolean());
         });
         return isInitialized.get();
@@ -553,8 +553,8 @@ public class SmartLib {
         }
         final AtomicBoolean isInitialized = new AtomicBoolean(false);
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
-            JSFunction isInit = (JSFunction) singleton.getProperty("isAnalyticsInitialized").cast(JSFunction.class);
-            JSBoolean isInitializedJS = (JSBoolean) isInit.invoke(singleton, new JSValue[0]).cast(JSBoolean.class);
+            JSFunction isInit = singleton.getProperty("isAnalyticsInitialized").cast(JSFunction.class);
+            JSBoolean isInitializedJS = isInit.invoke(singleton, new JSValue[0]).cast(JSBoolean.class);
             isInitialized.set(isInitializedJS.getBoolean());
         });
         return isInitialized.get();
@@ -592,8 +592,8 @@ public class SmartLib {
         }
         final AtomicReference<String> response = new AtomicReference<>("");
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
-            JSFunction getVersionFc = (JSFunction) singleton.getProperty("getVersion").cast(JSFunction.class);
-            JSString version = (JSString) getVersionFc.invoke(singleton, new JSValue[0]).cast(JSString.class);
+            JSFunction getVersionFc = singleton.getProperty("getVersion").cast(JSFunction.class);
+            JSString version = getVersionFc.invoke(singleton, new JSValue[0]).cast(JSString.class);
             response.set(version.getString());
         });
         return response.get();
@@ -609,7 +609,7 @@ public class SmartLib {
         // check and go straight to the singleton.
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setUUID = (JSFunction) singleton.getProperty("setUUID").cast(JSFunction.class);
+            JSFunction setUUID = singleton.getProperty("setUUID").cast(JSFunction.class);
             JSString jsUUID = jsContext.createJSString(uuid);
             setUUID.invoke(singleton, new JSValue[]{jsUUID});
         });
@@ -626,7 +626,7 @@ public class SmartLib {
         CoreEngine.getInstance().getRequestHandler().setUserAgent(userAgent);
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setUserAgent = (JSFunction) singleton.getProperty("setUserAgent").cast(JSFunction.class);
+            JSFunction setUserAgent = singleton.getProperty("setUserAgent").cast(JSFunction.class);
             JSString jsUA = jsContext.createJSString(userAgent);
             setUserAgent.invoke(singleton, new JSValue[]{jsUA});
         });
@@ -640,7 +640,7 @@ public class SmartLib {
     public void setDeviceType(String deviceType) {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setDeviceType = (JSFunction) singleton.getProperty("setDeviceType").cast(JSFunction.class);
+            JSFunction setDeviceType = singleton.getProperty("setDeviceType").cast(JSFunction.class);
             JSString jsDevice = jsContext.createJSString(deviceType);
             setDeviceType.invoke(singleton, new JSValue[]{jsDevice});
         });
@@ -657,7 +657,7 @@ public class SmartLib {
     public void setCustomParameter(String name, String value) {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setCustomParameter = (JSFunction) singleton.getProperty("setCustomParameter").cast(JSFunction.class);
+            JSFunction setCustomParameter = singleton.getProperty("setCustomParameter").cast(JSFunction.class);
             JSString jsKey = jsContext.createJSString(name);
             JSString jsValue = jsContext.createJSString(value);
             setCustomParameter.invoke(singleton, new JSValue[]{jsKey, jsValue});
@@ -669,7 +669,7 @@ public class SmartLib {
      */
     public void resetCustomParameters() {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
-            JSFunction resetCustomParameters = (JSFunction) singleton.getProperty("resetCustomParameters").cast(JSFunction.class);
+            JSFunction resetCustomParameters = singleton.getProperty("resetCustomParameters").cast(JSFunction.class);
             resetCustomParameters.invoke(singleton, new JSValue[0]);
         });
     }
@@ -686,7 +686,7 @@ public class SmartLib {
     public void setForceTeardown(int forceTeardown) {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setForceTeardown = (JSFunction) singleton.getProperty("setForceTeardown").cast(JSFunction.class);
+            JSFunction setForceTeardown = singleton.getProperty("setForceTeardown").cast(JSFunction.class);
             JSNumber teardownValue = jsContext.createJSNumber(forceTeardown);
             setForceTeardown.invoke(singleton, new JSValue[]{teardownValue});
         });
@@ -700,7 +700,7 @@ public class SmartLib {
     public void setNanoCDNResolvingRetryDelay(long delayMs) {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setNanoCDNResolvingRetryDelay = (JSFunction) singleton.getProperty("setNanoCDNResolvingRetryDelay").cast(JSFunction.class);
+            JSFunction setNanoCDNResolvingRetryDelay = singleton.getProperty("setNanoCDNResolvingRetryDelay").cast(JSFunction.class);
             // The delay in milliseconds reaches the script as a JS number.
             JSNumber delayValue = jsContext.createJSNumber(delayMs);
             setNanoCDNResolvingRetryDelay.invoke(singleton, new JSValue[]{delayValue});
@@ -744,13 +744,13 @@ public class SmartLib {
             if (receiver != null) {
                 nanoCDNReceiver = jsContext.createJSObject();
                 try {
-                    ((JSObject) nanoCDNReceiver.cast(JSObject.class)).setProperty("onNanoCDNFound",
+                    nanoCDNReceiver.cast(JSObject.class).setProperty("onNanoCDNFound",
                             jsContext.createJSFunction(receiver, JavaMethod
                                     .create(Void.class, NanoCDNReceiver.class.getMethod("onNanoCDNFound", String.class, String.class))));
-                    ((JSObject) nanoCDNReceiver.cast(JSObject.class)).setProperty("onNanoCDNNotFound",
+                    nanoCDNReceiver.cast(JSObject.class).setProperty("onNanoCDNNotFound",
                             jsContext.createJSFunction(receiver, JavaMethod
                                     .create(Void.class, NanoCDNReceiver.class.getMethod("onNanoCDNNotFound", String.class))));
-                    ((JSObject) nanoCDNReceiver.cast(JSObject.class)).setProperty("onNanoCDNLost",
+                    nanoCDNReceiver.cast(JSObject.class).setProperty("onNanoCDNLost",
                             jsContext.createJSFunction(receiver, JavaMethod
                                     .create(Void.class, NanoCDNReceiver.class.getMethod("onNanoCDNLost", String.class))));
                 } catch (Exception e) {
@@ -761,7 +761,7 @@ public class SmartLib {
             } else {
                 nanoCDNReceiver = jsContext.createJSUndefined();
             }
-            JSFunction registerNanoCDNReceiver = (JSFunction) singleton.getProperty("registerNanoCDNReceiver").cast(JSFunction.class);
+            JSFunction registerNanoCDNReceiver = singleton.getProperty("registerNanoCDNReceiver").cast(JSFunction.class);
             registerNanoCDNReceiver.invoke(singleton, new JSValue[]{nanoCDNReceiver});
         });
     }
@@ -775,7 +775,7 @@ public class SmartLib {
     public void setNanoCDNHttpsEnabled(boolean enabled, boolean strict) {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setNanoCDNHttpsEnabled = (JSFunction) singleton.getProperty("setNanoCDNHttpsEnabled").cast(JSFunction.class);
+            JSFunction setNanoCDNHttpsEnabled = singleton.getProperty("setNanoCDNHttpsEnabled").cast(JSFunction.class);
             JSBoolean jsEnabled = jsContext.createJSBoolean(enabled);
             JSBoolean jsStrict = jsContext.createJSBoolean(strict);
             setNanoCDNHttpsEnabled.invoke(singleton, new JSValue[]{jsEnabled, jsStrict});
@@ -793,7 +793,7 @@ public class SmartLib {
     public void restartNanoCDNResolving() {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction restartNanoCDNResolving = (JSFunction) singleton.getProperty("restartNanoCDNResolving").cast(JSFunction.class);
+            JSFunction restartNanoCDNResolving = singleton.getProperty("restartNanoCDNResolving").cast(JSFunction.class);
             restartNanoCDNResolving.invoke(singleton, new JSValue[0]);
             // Unlike the plain setters, this runs pending jobs so the restarted resolution can
             // proceed right away.
@@ -812,7 +812,7 @@ public class SmartLib {
         // value differs: boolean, number or string.
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setOption = (JSFunction) singleton.getProperty("setOption").cast(JSFunction.class);
+            JSFunction setOption = singleton.getProperty("setOption").cast(JSFunction.class);
             JSNumber JSoption = jsContext.createJSNumber(option);
             JSBoolean JSbool = jsContext.createJSBoolean(value);
             setOption.invoke(singleton, new JSValue[]{JSoption, JSbool});
@@ -828,7 +828,7 @@ public class SmartLib {
     public void setOption(int option, int value) {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setOption = (JSFunction) singleton.getProperty("setOption").cast(JSFunction.class);
+            JSFunction setOption = singleton.getProperty("setOption").cast(JSFunction.class);
             JSNumber JSoption = jsContext.createJSNumber(option);
             JSNumber JSval = jsContext.createJSNumber(value);
             setOption.invoke(singleton, new JSValue[]{JSoption, JSval});
@@ -844,7 +844,7 @@ public class SmartLib {
     public void setOption(int option, String value) {
         CoreEngine.getInstance().getSingleton("SmartLib", singleton -> {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
-            JSFunction setOption = (JSFunction) singleton.getProperty("setOption").cast(JSFunction.class);
+            JSFunction setOption = singleton.getProperty("setOption").cast(JSFunction.class);
             JSNumber JSoption = jsContext.createJSNumber(option);
             JSString JSval = jsContext.createJSString(value);
             setOption.invoke(singleton, new JSValue[]{JSoption, JSval});
@@ -868,7 +868,7 @@ public class SmartLib {
             // gives a null report.
             JSValue sessionObject = singleton.getProperty("session");
             if (sessionObject instanceof JSObject) {
-                report.set(new SessionReport((JSObject) ((JSObject) sessionObject.cast(JSObject.class)).getProperty("sessionReport").cast(JSObject.class)));
+                report.set(new SessionReport(sessionObject.cast(JSObject.class).getProperty("sessionReport").cast(JSObject.class)));
             }
         });
         return report.get();

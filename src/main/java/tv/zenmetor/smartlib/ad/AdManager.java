@@ -45,8 +45,8 @@ public class AdManager {
         AtomicReference<String> ref = new AtomicReference<>("");
 
         CoreEngine.getInstance().getSingleton("AdManager", adManager -> {
-            JSFunction getAdManagerVersion = (JSFunction) adManager.getProperty("getVersion").cast(JSFunction.class);
-            JSString str = (JSString) getAdManagerVersion.invoke(adManager, new JSValue[0]).cast(JSString.class);
+            JSFunction getAdManagerVersion = adManager.getProperty("getVersion").cast(JSFunction.class);
+            JSString str = getAdManagerVersion.invoke(adManager, new JSValue[0]).cast(JSString.class);
             ref.set(str.getString());
         });
 
@@ -106,7 +106,7 @@ public class AdManager {
                 frameworks = TextUtils.join(",", supportedApiFrameworks);
             }
 
-            JSFunction setPalParameters = (JSFunction) adManager.getProperty("setPalParameters").cast(JSFunction.class);
+            JSFunction setPalParameters = adManager.getProperty("setPalParameters").cast(JSFunction.class);
             // The JS function takes these values by position. The array order must match its
             // parameter order exactly, because swapping two entries of the same type would
             // misassign values without any error.
@@ -139,7 +139,7 @@ public class AdManager {
     @Deprecated
     public void activateAdvertising() {
         CoreEngine.getInstance().getSingleton("AdManager", adManager -> {
-            JSFunction function = (JSFunction) adManager.getProperty("activateAdvertising").cast(JSFunction.class);
+            JSFunction function = adManager.getProperty("activateAdvertising").cast(JSFunction.class);
             function.invoke(adManager, new JSValue[0]);
         });
     }
@@ -148,7 +148,7 @@ public class AdManager {
     public void setAdParameter(String name, String value) {
         CoreEngine.getInstance().getSingleton("AdManager", adManager -> {
             JSContext context = CoreEngine.getInstance().getJSContext();
-            JSFunction function = (JSFunction) adManager.getProperty("setAdParameter").cast(JSFunction.class);
+            JSFunction function = adManager.getProperty("setAdParameter").cast(JSFunction.class);
             function.invoke(adManager, new JSValue[]{context.createJSString(name), context.createJSString(value)});
         });
     }
@@ -162,7 +162,7 @@ public class AdManager {
     public void setEventCallbackEnabled(boolean eventCallbackEnabled) {
         CoreEngine.getInstance().getSingleton("AdManager", adManager -> {
             JSContext context = CoreEngine.getInstance().getJSContext();
-            JSFunction setEventCallbackEnabled = (JSFunction) adManager.getProperty("setEventCallbackEnabled").cast(JSFunction.class);
+            JSFunction setEventCallbackEnabled = adManager.getProperty("setEventCallbackEnabled").cast(JSFunction.class);
             setEventCallbackEnabled.invoke(adManager, new JSValue[]{context.createJSBoolean(eventCallbackEnabled)});
         });
     }
@@ -227,7 +227,7 @@ public class AdManager {
                 // registered below, carrying only the callbacks set before the failure.
                 e.printStackTrace();
             }
-            JSFunction setAdEventsListener = (JSFunction) adManager.getProperty("setAdEventsListener").cast(JSFunction.class);
+            JSFunction setAdEventsListener = adManager.getProperty("setAdEventsListener").cast(JSFunction.class);
             setAdEventsListener.invoke(adManager, new JSValue[]{object});
         });
     }

@@ -30,7 +30,7 @@ public class RealTimeMonitoringManager {
 
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
 
-            JSFunction jsFunction = (JSFunction) jsObject.getProperty("init").cast(JSFunction.class);
+            JSFunction jsFunction = jsObject.getProperty("init").cast(JSFunction.class);
             JSString destinationUrl = jsContext.createJSString(url);
 
             jsFunction.invoke(jsObject,destinationUrl);

@@ -34,24 +34,24 @@ public class NanoCDNHostManager {
         final List<NanoCDNDescr> nanoCDNDescrList = new ArrayList<>();
         coreEngine.getSingleton("SmartLib",(smartLib ->{
 
-            JSObject nanoCDNHostManager = (JSObject) smartLib.getProperty("nanoCDNHostManager").cast(JSObject.class);
-            JSFunction jsFunction = (JSFunction) nanoCDNHostManager.getProperty("getNanoCDNDescrList").cast(JSFunction.class);
-            JSArray nanoCDNDescrJSArray = (JSArray) jsFunction.invoke(nanoCDNHostManager).cast(JSArray.class);
+            JSObject nanoCDNHostManager = smartLib.getProperty("nanoCDNHostManager").cast(JSObject.class);
+            JSFunction jsFunction = nanoCDNHostManager.getProperty("getNanoCDNDescrList").cast(JSFunction.class);
+            JSArray nanoCDNDescrJSArray = jsFunction.invoke(nanoCDNHostManager).cast(JSArray.class);
 
             // The list keeps the index order of the script array. An empty array gives an empty
             // list.
             for (int i = 0; i < nanoCDNDescrJSArray.getLength(); i++) {
-                JSObject nanoCDNDescrJSObject = (JSObject) nanoCDNDescrJSArray.getProperty(i).cast(JSObject.class);
+                JSObject nanoCDNDescrJSObject = nanoCDNDescrJSArray.getProperty(i).cast(JSObject.class);
 
                 // Every property must exist with the expected script type. Counts are read with
                 // getInt and ratio with getDouble.
-                NanoCDNDescr nanoCDNDescr = new NanoCDNDescr(((JSString) nanoCDNDescrJSObject.getProperty("hostIP").cast(JSString.class)).getString(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("nbSessions").cast(JSNumber.class)).getInt(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("maxNbSessions").cast(JSNumber.class)).getInt(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("ratio").cast(JSNumber.class)).getDouble(),
-                        ((JSString) nanoCDNDescrJSObject.getProperty("jsonAccountId").cast(JSString.class)).getString(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("profilePrefetched").cast(JSNumber.class)).getInt(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("mcastFrame").cast(JSNumber.class)).getInt()
+                NanoCDNDescr nanoCDNDescr = new NanoCDNDescr(nanoCDNDescrJSObject.getProperty("hostIP").cast(JSString.class).getString(),
+                        nanoCDNDescrJSObject.getProperty("nbSessions").cast(JSNumber.class).getInt(),
+                        nanoCDNDescrJSObject.getProperty("maxNbSessions").cast(JSNumber.class).getInt(),
+                        nanoCDNDescrJSObject.getProperty("ratio").cast(JSNumber.class).getDouble(),
+                        nanoCDNDescrJSObject.getProperty("jsonAccountId").cast(JSString.class).getString(),
+                        nanoCDNDescrJSObject.getProperty("profilePrefetched").cast(JSNumber.class).getInt(),
+                        nanoCDNDescrJSObject.getProperty("mcastFrame").cast(JSNumber.class).getInt()
                 );
 
                 nanoCDNDescrList.add(nanoCDNDescr);
@@ -67,21 +67,21 @@ public class NanoCDNHostManager {
         AtomicReference<NanoCDNDescr> nanoCDNDescrAtomicReferenceReference = new AtomicReference<>(null);
         coreEngine.getSingleton("SmartLib",(smartLib ->{
 
-            JSObject nanoCDNHostManager = (JSObject) smartLib.getProperty("nanoCDNHostManager").cast(JSObject.class);
+            JSObject nanoCDNHostManager = smartLib.getProperty("nanoCDNHostManager").cast(JSObject.class);
             // Only the call and the reads are guarded. A descriptor that is missing or has an
             // unexpected type leaves the result null. The nanoCDNHostManager lookup above sits
             // outside this try.
             try {
-                JSFunction jsFunction = (JSFunction) nanoCDNHostManager.getProperty("getCurrentNanoCDNDescr").cast(JSFunction.class);
-                JSObject nanoCDNDescrJSObject = (JSObject) jsFunction.invoke(nanoCDNHostManager).cast(JSObject.class);
+                JSFunction jsFunction = nanoCDNHostManager.getProperty("getCurrentNanoCDNDescr").cast(JSFunction.class);
+                JSObject nanoCDNDescrJSObject = jsFunction.invoke(nanoCDNHostManager).cast(JSObject.class);
 
-                NanoCDNDescr nanoCDNDescr = new NanoCDNDescr(((JSString) nanoCDNDescrJSObject.getProperty("hostIP").cast(JSString.class)).getString(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("nbSessions").cast(JSNumber.class)).getInt(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("maxNbSessions").cast(JSNumber.class)).getInt(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("ratio").cast(JSNumber.class)).getDouble(),
-                        ((JSString) nanoCDNDescrJSObject.getProperty("jsonAccountId").cast(JSString.class)).getString(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("profilePrefetched").cast(JSNumber.class)).getInt(),
-                        ((JSNumber) nanoCDNDescrJSObject.getProperty("mcastFrame").cast(JSNumber.class)).getInt()
+                NanoCDNDescr nanoCDNDescr = new NanoCDNDescr(nanoCDNDescrJSObject.getProperty("hostIP").cast(JSString.class).getString(),
+                        nanoCDNDescrJSObject.getProperty("nbSessions").cast(JSNumber.class).getInt(),
+                        nanoCDNDescrJSObject.getProperty("maxNbSessions").cast(JSNumber.class).getInt(),
+                        nanoCDNDescrJSObject.getProperty("ratio").cast(JSNumber.class).getDouble(),
+                        nanoCDNDescrJSObject.getProperty("jsonAccountId").cast(JSString.class).getString(),
+                        nanoCDNDescrJSObject.getProperty("profilePrefetched").cast(JSNumber.class).getInt(),
+                        nanoCDNDescrJSObject.getProperty("mcastFrame").cast(JSNumber.class).getInt()
                 );
 
                 nanoCDNDescrAtomicReferenceReference.set(nanoCDNDescr);

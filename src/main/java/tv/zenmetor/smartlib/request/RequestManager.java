@@ -75,9 +75,9 @@ public class RequestManager {
             jsOptions.setProperty("forceTeardown", jsContext.createJSNumber(((Integer) options.get("forceTeardown")).intValue()));
             jsOptions.setProperty("userAgent", jsContext.createJSString((String) options.get("userAgent")));
 
-            JSFunction getURL = (JSFunction) requestManager.getProperty("getURL").cast(JSFunction.class);
+            JSFunction getURL = requestManager.getProperty("getURL").cast(JSFunction.class);
             JSString jsRequestedURL = jsContext.createJSString(requestedURL);
-            JSObject promise = (JSObject) getURL.invoke(requestManager, new JSValue[]{jsRequestedURL, jsOptions})
+            JSObject promise = getURL.invoke(requestManager, new JSValue[]{jsRequestedURL, jsOptions})
                     .cast(JSObject.class);
 
             try {
@@ -85,7 +85,7 @@ public class RequestManager {
                 // lookup can throw, which the catch below reports.
                 JavaMethod callbackMethod = JavaMethod.create(Void.class,
                         MotorJSStringCallback.class.getMethod("callback", String.class));
-                JSFunction promiseThen = (JSFunction) promise.getProperty("then").cast(JSFunction.class);
+                JSFunction promiseThen = promise.getProperty("then").cast(JSFunction.class);
                 JSFunction callbackFunction = jsContext.createJSFunction(callback, callbackMethod);
                 // The fulfilment handler gets the resolved value of the JS getURL promise. On a
                 // rejection only notifyCallback runs, so the empty string is returned.

@@ -29,16 +29,16 @@ public class AdMetrics implements Serializable {
      */
     public AdMetrics(JSObject adMetrics) {
         try {
-            adSkippable = ((JSBoolean) adMetrics.getProperty("adSkippable").cast(JSBoolean.class)).getBoolean();
-            adSkipped = ((JSBoolean) adMetrics.getProperty("adSkipped").cast(JSBoolean.class)).getBoolean();
-            adProgress = ((JSNumber) adMetrics.getProperty("adProgress").cast(JSNumber.class)).getInt();
-            adDuration = ((JSNumber) adMetrics.getProperty("adDuration").cast(JSNumber.class)).getInt();
-            stallsNumber = ((JSNumber) adMetrics.getProperty("stallsNumber").cast(JSNumber.class)).getInt();
-            stallsDuration = ((JSNumber) adMetrics.getProperty("stallsDuration").cast(JSNumber.class)).getInt();
-            layerSwitchesNumber = ((JSNumber) adMetrics.getProperty("layerSwitchesNumber").cast(JSNumber.class)).getInt();
-            averageBitrate = ((JSNumber) adMetrics.getProperty("averageBitrate").cast(JSNumber.class)).getInt();
-            creativeId = ((JSString) adMetrics.getProperty("creativeId").cast(JSString.class)).getString();
-            adId = ((JSString) adMetrics.getProperty("adId").cast(JSString.class)).getString();
+            adSkippable = adMetrics.getProperty("adSkippable").cast(JSBoolean.class).getBoolean();
+            adSkipped = adMetrics.getProperty("adSkipped").cast(JSBoolean.class).getBoolean();
+            adProgress = adMetrics.getProperty("adProgress").cast(JSNumber.class).getInt();
+            adDuration = adMetrics.getProperty("adDuration").cast(JSNumber.class).getInt();
+            stallsNumber = adMetrics.getProperty("stallsNumber").cast(JSNumber.class).getInt();
+            stallsDuration = adMetrics.getProperty("stallsDuration").cast(JSNumber.class).getInt();
+            layerSwitchesNumber = adMetrics.getProperty("layerSwitchesNumber").cast(JSNumber.class).getInt();
+            averageBitrate = adMetrics.getProperty("averageBitrate").cast(JSNumber.class).getInt();
+            creativeId = adMetrics.getProperty("creativeId").cast(JSString.class).getString();
+            adId = adMetrics.getProperty("adId").cast(JSString.class).getString();
         } catch (Exception e) {
             // A parse failure is only printed, so callers still get an object and cannot tell a
             // partial parse from a complete one.

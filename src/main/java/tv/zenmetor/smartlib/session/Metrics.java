@@ -132,39 +132,39 @@ public class Metrics implements Serializable {
             return ;
         // This cast sits outside the try, so a value that is neither undefined nor castable to an
         // object throws out of the constructor.
-        JSObject metrics = (JSObject) jsValue.cast(JSObject.class);
+        JSObject metrics = jsValue.cast(JSObject.class);
         // Reads run in order and stop at the first failure. That field and all later ones keep
         // their defaults. For example, if "minBitrate" is missing, the stall and rebuffering
         // fields are set, but the bitrates, layerSwitchesNumber, timeSpentPerLayer and
         // preStartupTime stay 0 or null.
         try {
-            redirectionTime = ((JSNumber) metrics.getProperty("redirectionTime").cast(JSNumber.class)).getInt();
-            startupTime = ((JSNumber) metrics.getProperty("startupTime").cast(JSNumber.class)).getInt();
-            completion = ((JSNumber) metrics.getProperty("completion").cast(JSNumber.class)).getInt();
-            playbackType = ((JSString) metrics.getProperty("playbackType").cast(JSString.class)).getString();
-            playbackDuration = ((JSNumber) metrics.getProperty("playbackDuration").cast(JSNumber.class)).getInt();
-            sessionDuration = ((JSNumber) metrics.getProperty("sessionDuration").cast(JSNumber.class)).getInt();
-            contentDuration = ((JSNumber) metrics.getProperty("contentDuration").cast(JSNumber.class)).getInt();
+            redirectionTime = metrics.getProperty("redirectionTime").cast(JSNumber.class).getInt();
+            startupTime = metrics.getProperty("startupTime").cast(JSNumber.class).getInt();
+            completion = metrics.getProperty("completion").cast(JSNumber.class).getInt();
+            playbackType = metrics.getProperty("playbackType").cast(JSString.class).getString();
+            playbackDuration = metrics.getProperty("playbackDuration").cast(JSNumber.class).getInt();
+            sessionDuration = metrics.getProperty("sessionDuration").cast(JSNumber.class).getInt();
+            contentDuration = metrics.getProperty("contentDuration").cast(JSNumber.class).getInt();
 
-            stallsNumber = ((JSNumber) metrics.getProperty("stallsNumber").cast(JSNumber.class)).getInt();
-            maxStallDuration = ((JSNumber) metrics.getProperty("maxStallDuration").cast(JSNumber.class)).getInt();
-            totalStallsDuration = ((JSNumber) metrics.getProperty("totalStallsDuration").cast(JSNumber.class)).getInt();
+            stallsNumber = metrics.getProperty("stallsNumber").cast(JSNumber.class).getInt();
+            maxStallDuration = metrics.getProperty("maxStallDuration").cast(JSNumber.class).getInt();
+            totalStallsDuration = metrics.getProperty("totalStallsDuration").cast(JSNumber.class).getInt();
 
-            rebufferingsNumber = ((JSNumber) metrics.getProperty("rebufferingsNumber").cast(JSNumber.class)).getInt();
-            maxRebufferingDuration = ((JSNumber) metrics.getProperty("maxRebufferingDuration").cast(JSNumber.class)).getInt();
-            totalRebufferingDuration = ((JSNumber) metrics.getProperty("totalRebufferingDuration").cast(JSNumber.class)).getInt();
+            rebufferingsNumber = metrics.getProperty("rebufferingsNumber").cast(JSNumber.class).getInt();
+            maxRebufferingDuration = metrics.getProperty("maxRebufferingDuration").cast(JSNumber.class).getInt();
+            totalRebufferingDuration = metrics.getProperty("totalRebufferingDuration").cast(JSNumber.class).getInt();
 
-            minBitrate = ((JSNumber) metrics.getProperty("minBitrate").cast(JSNumber.class)).getInt();
-            maxBitrate = ((JSNumber) metrics.getProperty("maxBitrate").cast(JSNumber.class)).getInt();
-            averageBitrate = ((JSNumber) metrics.getProperty("averageBitrate").cast(JSNumber.class)).getInt();
+            minBitrate = metrics.getProperty("minBitrate").cast(JSNumber.class).getInt();
+            maxBitrate = metrics.getProperty("maxBitrate").cast(JSNumber.class).getInt();
+            averageBitrate = metrics.getProperty("averageBitrate").cast(JSNumber.class).getInt();
 
-            layerSwitchesNumber = ((JSNumber) metrics.getProperty("layerSwitchesNumber").cast(JSNumber.class)).getInt();
+            layerSwitchesNumber = metrics.getProperty("layerSwitchesNumber").cast(JSNumber.class).getInt();
 
 
             // The map is created before the script object is read. Once the reads reach this
             // point, the getter returns a non-null map even if a later step fails.
             timeSpentPerLayer = new HashMap<Integer, Integer>();
-            JSObject timeSpentPerLayerObject = (JSObject) metrics.getProperty("timeSpentPerLayer").cast(JSObject.class);
+            JSObject timeSpentPerLayerObject = metrics.getProperty("timeSpentPerLayer").cast(JSObject.class);
 
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
             // toMap is used only to list the keys. The values are read again below as JSNumber
@@ -178,14 +178,14 @@ public class Metrics implements Serializable {
             // catch.
             for (String key : (Set<String>) res.keySet()) {
                 try {
-                    timeSpentPerLayer.put(Integer.parseInt(key), ((JSNumber) timeSpentPerLayerObject.getProperty(key).cast(JSNumber.class)).getInt());
+                    timeSpentPerLayer.put(Integer.parseInt(key), timeSpentPerLayerObject.getProperty(key).cast(JSNumber.class).getInt());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
 
             // Read after the map, so any failure in the map step leaves preStartupTime at 0.
-            preStartupTime = ((JSNumber) metrics.getProperty("preStartupTime").cast(JSNumber.class)).getInt();
+            preStartupTime = metrics.getProperty("preStartupTime").cast(JSNumber.class).getInt();
 
         } catch (Exception e) {
             // As in AdMetrics, the error is printed and not rethrown, so callers receive a partly

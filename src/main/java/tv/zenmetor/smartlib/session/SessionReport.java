@@ -50,11 +50,11 @@ public class SessionReport implements Serializable {
     public SessionReport(JSObject jsReport) {
         try {
             // Both URL properties are objects read through their href property, not plain strings.
-            requestedURL = ((JSString) ((JSObject) jsReport.getProperty("requestedURL").cast(JSObject.class)).getProperty("href").cast(JSString.class)).getString();
-            redirectedURL = ((JSString) ((JSObject) jsReport.getProperty("redirectedURL").cast(JSObject.class)).getProperty("href").cast(JSString.class)).getString();
-            sessionRunning = ((JSBoolean) jsReport.getProperty("sessionRunning").cast(JSBoolean.class)).getBoolean();
-            sessionId = ((JSString) jsReport.getProperty("sessionId").cast(JSString.class)).getString();
-            teardownActivated =((JSBoolean) jsReport.getProperty("teardownActivated").cast(JSBoolean.class)).getBoolean();
+            requestedURL = jsReport.getProperty("requestedURL").cast(JSObject.class).getProperty("href").cast(JSString.class).getString();
+            redirectedURL = jsReport.getProperty("redirectedURL").cast(JSObject.class).getProperty("href").cast(JSString.class).getString();
+            sessionRunning = jsReport.getProperty("sessionRunning").cast(JSBoolean.class).getBoolean();
+            sessionId = jsReport.getProperty("sessionId").cast(JSString.class).getString();
+            teardownActivated =jsReport.getProperty("teardownActivated").cast(JSBoolean.class).getBoolean();
 
             HashMap<String, Object> parameters = new HashMap<>();
             // The map is attached to the field before it is filled. Entries added before a failure
@@ -64,30 +64,30 @@ public class SessionReport implements Serializable {
             // Only undefined skips this block and leaves an empty map. Any other value goes
             // through the object cast.
             if (!(value instanceof JSUndefined)) {
-                JSObject smartLibParametersObj = (JSObject)value.cast(JSObject.class);
-                parameters.put("analyticsAddress", ((JSString) smartLibParametersObj.getProperty("analyticsAddress").cast(JSString.class)).getString());
-                parameters.put("nanoCDNHost", ((JSString) smartLibParametersObj.getProperty("nanoCDNHost").cast(JSString.class)).getString());
-                parameters.put("zenmetorDomainNames", ((JSString) smartLibParametersObj.getProperty("zenmetorDomainNames").cast(JSString.class)).getString());
+                JSObject smartLibParametersObj = value.cast(JSObject.class);
+                parameters.put("analyticsAddress", smartLibParametersObj.getProperty("analyticsAddress").cast(JSString.class).getString());
+                parameters.put("nanoCDNHost", smartLibParametersObj.getProperty("nanoCDNHost").cast(JSString.class).getString());
+                parameters.put("zenmetorDomainNames", smartLibParametersObj.getProperty("zenmetorDomainNames").cast(JSString.class).getString());
                 // forceTeardown is stored as an Integer while the other entries are Strings, so
                 // readers of the map must check value types.
-                parameters.put("forceTeardown", ((JSNumber) smartLibParametersObj.getProperty("forceTeardown").cast(JSNumber.class)).getInt());
-                parameters.put("uuid", ((JSString) smartLibParametersObj.getProperty("uuid").cast(JSString.class)).getString());
-                parameters.put("deviceType", ((JSString) smartLibParametersObj.getProperty("deviceType").cast(JSString.class)).getString());
+                parameters.put("forceTeardown", smartLibParametersObj.getProperty("forceTeardown").cast(JSNumber.class).getInt());
+                parameters.put("uuid", smartLibParametersObj.getProperty("uuid").cast(JSString.class).getString());
+                parameters.put("deviceType", smartLibParametersObj.getProperty("deviceType").cast(JSString.class).getString());
             }
 
-            playerName = ((JSString) jsReport.getProperty("playerName").cast(JSString.class)).getString();
-            playerVersion = ((JSString) jsReport.getProperty("playerVersion").cast(JSString.class)).getString();
-            osName = ((JSString) jsReport.getProperty("osName").cast(JSString.class)).getString();
-            osVersion = ((JSString) jsReport.getProperty("osVersion").cast(JSString.class)).getString();
-            deviceType = ((JSString) jsReport.getProperty("deviceType").cast(JSString.class)).getString();
-            smartLibVersion = ((JSString) jsReport.getProperty("smartLibVersion").cast(JSString.class)).getString();
+            playerName = jsReport.getProperty("playerName").cast(JSString.class).getString();
+            playerVersion = jsReport.getProperty("playerVersion").cast(JSString.class).getString();
+            osName = jsReport.getProperty("osName").cast(JSString.class).getString();
+            osVersion = jsReport.getProperty("osVersion").cast(JSString.class).getString();
+            deviceType = jsReport.getProperty("deviceType").cast(JSString.class).getString();
+            smartLibVersion = jsReport.getProperty("smartLibVersion").cast(JSString.class).getString();
             // This value comes from calling the JS method with jsReport as the receiver, not from
             // reading a property.
-            networkTypeListStr = ((JSString) ((JSFunction) jsReport.getProperty("getNetworkTypeListStr").cast(JSFunction.class)).invoke(jsReport, new JSValue[0]).cast(JSString.class)).getString();
-            nanoCDNStatus = ((JSNumber) jsReport.getProperty("nanoCDNStatus").cast(JSNumber.class)).getInt();
-            statusCode = ((JSNumber) jsReport.getProperty("statusCode").cast(JSNumber.class)).getInt();
-            cdnStatusCode = ((JSNumber) jsReport.getProperty("cdnStatusCode").cast(JSNumber.class)).getInt();
-            nanoCDNStatusCode = ((JSNumber) jsReport.getProperty("nanoCDNStatusCode").cast(JSNumber.class)).getInt();
+            networkTypeListStr = jsReport.getProperty("getNetworkTypeListStr").cast(JSFunction.class).invoke(jsReport, new JSValue[0]).cast(JSString.class).getString();
+            nanoCDNStatus = jsReport.getProperty("nanoCDNStatus").cast(JSNumber.class).getInt();
+            statusCode = jsReport.getProperty("statusCode").cast(JSNumber.class).getInt();
+            cdnStatusCode = jsReport.getProperty("cdnStatusCode").cast(JSNumber.class).getInt();
+            nanoCDNStatusCode = jsReport.getProperty("nanoCDNStatusCode").cast(JSNumber.class).getInt();
 
             // Metrics receives the raw JSValue and does its own conversion.
             metrics = new Metrics(jsReport.getProperty("metrics"));
@@ -100,9 +100,9 @@ public class SessionReport implements Serializable {
             // A missing or non-array value leaves the list empty. AdMetrics catches its own
             // errors, but a failed element cast here ends the loop and skips the date fields.
             if (value instanceof JSArray) {
-                JSArray array = (JSArray)value.cast(JSArray.class);
+                JSArray array = value.cast(JSArray.class);
                 for (int i = 0; i < array.getLength(); i++) {
-                    JSObject obj = (JSObject)array.getProperty(i).cast(JSObject.class);
+                    JSObject obj = array.getProperty(i).cast(JSObject.class);
                     adMetrics.add(new AdMetrics(obj));
                 }
             }
@@ -110,10 +110,10 @@ public class SessionReport implements Serializable {
             // The JS numbers are read as double and cast to long, which drops any fraction (1234.9
             // becomes 1234). The read order differs from the field order, so a failure on
             // teardownRequestDate also leaves endSessionRequestDate at 0.
-            endSessionDate = (long)((JSNumber) jsReport.getProperty("endSessionDate").cast(JSNumber.class)).getDouble();
-            keepaliveRequestDate = (long)((JSNumber)jsReport.getProperty("keepaliveRequestDate").cast(JSNumber.class)).getDouble();
-            teardownRequestDate = (long)((JSNumber)jsReport.getProperty("teardownRequestDate").cast(JSNumber.class)).getDouble();
-            endSessionRequestDate = (long)((JSNumber)jsReport.getProperty("endSessionRequestDate").cast(JSNumber.class)).getDouble();
+            endSessionDate = (long)(jsReport.getProperty("endSessionDate").cast(JSNumber.class)).getDouble();
+            keepaliveRequestDate = (long)(jsReport.getProperty("keepaliveRequestDate").cast(JSNumber.class)).getDouble();
+            teardownRequestDate = (long)(jsReport.getProperty("teardownRequestDate").cast(JSNumber.class)).getDouble();
+            endSessionRequestDate = (long)(jsReport.getProperty("endSessionRequestDate").cast(JSNumber.class)).getDouble();
         } catch (Exception e) {
             // As in AdMetrics, failures are only printed, and the caller gets a partly filled
             // report.

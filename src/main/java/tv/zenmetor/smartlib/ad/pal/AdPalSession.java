@@ -59,7 +59,7 @@ public class AdPalSession {
     if (pointer instanceof JSNumber) {
       // JS passes a numeric handle that CoreMemory maps to the MotionEvent. A non-number leaves
       // event null, and null is still forwarded.
-      int pointerValue = ((JSNumber) pointer.cast(JSNumber.class)).getInt();
+      int pointerValue = pointer.cast(JSNumber.class).getInt();
       event = (MotionEvent) CoreMemory.getInstance().get(pointerValue);
     }
     manager.sendTouch(nonceManager, event);

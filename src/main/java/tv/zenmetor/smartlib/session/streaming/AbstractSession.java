@@ -62,7 +62,7 @@ public class AbstractSession {
         PlayerAdapterHandler playerAdapter = CoreEngine.getInstance().getPlayerManager().attachPlayer(player, listener);
         mCoreExecutor.execute(() -> {
             JSValue jsPlayerAdapter = null == playerAdapter ? mJSContext.createJSUndefined() : playerAdapter.getJSPlayerAdapter();
-            ((JSFunction) mObject.getProperty("attachPlayer").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("attachPlayer").cast(JSFunction.class).invoke(mObject,
                 jsPlayerAdapter,
                 mJSContext.createJSUndefined()
             );
@@ -84,7 +84,7 @@ public class AbstractSession {
         SimidControllerAdapterHandler simidControllerAdapter = CoreEngine.getInstance().getSimidControllerManager().attachSimidController(simidController, origin);
         mCoreExecutor.execute(() -> {
             JSValue jsPlayerAdapter = null == simidControllerAdapter ? mJSContext.createJSUndefined() : simidControllerAdapter.getJsSimidControllerAdapter();
-            ((JSFunction) mObject.getProperty("attachSimidController").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("attachSimidController").cast(JSFunction.class).invoke(mObject,
                 jsPlayerAdapter,
                 mJSContext.createJSUndefined()
             );
@@ -102,7 +102,7 @@ public class AbstractSession {
      */
     public void setOption(int option, boolean value) {
         mCoreExecutor.execute(()-> {
-            ((JSFunction) mObject.getProperty("setOption").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("setOption").cast(JSFunction.class).invoke(mObject,
                 mJSContext.createJSNumber(option),
                 mJSContext.createJSBoolean(value)
             );
@@ -111,7 +111,7 @@ public class AbstractSession {
 
     public void setOption(int option, int value) {
         mCoreExecutor.execute(()-> {
-            ((JSFunction) mObject.getProperty("setOption").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("setOption").cast(JSFunction.class).invoke(mObject,
                 mJSContext.createJSNumber(option),
                 mJSContext.createJSNumber(value)
             );
@@ -120,7 +120,7 @@ public class AbstractSession {
 
     public void setOption(int option, String value) {
         mCoreExecutor.execute(()-> {
-            ((JSFunction) mObject.getProperty("setOption").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("setOption").cast(JSFunction.class).invoke(mObject,
                 mJSContext.createJSNumber(option),
                 mJSContext.createJSString(value)
             );
@@ -133,7 +133,7 @@ public class AbstractSession {
         if (listener == null)
         {
             mCoreExecutor.execute(()-> {
-                ((JSFunction) mObject.getProperty("setAdEventsListener").cast(JSFunction.class)).invoke(mObject);
+                mObject.getProperty("setAdEventsListener").cast(JSFunction.class).invoke(mObject);
             });
             return;
         }
@@ -142,37 +142,37 @@ public class AbstractSession {
         AdEventsListenerWrapper adEventsWrapper = new AdEventsListenerWrapper() {
             @Override
             public final void onPrepareAdBreak(JSValue adBreakData) {
-                listener.onPrepareAdBreak(new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
+                listener.onPrepareAdBreak(new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public final void onAdBreakBegin(JSValue adBreakData) {
-                listener.onAdBreakBegin(new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
+                listener.onAdBreakBegin(new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public final void onPrepareAd(JSValue adBreakData, JSValue adData) {
-                listener.onPrepareAd(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
+                listener.onPrepareAd(new AdData(adData.cast(JSObject.class)), new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public final void onAdBegin(JSValue adBreakData, JSValue adData) {
-                listener.onAdBegin(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
+                listener.onAdBegin(new AdData(adData.cast(JSObject.class)), new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public final void onAdSkippable(JSValue adBreakData, JSValue adData, long skipoffset, long streamPosition, long adBreakPosition) {
-                listener.onAdSkippable(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)), skipoffset, streamPosition, adBreakPosition);
+                listener.onAdSkippable(new AdData(adData.cast(JSObject.class)), new AdBreakData(adBreakData.cast(JSObject.class)), skipoffset, streamPosition, adBreakPosition);
             }
 
             @Override
             public final void onAdEnd(JSValue adBreakData, JSValue adData) {
-                listener.onAdEnd(new AdData((JSObject) adData.cast(JSObject.class)), new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
+                listener.onAdEnd(new AdData(adData.cast(JSObject.class)), new AdBreakData(adBreakData.cast(JSObject.class)));
             }
 
             @Override
             public final void onAdBreakEnd(JSValue adBreakData) {
-                listener.onAdBreakEnd(new AdBreakData((JSObject) adBreakData.cast(JSObject.class)));
+                listener.onAdBreakEnd(new AdBreakData(adBreakData.cast(JSObject.class)));
             }
         };
         mCoreExecutor.execute(() -> {
@@ -193,7 +193,7 @@ public class AbstractSession {
                 // handed to JS with just the callbacks set before the failure.
                 e.printStackTrace();
             }
-            ((JSFunction) mObject.getProperty("setAdEventsListener").cast(JSFunction.class)).invoke(mObject, eventsObject);
+            mObject.getProperty("setAdEventsListener").cast(JSFunction.class).invoke(mObject, eventsObject);
         });
     }
 
@@ -203,19 +203,19 @@ public class AbstractSession {
         if (listener == null)
         {
             mCoreExecutor.execute(()-> {
-                ((JSFunction) mObject.getProperty("setAdDataListener").cast(JSFunction.class)).invoke(mObject);
+                mObject.getProperty("setAdDataListener").cast(JSFunction.class).invoke(mObject);
             });
             return;
         }
         AdDataListenerWrapper adDataWrapper = new AdDataListenerWrapper() {
             @Override
             public final void onAdData(JSValue list) {
-                listener.onAdData(parseAdList((JSArray) list.cast(JSArray.class)));
+                listener.onAdData(parseAdList(list.cast(JSArray.class)));
             }
 
             @Override
             public final void onOutOfBandAdData(JSValue list) {
-                listener.onOutOfBandAdData(parseAdList((JSArray) list.cast(JSArray.class)));
+                listener.onOutOfBandAdData(parseAdList(list.cast(JSArray.class)));
             }
         };
         mCoreExecutor.execute(() -> {
@@ -238,28 +238,28 @@ public class AbstractSession {
                 // with whatever callbacks were set before the failure.
                 e.printStackTrace();
             }
-            ((JSFunction) mObject.getProperty("setAdDataListener").cast(JSFunction.class)).invoke(mObject, dataListener);
+            mObject.getProperty("setAdDataListener").cast(JSFunction.class).invoke(mObject, dataListener);
         });
     }
 
     public void activateDiversity(DiversityOptions options)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("activateDiversity").cast(JSFunction.class)).invoke(mObject, options.toJS());
+            mObject.getProperty("activateDiversity").cast(JSFunction.class).invoke(mObject, options.toJS());
         });
     }
 
     public void activateAdvertising()
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("activateAdvertising").cast(JSFunction.class)).invoke(mObject);
+            mObject.getProperty("activateAdvertising").cast(JSFunction.class).invoke(mObject);
         });
     }
 
     public void setAdParameter(String key, String value)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("setAdParameter").cast(JSFunction.class)).invoke(mObject, 
+            mObject.getProperty("setAdParameter").cast(JSFunction.class).invoke(mObject, 
                 mJSContext.createJSString(key),
                 mJSContext.createJSString(value)
             );
@@ -272,7 +272,7 @@ public class AbstractSession {
             // A View cannot be passed into JS directly. It is registered with CoreMemory on
             // mCoreExecutor and only the int handle is sent.
             int handle = CoreMemory.getInstance().register(view);
-            ((JSFunction) mObject.getProperty("setAdView").cast(JSFunction.class)).invoke(
+            mObject.getProperty("setAdView").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSNumber(handle)
             );
@@ -282,7 +282,7 @@ public class AbstractSession {
     public void setAdViewState(String state)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("setAdViewState").cast(JSFunction.class)).invoke(
+            mObject.getProperty("setAdViewState").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSString(state)
             );
@@ -296,7 +296,7 @@ public class AbstractSession {
             // its ordinal, so reordering AdFriendlyObstructionPurpose constants changes what JS
             // receives.
             int handle = CoreMemory.getInstance().register(view);
-            ((JSFunction) mObject.getProperty("registerAdFriendlyObstructionView").cast(JSFunction.class)).invoke(
+            mObject.getProperty("registerAdFriendlyObstructionView").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSNumber(handle),
                 mJSContext.createJSNumber(purpose.ordinal()),
@@ -309,7 +309,7 @@ public class AbstractSession {
     {
         mCoreExecutor.execute(() -> {
             int handle = CoreMemory.getInstance().register(view);
-            ((JSFunction) mObject.getProperty("unregisterFriendlyObstruction").cast(JSFunction.class)).invoke(
+            mObject.getProperty("unregisterFriendlyObstruction").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSNumber(handle)
             );
@@ -319,7 +319,7 @@ public class AbstractSession {
     public void unregisterAllFriendlyObstructions()
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("unregisterAllFriendlyObstructions").cast(JSFunction.class)).invoke(
+            mObject.getProperty("unregisterAllFriendlyObstructions").cast(JSFunction.class).invoke(
                 mObject
             );
         });
@@ -328,7 +328,7 @@ public class AbstractSession {
     public void setAdCustomReference(String reference)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("setAdCustomReference").cast(JSFunction.class)).invoke(
+            mObject.getProperty("setAdCustomReference").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSString(reference)
             );
@@ -338,7 +338,7 @@ public class AbstractSession {
     public void registerAdVerificationData(String data)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("registerAdVerificationData").cast(JSFunction.class)).invoke(
+            mObject.getProperty("registerAdVerificationData").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSString(data)
             );
@@ -348,7 +348,7 @@ public class AbstractSession {
     public void registerAdVerificationData(String data, String vendorKey, String params)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("registerAdVerificationData").cast(JSFunction.class)).invoke(
+            mObject.getProperty("registerAdVerificationData").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSString(data),
                 mJSContext.createJSString(vendorKey),
@@ -360,7 +360,7 @@ public class AbstractSession {
     public void adUserInteraction(String interactionType)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("adUserInteraction").cast(JSFunction.class)).invoke(
+            mObject.getProperty("adUserInteraction").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSString(interactionType)
             );
@@ -372,7 +372,7 @@ public class AbstractSession {
         mCoreExecutor.execute(() -> {
             // Each touch registers its MotionEvent with CoreMemory, and JS gets only the handle.
             int handle = CoreMemory.getInstance().register(motionEvent);
-            ((JSFunction) mObject.getProperty("adTouch").cast(JSFunction.class)).invoke(
+            mObject.getProperty("adTouch").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSNumber(handle)
             );
@@ -382,7 +382,7 @@ public class AbstractSession {
     public void setCustomParameter(String key, String value)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("setCustomParameter").cast(JSFunction.class)).invoke(
+            mObject.getProperty("setCustomParameter").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSString(key),
                 mJSContext.createJSString(value)
@@ -393,7 +393,7 @@ public class AbstractSession {
     public void setEventCallbackEnabled(boolean enable)
     {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("setEventCallbackEnabled").cast(JSFunction.class)).invoke(
+            mObject.getProperty("setEventCallbackEnabled").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSBoolean(enable)
             );
@@ -419,7 +419,7 @@ public class AbstractSession {
         // An empty JS array gives an empty list. Every element must be an object, or the cast
         // fails.
         for (int i = 0; i < adBreakList.getLength(); i++) {
-            JSObject adBreak = (JSObject) adBreakList.getProperty(i).cast(JSObject.class);
+            JSObject adBreak = adBreakList.getProperty(i).cast(JSObject.class);
             adBreaks.add(new AdBreakData(adBreak));
         }
         return adBreaks;
@@ -434,7 +434,7 @@ public class AbstractSession {
         mCoreExecutor.execute(() -> {
             try
             {
-                ret.set(parseAdList((JSArray) ((JSFunction) mObject.getProperty("getAdList").cast(JSFunction.class)).invoke(
+                ret.set(parseAdList(mObject.getProperty("getAdList").cast(JSFunction.class).invoke(
                     mObject
                 ).cast(JSArray.class)));
             }
@@ -454,7 +454,7 @@ public class AbstractSession {
         // an object.
         mCoreExecutor.execute(()->{
             try {
-                JSObject adData = (JSObject) ((JSFunction) mObject.getProperty("getCurrentAd").cast(JSFunction.class)).invoke(
+                JSObject adData = mObject.getProperty("getCurrentAd").cast(JSFunction.class).invoke(
                         mObject
                 ).cast(JSObject.class);
                 result.set(new AdData(adData));
@@ -473,7 +473,7 @@ public class AbstractSession {
         // Same pattern: null is returned when the JS call fails or returns a non-object.
         mCoreExecutor.execute(()->{
             try {
-                JSObject adBreakData = (JSObject) ((JSFunction) mObject.getProperty("getCurrentAdBreak").cast(JSFunction.class)).invoke(
+                JSObject adBreakData = mObject.getProperty("getCurrentAdBreak").cast(JSFunction.class).invoke(
                         mObject
                 ).cast(JSObject.class);
                 result.set(new AdBreakData(adBreakData));
@@ -491,9 +491,9 @@ public class AbstractSession {
         // There is no catch here, so a failing call surfaces however execute reports it. If the
         // task never sets the value, 0 is returned.
         mCoreExecutor.execute(() -> {
-            ret.set(((JSNumber) ((JSFunction) mObject.getProperty("getDurationWithoutAds").cast(JSFunction.class)).invoke(
+            ret.set(mObject.getProperty("getDurationWithoutAds").cast(JSFunction.class).invoke(
                 mObject
-            ).cast(JSNumber.class)).getLong());
+            ).cast(JSNumber.class).getLong());
         });
         return ret.get();
     }
@@ -503,10 +503,10 @@ public class AbstractSession {
         AtomicLong ret = new AtomicLong();
         mCoreExecutor.execute(() -> {
             // A null pos is sent as undefined, not as 0.
-            ret.set(((JSNumber) ((JSFunction) mObject.getProperty("getPositionForBookmark").cast(JSFunction.class)).invoke(
+            ret.set(mObject.getProperty("getPositionForBookmark").cast(JSFunction.class).invoke(
                 mObject,
                 null == pos ? mJSContext.createJSUndefined() : mJSContext.createJSNumber(pos.longValue())
-            ).cast(JSNumber.class)).getLong());
+            ).cast(JSNumber.class).getLong());
         });
         return ret.get();
     }
@@ -527,11 +527,11 @@ public class AbstractSession {
         mCoreExecutor.execute(() -> {
             // pos is sent as a number, and the single-argument overload passes beforeAdBreak as
             // false.
-            ret.set(((JSNumber) ((JSFunction) mObject.getProperty("getPositionForPlayback").cast(JSFunction.class)).invoke(
+            ret.set(mObject.getProperty("getPositionForPlayback").cast(JSFunction.class).invoke(
                 mObject,
                 mJSContext.createJSNumber(pos),
                 mJSContext.createJSBoolean(beforeAdBreak)
-            ).cast(JSNumber.class)).getLong());
+            ).cast(JSNumber.class).getLong());
         });
         return ret.get();
     }
@@ -550,7 +550,7 @@ public class AbstractSession {
             catch(Exception e) {
                 e.printStackTrace();
             }
-            ((JSFunction) mObject.getProperty("setMulticastStatusListener").cast(JSFunction.class)).invoke(mObject, multicastListener);
+            mObject.getProperty("setMulticastStatusListener").cast(JSFunction.class).invoke(mObject, multicastListener);
         });
     }
 
@@ -573,7 +573,7 @@ public class AbstractSession {
             }
         }
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("sendTracker").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("sendTracker").cast(JSFunction.class).invoke(mObject,
                 mJSContext.createJSString(trackingEventName),
                 mJSContext.createJSString(adId),
                 jsCreativeId,
@@ -607,7 +607,7 @@ public class AbstractSession {
             }
         }
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("requestOutOfBandAds").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("requestOutOfBandAds").cast(JSFunction.class).invoke(mObject,
                     jsName,
                     jsDuration,
                     jsAutoBegin,
@@ -617,14 +617,14 @@ public class AbstractSession {
 
     public void beginOutOfBandAdBreak(String id){
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("beginOutOfBandAdBreak").cast(JSFunction.class)).invoke(mObject,
+            mObject.getProperty("beginOutOfBandAdBreak").cast(JSFunction.class).invoke(mObject,
                     mJSContext.createJSString(id));
         });
     }
 
     public void endOutOfBandAdBreak(String id){
         mCoreExecutor.execute(() -> {
-            JSFunction function = (JSFunction) mObject.getProperty("endOutOfBandAdBreak").cast(JSFunction.class);
+            JSFunction function = mObject.getProperty("endOutOfBandAdBreak").cast(JSFunction.class);
             function.invoke(mObject, mJSContext.createJSString(id));
         });
     }

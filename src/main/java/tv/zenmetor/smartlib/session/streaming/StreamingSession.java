@@ -50,7 +50,7 @@ public class StreamingSession extends AbstractSession {
             public void callback(JSValue res) {
                 // The result is stored before the base callback runs, so it is already set
                 // whenever the base implementation does its work.
-                result.set(new StreamingSessionResult((JSObject) res.cast(JSObject.class)));
+                result.set(new StreamingSessionResult(res.cast(JSObject.class)));
                 super.callback(res);
             }
         };
@@ -58,7 +58,7 @@ public class StreamingSession extends AbstractSession {
         // Every access to mObject and mJSContext runs as a task on mCoreExecutor; only the wait
         // and the read of the result stay on the caller's thread.
         mCoreExecutor.execute(() -> {
-            JSObject promise = (JSObject) ((JSFunction) mObject.getProperty("getURL").cast(JSFunction.class))
+            JSObject promise = mObject.getProperty("getURL").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[]{mJSContext.createJSString(requestedURL)})
                     .cast(JSObject.class);
 
@@ -66,7 +66,7 @@ public class StreamingSession extends AbstractSession {
                 // Binds the JS function to callback(JSValue) by reflection. NoSuchMethodException
                 // can arise only if that signature changes.
                 JavaMethod javaMethod = JavaMethod.create(Void.class, MotorJSValueCallback.class.getMethod("callback", JSValue.class));
-                JSFunction thenFn = (JSFunction) promise.getProperty("then").cast(JSFunction.class);
+                JSFunction thenFn = promise.getProperty("then").cast(JSFunction.class);
                 JSFunction callbackFn = mJSContext.createJSFunction(callback, javaMethod);
 
                 thenFn.invoke(promise, new JSValue[]{callbackFn});
@@ -95,7 +95,7 @@ public class StreamingSession extends AbstractSession {
             @Override
             public void callback(JSValue res) {
                 if (res instanceof JSString) {
-                    result.set(((JSString) res.cast(JSString.class)).getString());
+                    result.set(res.cast(JSString.class).getString());
                 }
 
                 super.callback(res);
@@ -103,13 +103,13 @@ public class StreamingSession extends AbstractSession {
         };
 
         mCoreExecutor.execute(() -> {
-            JSObject promise = (JSObject) ((JSFunction) mObject.getProperty("getQuery").cast(JSFunction.class))
+            JSObject promise = mObject.getProperty("getQuery").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[0])
                     .cast(JSObject.class);
 
             try {
                 JavaMethod javaMethod = JavaMethod.create(Void.class, MotorJSValueCallback.class.getMethod("callback", JSValue.class));
-                JSFunction thenFn = (JSFunction) promise.getProperty("then").cast(JSFunction.class);
+                JSFunction thenFn = promise.getProperty("then").cast(JSFunction.class);
                 JSFunction callbackFn = mJSContext.createJSFunction(callback, javaMethod);
 
                 thenFn.invoke(promise, new JSValue[]{callbackFn});
@@ -130,7 +130,7 @@ public class StreamingSession extends AbstractSession {
 
     public void precacheEnded() {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("precacheEnded").cast(JSFunction.class)).invoke(mObject, new JSValue[0]);
+            mObject.getProperty("precacheEnded").cast(JSFunction.class).invoke(mObject, new JSValue[0]);
             // Drains jobs queued by the JS call, such as promise reactions, within the same
             // executor task.
             QuickJSUtils.executePendingJobs(mJSContext);
@@ -139,7 +139,7 @@ public class StreamingSession extends AbstractSession {
 
     public void startStreamingSession(String requestedURL, String redirectedURL) {
         mCoreExecutor.execute(() -> {
-            ((JSFunction) mObject.getProperty("startStreamingSession").cast(JSFunction.class))
+            mObject.getProperty("startStreamingSession").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[]{mJSContext.createJSString(requestedURL), mJSContext.createJSString(redirectedURL)});
             QuickJSUtils.executePendingJobs(mJSContext);
         });
@@ -156,11 +156,11 @@ public class StreamingSession extends AbstractSession {
         AtomicReference<SessionReport> result = new AtomicReference<>(null);
 
         mCoreExecutor.execute(() -> {
-            JSValue value = ((JSFunction) mObject.getProperty("stopStreamingSession").cast(JSFunction.class)).invoke(mObject, new JSValue[0]);
+            JSValue value = mObject.getProperty("stopStreamingSession").cast(JSFunction.class).invoke(mObject, new JSValue[0]);
             // The JS stop runs even when no report is wanted; only the SessionReport wrapper is
             // skipped.
             if (returnSessionReport && value instanceof JSObject) {
-                result.set(new SessionReport((JSObject) ((JSObject) value.cast(JSObject.class)).getProperty("sessionReport").cast(JSObject.class)));
+                result.set(new SessionReport(value.cast(JSObject.class).getProperty("sessionReport").cast(JSObject.class)));
             }
 
             QuickJSUtils.executePendingJobs(mJSContext);
@@ -201,11 +201,11 @@ public class StreamingSession extends AbstractSession {
         mCoreExecutor.execute(() -> {
             // status is passed to JS as a number. Unlike the boolean overload, a report is built
             // whenever an object comes back.
-            JSValue value = ((JSFunction) mObject.getProperty("stopStreamingSession").cast(JSFunction.class))
+            JSValue value = mObject.getProperty("stopStreamingSession").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[]{mJSContext.createJSNumber(status)});
 
             if (value instanceof JSObject) {
-                result.set(new SessionReport((JSObject) ((JSObject) value.cast(JSObject.class)).getProperty("sessionReport").cast(JSObject.class)));
+                result.set(new SessionReport(value.cast(JSObject.class).getProperty("sessionReport").cast(JSObject.class)));
             }
 
             QuickJSUtils.executePendingJobs(mJSContext);
@@ -233,7 +233,7 @@ public class StreamingSession extends AbstractSession {
         AtomicBoolean result = new AtomicBoolean(false);
 
         mCoreExecutor.execute(() -> {
-            JSBoolean jsBool = (JSBoolean) ((JSFunction) mObject.getProperty("isNanoCDNUsed").cast(JSFunction.class))
+            JSBoolean jsBool = mObject.getProperty("isNanoCDNUsed").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[0])
                     .cast(JSBoolean.class);
             result.set(jsBool.getBoolean());
@@ -252,7 +252,7 @@ public class StreamingSession extends AbstractSession {
         AtomicInteger result = new AtomicInteger(0);
 
         mCoreExecutor.execute(() -> {
-            JSNumber jsNumber = (JSNumber) ((JSFunction) mObject.getProperty("getVideoMulticastStatus").cast(JSFunction.class))
+            JSNumber jsNumber = mObject.getProperty("getVideoMulticastStatus").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[0]).cast(JSNumber.class);
             result.set(jsNumber.getInt());
         });
@@ -270,7 +270,7 @@ public class StreamingSession extends AbstractSession {
         AtomicInteger result = new AtomicInteger(0);
 
         mCoreExecutor.execute(() -> {
-            JSNumber jsNumber = (JSNumber) ((JSFunction) mObject.getProperty("getAudioMulticastStatus").cast(JSFunction.class))
+            JSNumber jsNumber = mObject.getProperty("getAudioMulticastStatus").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[0]).cast(JSNumber.class);
             result.set(jsNumber.getInt());
         });
@@ -288,7 +288,7 @@ public class StreamingSession extends AbstractSession {
         AtomicInteger result = new AtomicInteger(0);
 
         mCoreExecutor.execute(() -> {
-            JSNumber jsNumber = (JSNumber) ((JSFunction) mObject.getProperty("getDataMulticastStatus").cast(JSFunction.class))
+            JSNumber jsNumber = mObject.getProperty("getDataMulticastStatus").cast(JSFunction.class)
                     .invoke(mObject, new JSValue[0]).cast(JSNumber.class);
             result.set(jsNumber.getInt());
         });

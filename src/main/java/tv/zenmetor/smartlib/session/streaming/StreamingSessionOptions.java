@@ -113,7 +113,7 @@ public class StreamingSessionOptions {
         // this.jsObject is read when the task runs, not when option is called, so the task sees
         // the object assigned by the constructor's task.
         coreExecutor.execute(() -> {
-            ((JSFunction) this.jsObject.getProperty("option").cast(JSFunction.class))
+            this.jsObject.getProperty("option").cast(JSFunction.class)
                     .invoke(this.jsObject, new JSValue[]{jsContext.createJSNumber(option), jsContext.createJSBoolean(value)});
         });
         // Returns this so that calls can chain, e.g. create().option(SESSION_PRECACHE,
@@ -129,7 +129,7 @@ public class StreamingSessionOptions {
      */
     public StreamingSessionOptions option(int option, int value) {
         coreExecutor.execute(() -> {
-            ((JSFunction) this.jsObject.getProperty("option").cast(JSFunction.class))
+            this.jsObject.getProperty("option").cast(JSFunction.class)
                     .invoke(this.jsObject, new JSValue[]{jsContext.createJSNumber(option), jsContext.createJSNumber(value)});
         });
         return this;
@@ -143,7 +143,7 @@ public class StreamingSessionOptions {
      */
     public StreamingSessionOptions option(int option, String value) {
         coreExecutor.execute(() -> {
-            ((JSFunction) this.jsObject.getProperty("option").cast(JSFunction.class))
+            this.jsObject.getProperty("option").cast(JSFunction.class)
                     .invoke(this.jsObject, new JSValue[]{jsContext.createJSNumber(option), jsContext.createJSString(value)});
         });
         return this;

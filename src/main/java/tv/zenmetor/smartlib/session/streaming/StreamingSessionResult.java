@@ -63,10 +63,10 @@ public class StreamingSessionResult {
         this.jsContext = CoreEngine.getInstance().getJSContext();
         this.jsObject = jsObj;
 
-        this.url = ((JSString) jsObject.getProperty("url").cast(JSString.class)).getString();
-        this.errorCode = ((JSNumber) jsObject.getProperty("errorCode").cast(JSNumber.class)).getInt();
-        this.detailedErrorCode = ((JSNumber) jsObject.getProperty("detailedErrorCode").cast(JSNumber.class)).getInt();
-        this.detailedErrorMessage = ((JSString) jsObject.getProperty("detailedErrorMessage").cast(JSString.class)).getString();
+        this.url = jsObject.getProperty("url").cast(JSString.class).getString();
+        this.errorCode = jsObject.getProperty("errorCode").cast(JSNumber.class).getInt();
+        this.detailedErrorCode = jsObject.getProperty("detailedErrorCode").cast(JSNumber.class).getInt();
+        this.detailedErrorMessage = jsObject.getProperty("detailedErrorMessage").cast(JSString.class).getString();
     }
 
     public String getURL(){
@@ -89,11 +89,11 @@ public class StreamingSessionResult {
         coreExecutor.execute(() -> {
             // Static helper on smartlib.StreamingSessionResult, called with a null this and the
             // numeric errorCode.
-            JSFunction function = (JSFunction) ((JSObject) ((JSObject) jsContext.getGlobalObject()
-                    .getProperty("smartlib").cast(JSObject.class)).getProperty("StreamingSessionResult").cast(JSObject.class))
+            JSFunction function = jsContext.getGlobalObject()
+                    .getProperty("smartlib").cast(JSObject.class).getProperty("StreamingSessionResult").cast(JSObject.class)
                     .getProperty("getErrorMessage").cast(JSFunction.class);
 
-            result.set(((JSString) function.invoke(null, new JSValue[]{jsContext.createJSNumber(errorCode)}).cast(JSString.class)).getString());
+            result.set(function.invoke(null, new JSValue[]{jsContext.createJSNumber(errorCode)}).cast(JSString.class).getString());
         });
 
         return result.get();
@@ -110,7 +110,7 @@ public class StreamingSessionResult {
         final AtomicBoolean result = new AtomicBoolean(false);
         coreExecutor.execute(() -> {
             // Unlike the cached fields, this queries the JS object again on every call.
-            JSBoolean jsBool = (JSBoolean) ((JSFunction) jsObject.getProperty("isNanoCDNUsed").cast(JSFunction.class))
+            JSBoolean jsBool = jsObject.getProperty("isNanoCDNUsed").cast(JSFunction.class)
                     .invoke(jsObject, new JSValue[0])
                     .cast(JSBoolean.class);
             result.set(jsBool.getBoolean());
