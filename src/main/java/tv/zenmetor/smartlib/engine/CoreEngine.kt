@@ -242,10 +242,10 @@ class CoreEngine {
             name: String?,
             callback: CoreJSCallback
         ) {
-            val smartLib =
+            val manager =
                 coreEngine.coreSingleton.getSingleton("SmartLib").getProperty(name)
                     .cast(JSObject::class.java)
-            callback.run(smartLib)
+            callback.run(manager)
         }
 
         /**
@@ -257,15 +257,15 @@ class CoreEngine {
 
             return when (value) {
                 is String -> {
-                    jsContext.createJSString(value as String?)
+                    jsContext.createJSString(value)
                 }
 
                 is Boolean -> {
-                    jsContext.createJSBoolean(value as Boolean)
+                    jsContext.createJSBoolean(value)
                 }
 
                 is Int -> {
-                    jsContext.createJSNumber(value as Int)
+                    jsContext.createJSNumber(value)
                 }
 
                 null -> {

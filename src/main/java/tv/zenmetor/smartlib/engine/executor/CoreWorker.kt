@@ -522,15 +522,15 @@ class CoreWorker(
   fun cleanFinishedTasks() {
     // Iterating from the end keeps removeAt() from shifting entries that have not been checked
     // yet.
-    var after = tasks.size() - 1
-    while (after >= 0) {
+    var index = tasks.size() - 1
+    while (index >= 0) {
       // A task also counts as finished once it is older than delay + timeout + 60000 ms. With
       // delay 1000 and timeout 5000, that is 66000 ms after creation, even if its thread is still
       // alive.
-      if (tasks.get(tasks.keyAt(after))!!.isFinished) {
-        tasks.removeAt(after)
+      if (tasks.get(tasks.keyAt(index))!!.isFinished) {
+        tasks.removeAt(index)
       }
-      after--
+      index--
     }
   }
 }

@@ -86,15 +86,15 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
      * called before bind.
      */
     private fun initJsDevice(type: String, appInfos: JSObject) {
-        val JsContext = engine.jsContext;
+        val jsContext = engine.jsContext;
 
         val jsSetDeviceInfo =
             appInfos.getProperty("setDeviceInfo").cast(JSFunction::class.java)
         jsSetDeviceInfo.invoke(
             appInfos, arrayOf<JSValue>(
-                JsContext.createJSString("Android"),
-                JsContext.createJSString(Build.VERSION.RELEASE),
-                JsContext.createJSString(type)
+                jsContext.createJSString("Android"),
+                jsContext.createJSString(Build.VERSION.RELEASE),
+                jsContext.createJSString(type)
             )
         )
 
@@ -171,9 +171,9 @@ class AppStateManager(context: Context, coreEngine: CoreEngine) :
             //notify user type device during first Init of state manager
             var type: String = "smartphone"
             // TV features are checked first, so a large TV screen is never classed as "tablet".
-            if (CoreEngine.instance.context != null && CoreEngine.instance.context!!.packageManager != null &&
-                (CoreEngine.instance.context!!.packageManager.hasSystemFeature("com.google.android.tv") ||
-                        CoreEngine.instance.context!!.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK))
+            if (CoreEngine.instance.context != null && CoreEngine.instance.context.packageManager != null &&
+                (CoreEngine.instance.context.packageManager.hasSystemFeature("com.google.android.tv") ||
+                        CoreEngine.instance.context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK))
             ) {
                 type = "tv"
             } else {

@@ -698,7 +698,7 @@ abstract class PlayerAdapterHandler {
             // throwing. sessionReport must still be an object, else the cast fails.
             if (session is JSObject) {
                 val sessionReport =
-                    session.cast(JSObject::class.java).getProperty("sessionReport")
+                    session.getProperty("sessionReport")
                         .cast(JSObject::class.java)
                 sessionReport.setProperty("statusCode", handler.jsContext.createJSNumber(statusCode))
             } else LoggerManager.instance.printWarnLogs(
@@ -714,7 +714,7 @@ abstract class PlayerAdapterHandler {
                 ) else null
             if (session is JSObject) {
                 val sessionReport =
-                    session.cast(JSObject::class.java).getProperty("sessionReport")
+                    session.getProperty("sessionReport")
                         .cast(JSObject::class.java)
                 sessionReport.setProperty("playerErrorCode", handler.jsContext.createJSString(playerErrorCode))
             } else LoggerManager.instance.printWarnLogs(

@@ -62,85 +62,73 @@ class PlayerManagerHandler(private val jsContext: JSContext) {
         try {
             // Class.forName throws when the adapter module is not packaged. The catch skips that
             // adapter, so each entry is optional and independent of the others.
-            val c = Class.forName("tv.zenmetor.smartlib.player.ExoPlayerAdapter")
-            registerAdapter(c, "exoplayer")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.ExoPlayerAdapter"), "exoplayer")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add Media3Player adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.Media3Adapter")
-            registerAdapter(c, "media3")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.Media3Adapter"), "media3")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add ExoPlayerSupport adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.ExoPlayerAdapterSupport")
-            registerAdapter(c, "exoplayersupport")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.ExoPlayerAdapterSupport"), "exoplayersupport")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add ExoPlayerSupport 2.12.0 adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.ExoPlayerAdapterSupport2_12_0")
-            registerAdapter(c, "exoplayersupport-2.12.0")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.ExoPlayerAdapterSupport2_12_0"), "exoplayersupport-2.12.0")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add Generic adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.GenericPlayerAdapter")
-            registerAdapter(c, "generic")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.GenericPlayerAdapter"), "generic")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add Labgency adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.LabgencyPlayerAdapter")
-            registerAdapter(c, "labgency")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.LabgencyPlayerAdapter"), "labgency")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add Visualon adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.VisualOnPlayerAdapter")
-            registerAdapter(c, "visualon")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.VisualOnPlayerAdapter"), "visualon")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add VOPlayer adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.VOPlayerAdapter")
-            registerAdapter(c, "voplayer")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.VOPlayerAdapter"), "voplayer")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add Kaltura adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.KalturaPlayerAdapter")
-            registerAdapter(c, "kaltura")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.KalturaPlayerAdapter"), "kaltura")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add ConnectPlayer adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.ConnectPlayerAdapter")
-            registerAdapter(c, "connectplayer")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.ConnectPlayerAdapter"), "connectplayer")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add THEOPlayer adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.THEOPlayerAdapter")
-            registerAdapter(c, "theoplayer")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.THEOPlayerAdapter"), "theoplayer")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
         // Add BitmovinPlayer adapter
         try {
-            val c = Class.forName("tv.zenmetor.smartlib.player.BitmovinPlayerAdapter")
-            registerAdapter(c, "bitmovin")
+            registerAdapter(Class.forName("tv.zenmetor.smartlib.player.BitmovinPlayerAdapter"), "bitmovin")
         } catch (exception: Exception) {
             // Adapter is not available...
         }
@@ -153,14 +141,13 @@ class PlayerManagerHandler(private val jsContext: JSContext) {
      * logging both types when none does.
      */
     fun attachPlayer(player: Any, listener: Any?): PlayerAdapterHandler? {
-        val adapterClassesValue = playerAdapterClasses.values
-        for (adapterClass in adapterClassesValue) {
+        for (adapterClass in playerAdapterClasses.values) {
             try {
                 // A new instance is made for each candidate, so adapters need a public no-arg
                 // constructor. A failing constructor or cast is caught below, and the loop moves
                 // on.
-                val adapter = adapterClass.getConstructor().newInstance() as PlayerAdapterHandler?
-                if (adapter!!.checkPlayer(player, listener)) {
+                val adapter = adapterClass.getConstructor().newInstance() as PlayerAdapterHandler
+                if (adapter.checkPlayer(player, listener)) {
                     // The JS-side attach is queued on the core executor. The same-thread attach
                     // below runs at once, so it may finish before the queued one starts.
                     CoreEngine.instance.coreExecutor.execute {
@@ -186,9 +173,9 @@ class PlayerManagerHandler(private val jsContext: JSContext) {
      * Reusing a name replaces the earlier class. jsPlayerAdapters must already exist, so this is
      * only valid from within loadPlayerAdapters.
      */
-    private fun registerAdapter(c: Class<*>, s: String) {
-        playerAdapterClasses[s] = c
-        jsPlayerAdapters.setProperty(s, jsContext.createJSString(s))
+    private fun registerAdapter(adapterClass: Class<*>, adapterName: String) {
+        playerAdapterClasses[adapterName] = adapterClass
+        jsPlayerAdapters.setProperty(adapterName, jsContext.createJSString(adapterName))
     }
 
     companion object {

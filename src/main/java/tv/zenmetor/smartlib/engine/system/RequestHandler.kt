@@ -195,14 +195,14 @@ class RequestHandler(context: Context, val jsContext: JSContext) {
     private val clientCache = HashMap<Int, OkHttpClient>()
 
     fun createGetRequest(url: String, requestHeaders: Map<String, String>, timeout: Int): GetRequest {
-        val request = Request.Builder().url(url)
+        val requestBuilder = Request.Builder().url(url)
         val headersBuilder = Headers.Builder()
         for ((key, value) in requestHeaders) {
             headersBuilder.add(key, value)
         }
         // headers() replaces every header already on the builder with this set.
-        request.headers(headersBuilder.build())
-        return GetRequest(getClient(timeout).newCall(request.build()))
+        requestBuilder.headers(headersBuilder.build())
+        return GetRequest(getClient(timeout).newCall(requestBuilder.build()))
     }
 
     /**
@@ -228,7 +228,7 @@ class RequestHandler(context: Context, val jsContext: JSContext) {
      * The body is always sent as a POST, even when it is empty.
      */
     fun createPostRequest(url: String, requestHeaders: Map<String, String>, body: String, timeout: Int): PostRequest {
-        val request = Request.Builder()
+        val requestBuilder = Request.Builder()
             .url(url)
             .post(body.toRequestBody((requestHeaders["Content-Type"] ?: "text/plain").toMediaTypeOrNull()))
 
@@ -236,8 +236,8 @@ class RequestHandler(context: Context, val jsContext: JSContext) {
         for ((key, value) in requestHeaders) {
             headersBuilder.add(key, value)
         }
-        request.headers(headersBuilder.build())
-        return PostRequest(getClient(timeout).newCall(request.build()))
+        requestBuilder.headers(headersBuilder.build())
+        return PostRequest(getClient(timeout).newCall(requestBuilder.build()))
     }
 
     /**
@@ -257,7 +257,7 @@ class RequestHandler(context: Context, val jsContext: JSContext) {
     }
 
     fun createJSObject(): JSObject {
-        val requestHandler = jsContext.createJSObject()
+        val requestHandlerJS = jsContext.createJSObject()
 
         // The parameter types must match the Kotlin signature of get, and the timeout must be the
         // primitive int.
@@ -291,13 +291,13 @@ class RequestHandler(context: Context, val jsContext: JSContext) {
             if (!JSHelper.addMethod(
                     context = jsContext,
                     ktClassInstance = this@RequestHandler,
-                    jsObject = requestHandler,
+                    jsObject = requestHandlerJS,
                     name = definition.name,
                     returnType = definition.returnType,
                     params = *definition.params
                 )) break //Break if error
         }
-        return requestHandler
+        return requestHandlerJS
     }
 
     fun setUserAgent(userAgent: String) {
