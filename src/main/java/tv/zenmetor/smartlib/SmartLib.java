@@ -178,7 +178,7 @@ public class SmartLib {
                 e.printStackTrace();
             }
         });
-        // This blocks the caller until the callback above reaches callbackCalled. The result is
+        // This blocks the caller until the callback above reaches notifyCallback. The result is
         // read only after that.
         stringCallback.waitCallback();
         return response.get();
@@ -202,7 +202,7 @@ public class SmartLib {
             @Override
             public void callback(JSValue jsValue) {
                 // Only object results are turned into text, through their own toString. Any other
-                // value leaves the "" default, but callbackCalled still runs so the waiting caller
+                // value leaves the "" default, but notifyCallback still runs so the waiting caller
                 // is released.
                 if (jsValue instanceof JSObject) {
                     JSFunction toString = ((JSObject) jsValue).getProperty("toString").cast(JSFunction.class);
@@ -574,7 +574,7 @@ public class SmartLib {
         }
         // This returns the PlayerAdapterHandler itself, not the listener object given to
         // attachPlayer, or null when none is attached.
-        return (playerHandler != null) ? playerHandler : null;
+        return playerHandler;
     }
 
     /**

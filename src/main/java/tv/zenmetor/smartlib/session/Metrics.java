@@ -11,7 +11,6 @@ import com.hippo.quickjs.android.JSValue;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import tv.zenmetor.motorjs.JSContext;
 import tv.zenmetor.motorjs.QuickJSUtils;
@@ -169,14 +168,14 @@ public class Metrics implements Serializable {
             JSContext jsContext = CoreEngine.getInstance().getJSContext();
             // toMap is used only to list the keys. The values are read again below as JSNumber
             // directly from the script object.
-            Map res = QuickJSUtils.toMap(jsContext,timeSpentPerLayerObject);
+            Map<String, Object> timeSpentPerLayerMap = QuickJSUtils.toMap(jsContext,timeSpentPerLayerObject);
 
             // Script object keys are strings, and each one is parsed as a layer number. For
             // example, {"2": 1500, "3": 400} becomes {2=1500, 3=400}. A non-numeric key such as
             // "hd" is printed and skipped while the loop continues. A value that fails the
             // JSNumber cast is not a NumberFormatException, so it ends the loop through the outer
             // catch.
-            for (String key : (Set<String>) res.keySet()) {
+            for (String key : timeSpentPerLayerMap.keySet()) {
                 try {
                     timeSpentPerLayer.put(Integer.parseInt(key), timeSpentPerLayerObject.getProperty(key).cast(JSNumber.class).getInt());
                 } catch (NumberFormatException e) {

@@ -102,8 +102,7 @@ public class SessionReport implements Serializable {
             if (value instanceof JSArray) {
                 JSArray array = value.cast(JSArray.class);
                 for (int i = 0; i < array.getLength(); i++) {
-                    JSObject obj = array.getProperty(i).cast(JSObject.class);
-                    adMetrics.add(new AdMetrics(obj));
+                    adMetrics.add(new AdMetrics(array.getProperty(i).cast(JSObject.class)));
                 }
             }
 

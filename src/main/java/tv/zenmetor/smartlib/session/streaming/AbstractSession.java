@@ -83,9 +83,9 @@ public class AbstractSession {
     {
         SimidControllerAdapterHandler simidControllerAdapter = CoreEngine.getInstance().getSimidControllerManager().attachSimidController(simidController, origin);
         mCoreExecutor.execute(() -> {
-            JSValue jsPlayerAdapter = null == simidControllerAdapter ? mJSContext.createJSUndefined() : simidControllerAdapter.getJsSimidControllerAdapter();
+            JSValue jsSimidControllerAdapter = null == simidControllerAdapter ? mJSContext.createJSUndefined() : simidControllerAdapter.getJsSimidControllerAdapter();
             mObject.getProperty("attachSimidController").cast(JSFunction.class).invoke(mObject,
-                jsPlayerAdapter,
+                jsSimidControllerAdapter,
                 mJSContext.createJSUndefined()
             );
         });
@@ -223,14 +223,14 @@ public class AbstractSession {
             try {
                 // Only expose the callbacks that the listener's own class declares
                 Class<? extends AdManager.AdDataListener> clazz = listener.getClass();
-                Method method1 = clazz.getMethod("onAdData", ArrayList.class);
-                Method method2 = clazz.getMethod("onOutOfBandAdData", ArrayList.class);
+                Method onAdDataMethod = clazz.getMethod("onAdData", ArrayList.class);
+                Method onOutOfBandAdDataMethod = clazz.getMethod("onOutOfBandAdData", ArrayList.class);
                 // getMethod also finds inherited public methods. A callback implemented only in a
                 // superclass, or left as an interface default, fails this check and JS gets no
                 // property for it.
-                if (method1.getDeclaringClass() == clazz)
+                if (onAdDataMethod.getDeclaringClass() == clazz)
                     dataListener.setProperty("onAdData", mJSContext.createJSFunction(adDataWrapper, JavaMethod.create(Void.class, AdDataListenerWrapper.class.getMethod("onAdData", JSValue.class))));
-                if (method2.getDeclaringClass() == clazz)
+                if (onOutOfBandAdDataMethod.getDeclaringClass() == clazz)
                     dataListener.setProperty("onOutOfBandAdData", mJSContext.createJSFunction(adDataWrapper, JavaMethod.create(Void.class, AdDataListenerWrapper.class.getMethod("onOutOfBandAdData", JSValue.class))));
             }
             catch(Exception e) {
@@ -624,8 +624,8 @@ public class AbstractSession {
 
     public void endOutOfBandAdBreak(String id){
         mCoreExecutor.execute(() -> {
-            JSFunction function = mObject.getProperty("endOutOfBandAdBreak").cast(JSFunction.class);
-            function.invoke(mObject, mJSContext.createJSString(id));
+            mObject.getProperty("endOutOfBandAdBreak").cast(JSFunction.class).invoke(mObject,
+                    mJSContext.createJSString(id));
         });
     }
 

@@ -248,8 +248,8 @@ public class StreamingSession extends AbstractSession {
      * @return Video multicast status code, one of the StreamingSessionOptions MULTICAST_* values.
      */
     public int getVideoMulticastStatus() {
-        // Starts at 0, the value of MULTICAST_INACTIVE, until the task stores the JS value.
-        AtomicInteger result = new AtomicInteger(0);
+        // Starts at MULTICAST_INACTIVE until the task stores the JS value.
+        AtomicInteger result = new AtomicInteger(StreamingSessionOptions.MULTICAST_INACTIVE);
 
         mCoreExecutor.execute(() -> {
             JSNumber jsNumber = mObject.getProperty("getVideoMulticastStatus").cast(JSFunction.class)
@@ -267,7 +267,7 @@ public class StreamingSession extends AbstractSession {
      */
     public int getAudioMulticastStatus() {
         // Same default as the video status: 0 until the task stores the JS value.
-        AtomicInteger result = new AtomicInteger(0);
+        AtomicInteger result = new AtomicInteger(StreamingSessionOptions.MULTICAST_INACTIVE);
 
         mCoreExecutor.execute(() -> {
             JSNumber jsNumber = mObject.getProperty("getAudioMulticastStatus").cast(JSFunction.class)
@@ -285,7 +285,7 @@ public class StreamingSession extends AbstractSession {
      */
     public int getDataMulticastStatus() {
         // Same default as the video status: 0 until the task stores the JS value.
-        AtomicInteger result = new AtomicInteger(0);
+        AtomicInteger result = new AtomicInteger(StreamingSessionOptions.MULTICAST_INACTIVE);
 
         mCoreExecutor.execute(() -> {
             JSNumber jsNumber = mObject.getProperty("getDataMulticastStatus").cast(JSFunction.class)
