@@ -37,11 +37,10 @@ class AdBreakData(adBreak: JSObject) {
         // ooba is optional and is built only when the property is an object. Otherwise it stays
         // null.
         if (oobaObj is JSObject) {
-            val obj = oobaObj.cast(JSObject::class.java)
-            var name = obj.getProperty("name")
-            var duration = obj.getProperty("duration")
-            var autoBegin = obj.getProperty("autoBegin")
-            var additionnalQueryParams = obj.getProperty("additionalQueryParams")
+            var name = oobaObj.getProperty("name")
+            var duration = oobaObj.getProperty("duration")
+            var autoBegin = oobaObj.getProperty("autoBegin")
+            var additionnalQueryParams = oobaObj.getProperty("additionalQueryParams")
 
             var oobaDuration: Float? = null
             var oobaAutoBegin: Boolean = false
@@ -51,17 +50,15 @@ class AdBreakData(adBreak: JSObject) {
             var params: HashMap<String, String>? = null
 
             if (duration is JSNumber) {
-                oobaDuration = duration.cast(JSNumber::class.java).float
+                oobaDuration = duration.float
             }
 
             oobaAutoBegin = autoBegin.cast(JSBoolean::class.java).boolean
 
             if (additionnalQueryParams is JSObject) {
                 params = HashMap<String, String>()
-                val additionnalQueryParamsTyped = additionnalQueryParams.cast(JSObject::class.java)
-                val additionnalQueryParamsMap = QuickJSUtils.toMap(CoreEngine.instance.jsContext, additionnalQueryParamsTyped)
-                for (entry in additionnalQueryParamsMap.keys) {
-                    val key = entry as String
+                val additionnalQueryParamsMap = QuickJSUtils.toMap(CoreEngine.instance.jsContext, additionnalQueryParams)
+                for (key in additionnalQueryParamsMap.keys) {
                     // Every query parameter value must be a string, or this cast throws.
                     val value = additionnalQueryParamsMap[key] as String
                     params[key] = value
@@ -90,12 +87,12 @@ class AdBreakData(adBreak: JSObject) {
 
     override fun toString(): String {
         return "AdBreakData {\n" +
-                "  id='" + id + '\''.toString() + ",\n" +
+                "  id='" + id + '\'' + ",\n" +
                 "  startPosition=" + startPosition + ",\n" +
                 "  duration=" + duration + ",\n" +
                 "  adCount=" + adCount + ",\n" +
                 "  ads=" + ads +
                 (ooba?.let { ",\n  ooba=" + it.toString() } ?: "") + "\n" +
-                '}'.toString()
+                '}'
     }
 }

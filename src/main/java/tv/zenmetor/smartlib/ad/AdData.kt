@@ -60,17 +60,17 @@ class AdData(ad: JSObject) {
 
     override fun toString(): String {
         return "AdData {" +
-                "\n    adType='" + adType.stringValue + '\''.toString() + ", " +
+                "\n    adType='" + adType.stringValue + '\'' + ", " +
                 "\n    index=" + index + ", " +
-                "\n    creativeId='" + creativeId + '\''.toString() + ", " +
-                "\n    adId='" + adId + '\''.toString() + ", " +
+                "\n    creativeId='" + creativeId + '\'' + ", " +
+                "\n    adId='" + adId + '\'' + ", " +
                 "\n    startPosition=" + startPosition + ", " +
                 "\n    skipPosition=" + skipPosition + ", " +
                 "\n    duration=" + duration + ", " +
-                "\n    clickURL='" + clickURL + '\''.toString() + ", " +
+                "\n    clickURL='" + clickURL + '\'' + ", " +
                 "\n    nonLinearIframeResources=" + nonLinearIframeResources + ", " +
                 "\n    nonLinearStaticResources=" + nonLinearStaticResources +
-                "\n  " + '}'.toString()
+                "\n  " + '}'
     }
 
     companion object {
@@ -86,8 +86,7 @@ class AdData(ad: JSObject) {
                     val zoneParameters = entry.getProperty("parameters").cast(JSString::class.java).string
                     val zoneCreativeId = entry.getProperty("creativeId").cast(JSString::class.java).string
                     val zoneClickURL = entry.getProperty("clickURL").cast(JSString::class.java).string
-                    val resource = NonLinearResource(url, zoneParameters, zoneCreativeId, zoneClickURL)
-                    data.add(resource)
+                    data.add(NonLinearResource(url, zoneParameters, zoneCreativeId, zoneClickURL))
                 }
             } catch (e: JSDataException) {
                 LoggerManager.instance.printErrorLogs("BpkAdData", "Failed decoding nonLinearInfo JSON: " + e.message)

@@ -46,8 +46,7 @@ public class AdManager {
 
         CoreEngine.getInstance().getSingleton("AdManager", adManager -> {
             JSFunction getAdManagerVersion = adManager.getProperty("getVersion").cast(JSFunction.class);
-            JSString str = getAdManagerVersion.invoke(adManager, new JSValue[0]).cast(JSString.class);
-            ref.set(str.getString());
+            ref.set(getAdManagerVersion.invoke(adManager, new JSValue[0]).cast(JSString.class).getString());
         });
 
         return ref.get();
@@ -139,8 +138,7 @@ public class AdManager {
     @Deprecated
     public void activateAdvertising() {
         CoreEngine.getInstance().getSingleton("AdManager", adManager -> {
-            JSFunction function = adManager.getProperty("activateAdvertising").cast(JSFunction.class);
-            function.invoke(adManager, new JSValue[0]);
+            adManager.getProperty("activateAdvertising").cast(JSFunction.class).invoke(adManager, new JSValue[0]);
         });
     }
 
@@ -148,8 +146,7 @@ public class AdManager {
     public void setAdParameter(String name, String value) {
         CoreEngine.getInstance().getSingleton("AdManager", adManager -> {
             JSContext context = CoreEngine.getInstance().getJSContext();
-            JSFunction function = adManager.getProperty("setAdParameter").cast(JSFunction.class);
-            function.invoke(adManager, new JSValue[]{context.createJSString(name), context.createJSString(value)});
+            adManager.getProperty("setAdParameter").cast(JSFunction.class).invoke(adManager, new JSValue[]{context.createJSString(name), context.createJSString(value)});
         });
     }
 

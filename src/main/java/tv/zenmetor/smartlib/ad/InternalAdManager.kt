@@ -166,7 +166,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setDescriptionURL",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -179,7 +179,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setOmidPartner",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -192,7 +192,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setOmidVersion",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -205,7 +205,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setPlayerType",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -218,7 +218,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setPlayerVersion",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -231,7 +231,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setPpid",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod("setPpid", String::class.java)
@@ -243,7 +243,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setVideoPlayerHeight",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -256,7 +256,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setVideoPlayerWidth",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -269,7 +269,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setWillAdAutoPlay",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -282,7 +282,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setWillAdPlayMuted",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -295,7 +295,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setSupportedApiFrameworks",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -308,7 +308,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setSessionId",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -321,7 +321,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setContinuousPlayback",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -334,7 +334,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "setIconsSupported",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod(
@@ -347,7 +347,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                         palManagerObj.setProperty(
                             "reset",
                             jsContext.createJSFunction(
-                                palManager as AdPalManager?,
+                                palManager,
                                 JavaMethod.create(
                                     Void::class.java,
                                     AdPalManager::class.java.getMethod("reset")
@@ -394,7 +394,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
 
     @Synchronized
     fun generateAdPalSession(async: Boolean): AdPalSession? {
-        var nonce: AdPalSession? = null
+        var palSession: AdPalSession? = null
         if (palManager != null) {
             if (resetTask != null) {
                 // Marking the task inactive before interrupting it means the woken thread skips
@@ -412,7 +412,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
 
             // This is whatever session the request holds right now. It stays null until the
             // manager callback has delivered one, so an early call can return null.
-            nonce = sessionRequest?.adPalSession
+            palSession = sessionRequest?.adPalSession
             // In async mode the request is kept for 3 s so a later call can collect the session.
             // In sync mode it is dropped at once, and the next call generates again.
             if (async) {
@@ -422,7 +422,7 @@ class InternalAdManager(context: Context, private val coreEngine: CoreEngine) {
                 sessionRequest = null
             }
         }
-        return nonce
+        return palSession
     }
 
     /**

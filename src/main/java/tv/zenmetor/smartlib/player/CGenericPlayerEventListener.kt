@@ -1,10 +1,8 @@
 package tv.zenmetor.smartlib.player
 
-import tv.zenmetor.smartlib.engine.player.PlayerAdapterHandler
-
 /**
  * Process-wide registry of generic adapters. Each session event is forwarded to every registered
- * adapter that is a PlayerAdapterHandler.
+ * adapter.
  */
 open class CGenericPlayerEventListener {
 
@@ -65,7 +63,7 @@ open class CGenericPlayerEventListener {
             // Every event runs under the list lock, so an add or remove from another thread waits
             // until all adapters have been notified.
             playerAdapters.forEach {
-                (it as? PlayerAdapterHandler)?.notifyFirstImage()
+                it.notifyFirstImage()
             }
         }
     }
@@ -73,7 +71,7 @@ open class CGenericPlayerEventListener {
     fun onSeek(begin: Long, end: Long) {
         synchronized(this.playerAdapters) {
             playerAdapters.forEach{
-                (it as? PlayerAdapterHandler)?.notifySeek(begin, end)
+                it.notifySeek(begin, end)
             }
         }
     }
@@ -81,7 +79,7 @@ open class CGenericPlayerEventListener {
     fun onStallStart() {
         synchronized(this.playerAdapters) {
             playerAdapters.forEach {
-                (it as? PlayerAdapterHandler)?.notifyStallStart()
+                it.notifyStallStart()
             }
         }
     }
@@ -89,7 +87,7 @@ open class CGenericPlayerEventListener {
     fun onStallEnd(playing: Boolean) {
         synchronized(this.playerAdapters) {
             playerAdapters.forEach {
-                (it as? PlayerAdapterHandler)?.notifyStallEnd(playing)
+                it.notifyStallEnd(playing)
             }
         }
     }
@@ -97,7 +95,7 @@ open class CGenericPlayerEventListener {
     fun onLayerSwitch(bitrate: Int) {
         synchronized(this.playerAdapters) {
             playerAdapters.forEach {
-                (it as? PlayerAdapterHandler)?.notifyLayerSwitch(bitrate)
+                it.notifyLayerSwitch(bitrate)
             }
         }
     }
@@ -106,7 +104,7 @@ open class CGenericPlayerEventListener {
     fun onSessionPause() {
         synchronized(this.playerAdapters) {
             playerAdapters.forEach {
-                (it as? PlayerAdapterHandler)?.notifyPause()
+                it.notifyPause()
             }
         }
     }
@@ -114,7 +112,7 @@ open class CGenericPlayerEventListener {
     fun onSessionResume() {
         synchronized(this.playerAdapters) {
             playerAdapters.forEach {
-                (it as? PlayerAdapterHandler)?.notifyResume()
+                it.notifyResume()
             }
         }
     }

@@ -52,11 +52,9 @@ class SimidControllerManagerHandler(private val jsContext: JSContext) : Any() {
     }
 
     fun attachSimidController(simidController: Any, origin: String?): SimidControllerAdapterHandler? {
-        for (simidControllerClass in adapterClasses.values) {
+        for (adapterClass in adapterClasses.values) {
             try {
-                val adapterHandler = simidControllerClass.getConstructor().newInstance()
-
-                val handler = (adapterHandler as SimidControllerAdapterHandler)
+                val handler = adapterClass.getConstructor().newInstance() as SimidControllerAdapterHandler
                 if (handler.checkSimidController(simidController)) {
                     CoreEngine.instance.coreExecutor.execute {
                         val jsSimidControllerAdapterObject =
