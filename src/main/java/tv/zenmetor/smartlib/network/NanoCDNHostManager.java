@@ -64,7 +64,7 @@ public class NanoCDNHostManager {
     public NanoCDNDescr getCurrentNanoCDNDescr() {
         // The result goes in an AtomicReference because the lambda may only capture effectively
         // final locals. It starts as null.
-        AtomicReference<NanoCDNDescr> nanoCDNDescrAtomicReferenceReference = new AtomicReference<>(null);
+        AtomicReference<NanoCDNDescr> nanoCDNDescrReference = new AtomicReference<>(null);
         coreEngine.getSingleton("SmartLib",(smartLib ->{
 
             JSObject nanoCDNHostManager = smartLib.getProperty("nanoCDNHostManager").cast(JSObject.class);
@@ -84,13 +84,13 @@ public class NanoCDNHostManager {
                         nanoCDNDescrJSObject.getProperty("mcastFrame").cast(JSNumber.class).getInt()
                 );
 
-                nanoCDNDescrAtomicReferenceReference.set(nanoCDNDescr);
+                nanoCDNDescrReference.set(nanoCDNDescr);
             }catch (Exception e){
-                nanoCDNDescrAtomicReferenceReference.set(null);
+                nanoCDNDescrReference.set(null);
             }
         }));
         // Returns null when no descriptor could be built, or when the callback set nothing.
-        return nanoCDNDescrAtomicReferenceReference.get();
+        return nanoCDNDescrReference.get();
     }
 
 }

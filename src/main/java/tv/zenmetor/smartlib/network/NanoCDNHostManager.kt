@@ -17,10 +17,10 @@ class NanoCDNHostManager(private val coreEngine: CoreEngine) {
         val nanoCDNHostManager =
             mainInterface.getProperty("nanoCDNHostManager").cast(JSObject::class.java)
 
-        val nanoCDNDescr = (nanoCDNHostManager.getProperty("getNanoCDNDescrList")
+        val jsArrayNanoCDNDescr = (nanoCDNHostManager.getProperty("getNanoCDNDescrList")
             .cast(JSFunction::class.java))
             .invoke(nanoCDNHostManager, arrayOf())
-        val jsArrayNanoCDNDescr = nanoCDNDescr.cast(JSArray::class.java)
+            .cast(JSArray::class.java)
         for (i in 0 until jsArrayNanoCDNDescr.length) {
             val jsObject = jsArrayNanoCDNDescr.getProperty(i).cast(JSObject::class.java)
             descrList.add(

@@ -66,8 +66,7 @@ public class AdPalManager16_3_4 extends AdPalManager {
                                     String nonce = (String) args[0];
                                     callback.onPalSessionGeneration(new AdPalSession(this, nonce));
                                 } else if (method.getName().equals("onNonceGenerationFailure")) {
-                                    Exception e = (Exception) args[0];
-                                    callback.onPalSessionGenerationFailure(e);
+                                    callback.onPalSessionGenerationFailure((Exception) args[0]);
                                 }
                                 // Calls other than the two nonce callbacks are ignored and return
                                 // null.

@@ -26,10 +26,7 @@ internal class AdPalManager16_3_4 : AdPalManager {
             // Both lookup failures log a keep-rule hint, because a stripped or renamed class or
             // constructor surfaces as these exceptions.
             val cls = Class.forName(NONCE_GENERATOR_NAME)
-            val listOfInstanceTypes = arrayOf<Class<*>?>(
-                Context::class.java
-            )
-            val constructor = cls.getConstructor(*listOfInstanceTypes)
+            val constructor = cls.getConstructor(Context::class.java)
             nonceGenerator =
                 constructor.newInstance(applicationContext)
         } catch (e: NoSuchMethodException) {

@@ -148,7 +148,7 @@ public class AdPalManager17_1_0 extends AdPalManager {
 
       // OnSuccessListener
 
-      InvocationHandler handler = (proxy, invokedMethod, args) -> {
+      InvocationHandler successHandler = (proxy, invokedMethod, args) -> {
         // The proxy stands in for OnSuccessListener. Every callback registered at delivery time
         // gets its own AdPalSession wrapping the nonce and the nonce manager. Any other method
         // called on the proxy returns null.
@@ -168,11 +168,11 @@ public class AdPalManager17_1_0 extends AdPalManager {
       };
       Object onSuccessListener = Proxy.newProxyInstance(onSuccessListenerClass.getClassLoader(),
           new Class[]{onSuccessListenerClass},
-          handler);
+          successHandler);
 
       // OnFailureListener
 
-      InvocationHandler handler2 = (proxy, invokedMethod, args) -> {
+      InvocationHandler failureHandler = (proxy, invokedMethod, args) -> {
         // Only an Exception argument is forwarded to callbacks; anything else is dropped without a
         // log.
         if (invokedMethod.getName().equals("onFailure") && args[0] instanceof Exception) {
@@ -184,7 +184,7 @@ public class AdPalManager17_1_0 extends AdPalManager {
       };
       Object onFailureListener = Proxy.newProxyInstance(onFailureListenerClass.getClassLoader(),
           new Class[]{onFailureListenerClass},
-          handler2);
+          failureHandler);
 
       // add success and failure listeners on generation Task, through the declared Task type: the
       // task's own class is not public, so its methods refuse reflective calls.
@@ -277,79 +277,79 @@ public class AdPalManager17_1_0 extends AdPalManager {
   }
 
   @Override
-  public void setDescriptionURL(String s) {
-    descriptionUrl = s;
+  public void setDescriptionURL(String descriptionURL) {
+    descriptionUrl = descriptionURL;
   }
 
   @Override
-  public void setOmidPartner(String s, String s1) {
-    omidPartnerName = s;
-    omidPartnerVersion = s1;
+  public void setOmidPartner(String partnerName, String partnerVersion) {
+    omidPartnerName = partnerName;
+    omidPartnerVersion = partnerVersion;
   }
 
   @Override
-  public void setOmidVersion(String s) {
-    omidVersion = s;
+  public void setOmidVersion(String version) {
+    omidVersion = version;
   }
 
   @Override
-  public void setPlayerType(String s) {
-    playerType = s;
+  public void setPlayerType(String type) {
+    playerType = type;
   }
 
   @Override
-  public void setPlayerVersion(String s) {
-    playerVersion = s;
+  public void setPlayerVersion(String version) {
+    playerVersion = version;
   }
 
   @Override
-  public void setPpid(String s) {
-    ppid = s;
+  public void setPpid(String value) {
+    ppid = value;
   }
 
   /**
    * The int is boxed so that null can still mean "not set".
    */
   @Override
-  public void setVideoPlayerHeight(int i) {
-    videoPlayerHeight = i;
+  public void setVideoPlayerHeight(int height) {
+    videoPlayerHeight = height;
   }
 
   @Override
-  public void setVideoPlayerWidth(int i) {
-    videoPlayerWidth = i;
+  public void setVideoPlayerWidth(int width) {
+    videoPlayerWidth = width;
   }
 
   @Override
-  public void setWillAdAutoPlay(boolean b) {
-    willAdAutoPlay = b;
+  public void setWillAdAutoPlay(boolean value) {
+    willAdAutoPlay = value;
   }
 
   @Override
-  public void setWillAdPlayMuted(boolean b) {
-    willAdPlayMuted = b;
+  public void setWillAdPlayMuted(boolean value) {
+    willAdPlayMuted = value;
   }
 
   /**
    * The setValue overloads ignore their arguments in this manager.
    */
   @Override
-  public void setValue(String s, String s1) {
+  public void setValue(String methodName, String value) {
 
   }
 
   @Override
-  public void setValue(String s, String s1, String s2) {
+  public void setValue(String methodName, String value1, String value2) {
 
   }
 
   @Override
-  public void setValue(String s, int i) {
+  public void setValue(String methodName, int value) {
 
   }
 
   @Override
-  public void setValue(String s, boolean b) {
+  public void setValue(String methodName, boolean value) {
 
   }
 

@@ -24,7 +24,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
     private var willAdAutoPlay: Boolean? = null
     private var willAdPlayMuted: Boolean? = null
 
-    internal var nonceManager: Any? = null
+    internal var nonceLoader: Any? = null
 
     private lateinit var consentSettingsClass: Class<*>
     private lateinit var nonceLoaderClass: Class<*>
@@ -62,11 +62,11 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
         super.setConsentSettings(consentSettings)
         try {
             // Releases the previous loader before replacing it, so only one is held at a time.
-            if(nonceManager != null) {
-                nonceLoaderClass.getMethod("release").invoke(nonceManager)
+            if(nonceLoader != null) {
+                nonceLoaderClass.getMethod("release").invoke(nonceLoader)
             }
             val constructor = nonceLoaderClass.getConstructor(Context::class.java, consentSettingsClass)
-            nonceManager = constructor.newInstance(this.context, mConsentSettings)
+            nonceLoader = constructor.newInstance(this.context, mConsentSettings)
         } catch(e: Exception) {
             e.printStackTrace()
         }
@@ -77,7 +77,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
     override fun generateAdPalSession()
     {
         // Safety check: warn when no ConsentSettings has been set.
-        if (mConsentSettings == null || this.nonceManager == null) {
+        if (mConsentSettings == null || this.nonceLoader == null) {
             // This only logs and does not return. With no loader, invoking loadNonceManager on a
             // null receiver throws, and the catch below tells the callbacks of the failure.
             LoggerManager.instance.printErrorLogs(
@@ -112,10 +112,10 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                 // Proxies stand in for the Tasks listener interfaces. The handler sees every call
                 // on the proxy, but only onSuccess and onFailure act; everything else returns
                 // null.
-                val successInterface = Proxy.newProxyInstance(onSuccessListenerInterface.classLoader,
+                val successListener = Proxy.newProxyInstance(onSuccessListenerInterface.classLoader,
                     arrayOf(onSuccessListenerInterface),
                     InvocationHandler { proxy, method, args -> handleSuccess(this, proxy, method, args) })
-                val failureInterface = Proxy.newProxyInstance(onFailureListenerInterface.classLoader,
+                val failureListener = Proxy.newProxyInstance(onFailureListenerInterface.classLoader,
                     arrayOf(onFailureListenerInterface),
                     InvocationHandler { proxy, method, args -> handleFailure(this, proxy, method, args) })
 
@@ -123,8 +123,8 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                 task = try {
                     // A null Task leaves nothing to attach listeners to, so this returns without
                     // notifying callbacks.
-                    val nonceLoaderMethodRefs = nonceLoaderClass.getMethod("loadNonceManager", nonceRequestClass)
-                    (nonceLoaderMethodRefs.invoke(nonceManager, nonceRequest)) ?: return
+                    val loadNonceManagerMethod = nonceLoaderClass.getMethod("loadNonceManager", nonceRequestClass)
+                    (loadNonceManagerMethod.invoke(nonceLoader, nonceRequest)) ?: return
                 } catch (e: Exception) {
                     e.printStackTrace()
                     for (callback in callbacks.toList()) callback.onPalSessionGenerationFailure(e)
@@ -135,9 +135,9 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                 // its methods refuse reflective calls.
                 val taskClass = nonceLoaderClass.getMethod("loadNonceManager", nonceRequestClass).returnType
                 val successListenerMethRef = taskClass.getMethod("addOnSuccessListener", onSuccessListenerInterface)
-                successListenerMethRef.invoke(task, successInterface)
+                successListenerMethRef.invoke(task, successListener)
                 val failureListenerMethRef = taskClass.getMethod("addOnFailureListener", onFailureListenerInterface)
-                failureListenerMethRef.invoke(task, failureInterface)
+                failureListenerMethRef.invoke(task, failureListener)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -157,7 +157,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
         // Callbacks are cleared first, so a nonce request still pending reaches no callback.
         callbacks.clear()
 
-        this.nonceManager?.let {
+        this.nonceLoader?.let {
             try {
                 nonceLoaderClass.getMethod("release").invoke(it)
             } catch(e: Exception) {
@@ -223,7 +223,7 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                     for (callback in manager.callbacks.toList()) {
                         // Each callback gets its own AdPalSession, all wrapping the same response
                         // object. An exception from one callback skips the rest.
-                        callback.onPalSessionGeneration(AdPalSession(manager, nonce, nonceResponse!!))
+                        callback.onPalSessionGeneration(AdPalSession(manager, nonce, nonceResponse))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -242,20 +242,20 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
             return null
         }
 
-        private fun setStringParam(o : Any, name : String, value : String?) {
+        private fun setStringParam(builder : Any, name : String, value : String?) {
             // Logged before the null check, so a null value shows as "name=null" and sets nothing.
             LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
             if(value ==null) return
 
             try {
-                val method = o.javaClass.getMethod(name, String::class.java)
-                method.invoke(o, value)
+                val method = builder.javaClass.getMethod(name, String::class.java)
+                method.invoke(builder, value)
             } catch (e  :Exception) {
                 e.printStackTrace()
             }
         }
 
-        private fun setIntegerParam(o : Any, name : String, value : Int?) {
+        private fun setIntegerParam(builder : Any, name : String, value : Int?) {
             LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
             if(value ==null) return
 
@@ -263,21 +263,21 @@ class AdPalManager17_1_0(applicationContext : Context?) : AdPalManager() {
                 // Integer::class.java is the boxed java.lang.Integer. The lookup matches only a
                 // setter declared with that parameter type, not primitive int; a miss prints
                 // NoSuchMethodException.
-                val method = o.javaClass.getMethod(name, Integer::class.java)
-                method.invoke(o, value)
+                val method = builder.javaClass.getMethod(name, Integer::class.java)
+                method.invoke(builder, value)
             } catch (e  :Exception) {
                 e.printStackTrace()
             }
         }
 
-        private fun setBooleanParam(o : Any, name : String, value : Boolean?) {
+        private fun setBooleanParam(builder : Any, name : String, value : Boolean?) {
             LoggerManager.instance.printDebugLogs("BpkAdPalManager17.1.0", "       ${name}=${value}")
             if(value ==null) return
 
             try {
                 // Same rule as for integers: only a setter taking java.lang.Boolean matches.
-                val method = o.javaClass.getMethod(name, java.lang.Boolean::class.java)
-                method.invoke(o, value)
+                val method = builder.javaClass.getMethod(name, java.lang.Boolean::class.java)
+                method.invoke(builder, value)
             } catch (e  :Exception) {
                 e.printStackTrace()
             }

@@ -74,8 +74,8 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                 releaseMethod.invoke(it)
             }
             // Create new instance
-            val legacyNonceLoaderCreateInstance = nonceLoaderClass.getConstructor(Context::class.java, consentSettingsClass)
-            nonceLoader = legacyNonceLoaderCreateInstance.newInstance(appContext, mConsentSettings)
+            val nonceLoaderConstructor = nonceLoaderClass.getConstructor(Context::class.java, consentSettingsClass)
+            nonceLoader = nonceLoaderConstructor.newInstance(appContext, mConsentSettings)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -88,7 +88,7 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
          * Proxy handler for OnSuccessListener. Only "onSuccess" is acted on, and the handler
          * always returns null.
          */
-        private fun handleOnSuccess(manager22_1: AdPalManager22_1_0, proxy: Any, method: Method, args: Array<out Any>): Any? {
+        private fun handleOnSuccess(manager: AdPalManager22_1_0, proxy: Any, method: Method, args: Array<out Any>): Any? {
             when (method.name) {
                 "onSuccess" -> {
                     try {
@@ -99,8 +99,8 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                         // Every registered callback gets its own AdPalSession over the same nonce
                         // and response, from a copy so that a callback may unregister itself. An
                         // exception from any callback ends the loop for the ones after it.
-                        for (callback in manager22_1.callbacks.toList()) {
-                            callback.onPalSessionGeneration(AdPalSession(manager22_1, nonce, nonceResponse))
+                        for (callback in manager.callbacks.toList()) {
+                            callback.onPalSessionGeneration(AdPalSession(manager, nonce, nonceResponse))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -110,13 +110,13 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
             return null
         }
 
-        private fun handleOnFailure(manager22_1: AdPalManager22_1_0, proxy: Any, method: Method, args: Array<out Any>): Any? {
+        private fun handleOnFailure(manager: AdPalManager22_1_0, proxy: Any, method: Method, args: Array<out Any>): Any? {
             when (method.name) {
                 "onFailure" -> {
                     // Only Exception values are forwarded; any other failure argument reaches no
                     // callback.
                     if (args[0] is Exception) {
-                        for (callback in manager22_1.callbacks.toList()) {
+                        for (callback in manager.callbacks.toList()) {
                             callback.onPalSessionGenerationFailure(args[0] as Exception)
                         }
                     }
@@ -265,9 +265,9 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
             LoggerManager.instance.printErrorLogs(TAG,"Cannot generate a nonce, please set a ConsentSettings through AdManager.getInstance().setConsentSettings(...)")
         }
         try {
-            val getMethod: Method = nonceRequestClass.getMethod("builder")
+            val builderMethod: Method = nonceRequestClass.getMethod("builder")
             // builder() is static, so the receiver passed to invoke is not used.
-            val builder = getMethod.invoke(nonceRequestClass)
+            val builder = builderMethod.invoke(nonceRequestClass)
 
             builder?.let { b ->
                 LoggerManager.instance.printDebugLogs(TAG, "Setting NonceRequest with:")
@@ -285,18 +285,18 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                     // Parses a comma list into a set. For example, "1, 2,2,x" gives {1, 2}, and
                     // the "x" is logged. An empty string yields an empty set, which is still
                     // passed to the builder.
-                    val awesomeSet: HashSet<Int> = HashSet()
-                    val integers = TextUtils.split(it, ",")
-                    for (i in integers) {
+                    val frameworkIds: HashSet<Int> = HashSet()
+                    val parts = TextUtils.split(it, ",")
+                    for (part in parts) {
                         try {
                             // The trim drops spaces and control characters, the same as Java's
                             // String.trim.
-                            awesomeSet.add(i.trim { c -> c <= ' ' }.toInt())
+                            frameworkIds.add(part.trim { c -> c <= ' ' }.toInt())
                         } catch (ex: NumberFormatException) {
                             LoggerManager.instance.printErrorLogs(TAG, "Failed converting supportedApiFrameworks")
                         }
                     }
-                    setSetParam(b, awesomeSet)
+                    setSetParam(b, frameworkIds)
                 }
                 sessionId?.let { setStringParam(b, "sessionId", it) }
                 continuousPlayback?.let { setBooleanParam(b, "continuousPlayback", it) }
@@ -323,10 +323,10 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
                 task?.let { t ->
                     // Listen for request result. The methods come from the declared Task type:
                     // the task's own class is not public, so its methods refuse reflective calls.
-                    val enqueueMethod = loadMethod.returnType.getMethod("addOnSuccessListener", onSuccessListenerInterface)
-                    enqueueMethod.invoke(t, onSuccessProxy)
-                    val onFailureMethodName = loadMethod.returnType.getMethod("addOnFailureListener", onFailureListenerInterface)
-                    onFailureMethodName.invoke(t, onFailureProxy)
+                    val addOnSuccessListenerMethod = loadMethod.returnType.getMethod("addOnSuccessListener", onSuccessListenerInterface)
+                    addOnSuccessListenerMethod.invoke(t, onSuccessProxy)
+                    val addOnFailureListenerMethod = loadMethod.returnType.getMethod("addOnFailureListener", onFailureListenerInterface)
+                    addOnFailureListenerMethod.invoke(t, onFailureProxy)
                 }
             }
         } catch (e: Exception) {
@@ -386,8 +386,8 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
         if (nonceManager != null) {
             try {
                 LoggerManager.instance.printDebugLogs(TAG, "sendPlaybackStart")
-                val sendClickMethod: Method = nonceManager.javaClass.getMethod("sendPlaybackStart")
-                sendClickMethod.invoke(nonceManager)
+                val sendPlaybackStartMethod: Method = nonceManager.javaClass.getMethod("sendPlaybackStart")
+                sendPlaybackStartMethod.invoke(nonceManager)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -398,8 +398,8 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
         if (nonceManager != null) {
             try {
                 LoggerManager.instance.printDebugLogs(TAG, "sendPlaybackEnd")
-                val sendClickMethod: Method = nonceManager.javaClass.getMethod("sendPlaybackEnd")
-                sendClickMethod.invoke(nonceManager)
+                val sendPlaybackEndMethod: Method = nonceManager.javaClass.getMethod("sendPlaybackEnd")
+                sendPlaybackEndMethod.invoke(nonceManager)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -413,8 +413,8 @@ class AdPalManager22_1_0(private val appContext: Context?) : AdPalManager() {
         if (nonceManager != null) {
             try {
                 LoggerManager.instance.printDebugLogs(TAG, "sendAdTouch")
-                val sendClickMethod: Method = nonceManager.javaClass.getMethod("sendAdTouch", MotionEvent::class.java)
-                sendClickMethod.invoke(nonceManager, motionEvent)
+                val sendAdTouchMethod: Method = nonceManager.javaClass.getMethod("sendAdTouch", MotionEvent::class.java)
+                sendAdTouchMethod.invoke(nonceManager, motionEvent)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -38,7 +38,7 @@ class AdPalSession @JvmOverloads constructor(private val manager: AdPalManager, 
         var motionEvent: MotionEvent? = null
         motionEventId?.let {
             if (it is JSNumber) {
-                motionEvent = CoreMemory.instance.get(it.cast(JSNumber::class.java).int) as MotionEvent?
+                motionEvent = CoreMemory.instance.get(it.int) as MotionEvent?
             }
         }
         manager.sendTouch(nonceManager, motionEvent)

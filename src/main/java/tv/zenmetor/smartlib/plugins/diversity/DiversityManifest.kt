@@ -39,17 +39,10 @@ class DiversityManifest {
                     Class.forName("tv.zenmetor.diversity.model.SteeringManifest\$Pathway")
                 val pathway = clazz.getDeclaredConstructor().newInstance()
 
-                val id = clazz.getDeclaredField("id")
-                id.set(pathway, this.id)
-
-                val baseUri = clazz.getDeclaredField("baseUri")
-                baseUri.set(pathway, this.baseUri)
-
-                val priority = clazz.getDeclaredField("priority")
-                priority.set(pathway, this.priority)
-
-                val businessWeight = clazz.getDeclaredField("businessWeight")
-                businessWeight.set(pathway, this.businessWeight)
+                clazz.getDeclaredField("id").set(pathway, id)
+                clazz.getDeclaredField("baseUri").set(pathway, baseUri)
+                clazz.getDeclaredField("priority").set(pathway, priority)
+                clazz.getDeclaredField("businessWeight").set(pathway, businessWeight)
 
                 pathway
 
@@ -75,11 +68,11 @@ class DiversityManifest {
              */
             fun fromJS(json: JSValue): Pathway {
                 val pathway = Pathway()
-                val object_ = json.cast(JSObject::class.java)
-                pathway.id = object_.getProperty("id").cast(JSString::class.java).string
-                pathway.baseUri = object_.getProperty("baseUri").cast(JSString::class.java).string
-                pathway.priority = object_.getProperty("priority").cast(JSNumber::class.java).int
-                pathway.businessWeight = object_.getProperty("businessWeight").cast(JSNumber::class.java).double
+                val jsObject = json.cast(JSObject::class.java)
+                pathway.id = jsObject.getProperty("id").cast(JSString::class.java).string
+                pathway.baseUri = jsObject.getProperty("baseUri").cast(JSString::class.java).string
+                pathway.priority = jsObject.getProperty("priority").cast(JSNumber::class.java).int
+                pathway.businessWeight = jsObject.getProperty("businessWeight").cast(JSNumber::class.java).double
                 return pathway
             }
         }
@@ -128,8 +121,8 @@ class DiversityManifest {
          */
         fun fromJS(json: JSValue): DiversityManifest {
             val manifest = DiversityManifest()
-            val object_ = json.cast(JSObject::class.java)
-            val pathways = object_.getProperty("pathways").cast(JSArray::class.java)
+            val jsObject = json.cast(JSObject::class.java)
+            val pathways = jsObject.getProperty("pathways").cast(JSArray::class.java)
             for (i in 0 until pathways.length) {
                 val pathway = pathways.getProperty(i).cast(JSObject::class.java)
                 manifest.pathways.add(Pathway.fromJS(pathway))

@@ -40,16 +40,16 @@ public class DiversityPlugin {
     public void init() {
         if (pluginLoaded == false) {
             try {
-                Class<?> accountHandlerClass = Class.forName("tv.zenmetor.smartlib.plugins.diversity.DiversityHandler");
+                Class<?> handlerClass = Class.forName("tv.zenmetor.smartlib.plugins.diversity.DiversityHandler");
                 // The handler needs a public (Context, CoreEngine) constructor. createJSObject
                 // must be declared on that class itself, because getDeclaredMethod does not search
                 // superclasses.
-                Constructor<?> accountHandlerConstructor = accountHandlerClass.getConstructor(Context.class, CoreEngine.class);
-                handler = accountHandlerConstructor.newInstance(context, coreEngine);
+                Constructor<?> handlerConstructor = handlerClass.getConstructor(Context.class, CoreEngine.class);
+                handler = handlerConstructor.newInstance(context, coreEngine);
 
                 // Create handler wrapper
-                Method accountCreateMethod1 = handler.getClass().getDeclaredMethod("createJSObject");
-                JSObject jsObj = (JSObject) accountCreateMethod1.invoke(handler);
+                Method createJSObjectMethod = handler.getClass().getDeclaredMethod("createJSObject");
+                JSObject jsObj = (JSObject) createJSObjectMethod.invoke(handler);
 
                 this.coreSingleton.attachHandler("DiversityManager2", jsObj);
 

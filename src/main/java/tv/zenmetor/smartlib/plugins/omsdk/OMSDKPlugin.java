@@ -42,16 +42,15 @@ public class OMSDKPlugin {
             try {
                 // The handler must have a public (Context, JSContext) constructor and a declared
                 // no-argument createJSObject method that returns a JSObject.
-                Class<?> requestClass = Class.forName("tv.zenmetor.smartlib.plugins.omsdk.OMSDKHandler");
-                Constructor<?> cons = requestClass.getConstructor(Context.class, JSContext.class);
+                Class<?> handlerClass = Class.forName("tv.zenmetor.smartlib.plugins.omsdk.OMSDKHandler");
+                Constructor<?> cons = handlerClass.getConstructor(Context.class, JSContext.class);
                 handler = cons.newInstance(context, jsContext);
 
-                Object singletonObject = handler.getClass().getDeclaredMethod("createJSObject").invoke(handler);
-                JSObject singleton = (JSObject) singletonObject;
+                JSObject jsObject = (JSObject) handler.getClass().getDeclaredMethod("createJSObject").invoke(handler);
 
                 // loaded is set only after the handler has been attached. Any earlier failure
                 // leaves it false, so a later init call tries again from the start.
-                coreSingleton.attachHandler("OMSDKManager", singleton);
+                coreSingleton.attachHandler("OMSDKManager", jsObject);
 
                 loaded = true;
                 LoggerManager.getInstance().printDebugLogs("BpkOMSDKMgr","OM SDK loaded");
@@ -70,8 +69,8 @@ public class OMSDKPlugin {
     public void activate() {
         if(loaded) {
             try {
-                Method createJSObjectMethod = handler.getClass().getDeclaredMethod("activate", Context.class);
-                createJSObjectMethod.invoke(handler,context);
+                Method activateMethod = handler.getClass().getDeclaredMethod("activate", Context.class);
+                activateMethod.invoke(handler,context);
 
             } catch (Exception e) {
                 e.printStackTrace();
