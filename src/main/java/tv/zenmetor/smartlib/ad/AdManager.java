@@ -26,16 +26,16 @@ public class AdManager {
      * Shared instance used by getInstance(). Because the field is public and not final, assigning
      * it elsewhere replaces the instance that later callers receive.
      */
-    public static AdManager courage;
+    public static AdManager instance;
 
     /**
      * Creates the instance on the first call and returns that same object on every later call.
      */
     public static AdManager getInstance() {
-        if (courage == null) {
-            courage = new AdManager();
+        if (instance == null) {
+            instance = new AdManager();
         }
-        return courage;
+        return instance;
     }
 
     public String getVersion() {

@@ -10,14 +10,14 @@ class GenericSimidControllerAdapter : SimidControllerAdapterHandler() {
         return controllerApi?.let { it.simidControllerName } ?: "Generic"
     }
 
-    override fun checkSimidController(player: Any): Boolean {
-        return (player is IGenericSimidControllerApi) || (player is GenericSimidControllerApi)
+    override fun checkSimidController(simidController: Any): Boolean {
+        return (simidController is IGenericSimidControllerApi) || (simidController is GenericSimidControllerApi)
     }
 
-    override fun attachSimidController(adapter: JSObject, player: Any, origin: String?): Boolean {
-        if (checkSimidController(player)) {
-            super.attachSimidController(adapter, player, origin)
-            controllerApi = player as IGenericSimidControllerApi
+    override fun attachSimidController(adapter: JSObject, simidController: Any, origin: String?): Boolean {
+        if (checkSimidController(simidController)) {
+            super.attachSimidController(adapter, simidController, origin)
+            controllerApi = simidController as IGenericSimidControllerApi
 
             controllerApi?.let {
                 if (it is GenericSimidControllerApi) {

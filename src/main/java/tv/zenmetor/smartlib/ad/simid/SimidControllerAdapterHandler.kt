@@ -14,8 +14,8 @@ abstract class SimidControllerAdapterHandler : Any() {
 
     abstract fun getName(): String
 
-    abstract fun checkSimidController(player:Any): Boolean
-    open fun attachSimidController(jsSimidControllerAdapter: JSObject, player:Any, origin:String?): Boolean {
+    abstract fun checkSimidController(simidController:Any): Boolean
+    open fun attachSimidController(jsSimidControllerAdapter: JSObject, simidController:Any, origin:String?): Boolean {
         this.jsSimidControllerAdapter = jsSimidControllerAdapter
         try {
             // Declare name getter
@@ -33,7 +33,7 @@ abstract class SimidControllerAdapterHandler : Any() {
         return false;
     }
 
-    open fun attachSimidControllerOnSameThread(player:Any, origin:String?) {
+    open fun attachSimidControllerOnSameThread(simidController:Any, origin:String?) {
 
     }
 

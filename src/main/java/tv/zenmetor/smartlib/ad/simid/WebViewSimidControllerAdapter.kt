@@ -16,17 +16,17 @@ class WebViewSimidControllerAdapter : SimidControllerAdapterHandler() {
         return "WebView SIMID Controller"
     }
 
-    override fun checkSimidController(player: Any): Boolean {
-        return player is WebView
+    override fun checkSimidController(simidController: Any): Boolean {
+        return simidController is WebView
     }
 
-    override fun attachSimidController(adapter: JSObject, player: Any, origin: String?): Boolean {
-        if (checkSimidController(player)) {
-            super.attachSimidController(adapter, player, origin)
+    override fun attachSimidController(adapter: JSObject, simidController: Any, origin: String?): Boolean {
+        if (checkSimidController(simidController)) {
+            super.attachSimidController(adapter, simidController, origin)
 
             if (origin == null) LoggerManager.instance.printWarnLogs(TAG, "Messages origin not specified, use at your own risk");
 
-            webView = player as WebView
+            webView = simidController as WebView
 
             Handler(Looper.getMainLooper()).post {
                 val webView = webView ?: return@post
