@@ -36,27 +36,27 @@ class WebViewSimidControllerAdapter : SimidControllerAdapterHandler() {
                         console.log('Overriding from $TAG');
                         var windowPostMessage = window.top.postMessage;
                         // When rewriting the method, make sure all params are passed as specified in https://developer.mozilla.org/en-US/docs/Web/API/Window/postMessage
-                        window.top.postMessage = function(arg1, arg2, arg3) {
+                        window.top.postMessage = function(message, targetOrigin, transfer) {
 
                             // Send messages to creative
-                            if (arg3) {
-                                windowPostMessage(arg1, arg2, arg3);
-                            } else if (arg2) {
-                                windowPostMessage(arg1, arg2);
+                            if (transfer) {
+                                windowPostMessage(message, targetOrigin, transfer);
+                            } else if (targetOrigin) {
+                                windowPostMessage(message, targetOrigin);
                             } else {
-                                windowPostMessage(arg1);
+                                windowPostMessage(message);
                             }
                         
                             // Send messages to app
                             try {    
-                                Android.sendMessage(arg1);
+                                Android.sendMessage(message);
                             } catch (e) {
                                 
                             }
                             
                             // Send messages to SmartLib
                             if ('$origin' === window.location.origin || '$origin' === 'null') {
-                                $jsInterfaceName.onMessageReceived(arg1);
+                                $jsInterfaceName.onMessageReceived(message);
                             } else {
                                 $jsInterfaceName.onMessageRejected(window.location.origin);
                             }
